@@ -1,0 +1,188 @@
+package com.brilemex.paperless.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilemex.paperless.R;
+import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.adapter.FraPagerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Secretary screen with four pages. Tab clicks set the page, and page swipes restyle the tabs, so
+ * the two stay in sync in both directions.
+ */
+public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPageChangeListener {
+
+	public  ViewPager viewPager;
+	private List<Fragment> fragments;
+	private FraPagerAdapter pagerAdapter;
+	private FragmentManager fragmentManager = null;
+
+	private TextView voteTab;
+	private TextView ballotTab;
+	private TextView callTab;
+	private TextView syncTab;
+	private TextView pushTab;
+	private TextView noticeTab;
+
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_meeting_secretary, container,false);
+		viewPager = (ViewPager) rootView.findViewById(R.id.activity_viewpager_secretary);
+		voteTab = (TextView) rootView.findViewById(R.id.tv_secretary_vote);
+		ballotTab = (TextView) rootView.findViewById(R.id.tv_secretary_ballot);
+		callTab = (TextView) rootView.findViewById(R.id.tv_secretary_call);
+		syncTab = (TextView) rootView.findViewById(R.id.tv_secretary_sync);
+		pushTab = (TextView) rootView.findViewById(R.id.tv_secretary_push);
+		noticeTab = (TextView) rootView.findViewById(R.id.tv_secretary_notice);
+
+		// Uses the activity's shared fragment manager when it exists; otherwise null is passed to
+		// the pager adapter.
+		if(MainActivity.fragmentManager!=null){
+			fragmentManager=MainActivity.fragmentManager;
+		}
+		initPager();
+		bindTabClicks();
+		return rootView;
+	}
+
+	/**
+	 * Tab-to-page mapping is ballot 0, sync 1, push 2, notice 3. It must match the fragment order
+	 * in initPager and the cases in onPageSelected. voteTab and callTab get no listener here; they
+	 * are only reset.
+	 */
+	private void bindTabClicks() {
+			ballotTab.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					resetTabStyles();
+					Log.e("Tag","点击实现！");
+					ballotTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+					ballotTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+					viewPager.setCurrentItem(0);
+				}
+			});
+		syncTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				resetTabStyles();
+				Log.e("Tag","点击实现！");
+				syncTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				syncTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				viewPager.setCurrentItem(1);
+			}
+		});
+		pushTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				resetTabStyles();
+				Log.e("Tag","点击实现！");
+				pushTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				pushTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				viewPager.setCurrentItem(2);
+			}
+		});
+		noticeTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				resetTabStyles();
+				Log.e("Tag","点击实现！");
+				noticeTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				noticeTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				viewPager.setCurrentItem(3);
+			}
+		});
+		// Without this, swiping pages would leave the old tab highlighted.
+		viewPager.setOnPageChangeListener(this);
+	}
+
+	/**
+	 * List order defines the page indices that the tabs and onPageSelected rely on.
+	 */
+	private void initPager() {
+		fragments = new ArrayList<Fragment>();
+		fragments.add(new MeetingSecretaryRightFragment());
+		fragments.add(new MeetingSecretarySyncFragment());
+		fragments.add(new MeetingSecretaryPushFragment());
+		fragments.add(new MeetingSecretaryWindowFragment());
+		pagerAdapter = new FraPagerAdapter(fragmentManager, fragments);
+		viewPager.setAdapter(pagerAdapter);
+		// A limit of 4 covers all three neighbours of any page, so all four pages stay alive and
+		// are not rebuilt when switching.
+		viewPager.setOffscreenPageLimit(4);
+	}
+
+	/**
+	 * Clears all six tabs, including vote and call, which have no page. The caller then highlights
+	 * exactly one.
+	 */
+	private void resetTabStyles(){
+		voteTab.setBackgroundResource(R.color.main_right_item_choice_bg);
+		ballotTab.setBackgroundResource(R.color.main_right_item_choice_bg);
+		callTab.setBackgroundResource(R.color.main_right_item_choice_bg);
+		syncTab.setBackgroundResource(R.color.main_right_item_choice_bg);
+		pushTab.setBackgroundResource(R.color.main_right_item_choice_bg);
+		noticeTab.setBackgroundResource(R.color.main_right_item_choice_bg);
+
+		noticeTab.setTextColor(getResources().getColor(R.color.main_right_item_hint));
+		voteTab.setTextColor(getResources().getColor(R.color.main_right_item_hint));
+		ballotTab.setTextColor(getResources().getColor(R.color.main_right_item_hint));
+		syncTab.setTextColor(getResources().getColor(R.color.main_right_item_hint));
+		pushTab.setTextColor(getResources().getColor(R.color.main_right_item_hint));
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+
+		// Mirrors the click handlers. Positions outside 0 to 3 leave the tab styles unchanged.
+		switch (position){
+			case 0:
+				resetTabStyles();
+				ballotTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				ballotTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				break;
+			case 1:
+				resetTabStyles();
+				syncTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				syncTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				break;
+
+			case 2:
+				resetTabStyles();
+				pushTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				pushTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				break;
+
+			case 3:
+				resetTabStyles();
+				noticeTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				noticeTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
+
+	}
+}

@@ -1,0 +1,8 @@
+package com.brilemex.paperless.presenter;
+
+/**
+ * Receives ResultForwarder.forward's arguments in the same order.
+ */
+public interface ThreeArgCallback {
+	void onResult(String getId, String nullPid, int countDownPeriod);
+}
