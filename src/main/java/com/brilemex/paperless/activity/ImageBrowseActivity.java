@@ -1581,7 +1581,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         }
         // Empty content, a missing key or bad JSON leave convertFormat at its previous value, ""
         // at first.
-        String content = FileUtils.readFileText(jsonPath);
+        String content = FileUtils.readFile(jsonPath);
 
         if (!ProtocolUtil.isEmptyString(content)) {
             try {

@@ -39,7 +39,7 @@ import com.brilemex.paperless.R;
 import com.brilemex.paperless.business.ApiBusiness;
 import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.broadcast.ConnectionReceiver;
-import com.brilemex.paperless.callback.ApiCallback;
+import com.brilemex.paperless.api.ApiCallback;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.fragment.MeetingLoginTableFragment;
 import com.brilemex.paperless.model.Client;
@@ -265,7 +265,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
 
     private void initApp() {
         if (clearFileIntent == null) {
-            localVersion = App.getVersionName(this);
+            localVersion = App.getAppVersion(this);
             clearFileIntent = new Intent(this, ClearFileService.class);
             fileControlIntent = new Intent(this, FileControlService.class);
             fragmentManager = getSupportFragmentManager();
@@ -278,12 +278,12 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             meetingId = ProtocolUtil.getPreference(this, "mid");
 
             if (versionText != null) {
-                versionText.setText("版本号:" + App.getVersionName(this));
+                versionText.setText("版本号:" + App.getAppVersion(this));
             }
             registerSocketListener();
             bindListeners();
             String title = ProtocolUtil.getPreference(this, "title");
-            if (ProtocolUtil.isEmpty(title)) {
+            if (ProtocolUtil.isEmptyString(title)) {
                 registerClient(this);
 
             } else {
@@ -306,14 +306,14 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             loginTableFragment.setDeptTextColor(screenStyle.deptColor);
             loginTableFragment.setBasketBackgroundColor(screenStyle.bgColor);
         }
-        if (!ProtocolUtil.isEmpty(displayName)) {
+        if (!ProtocolUtil.isEmptyString(displayName)) {
             loginTableFragment.setDeptVisibility(View.VISIBLE);
             loginTableFragment.setNameText(displayName);
             loginTableFragment.setDeptText(loginDept);
         } else {
             String defaultName = ProtocolUtil.getPreference(this, "defaultName");
             String defaultDept = ProtocolUtil.getPreference(this, "defaultDept");
-            if (!ProtocolUtil.isEmpty(defaultName)) {
+            if (!ProtocolUtil.isEmptyString(defaultName)) {
                 loginTableFragment.setDeptVisibility(View.VISIBLE);
                 loginTableFragment.setNameText(defaultName);
                 loginTableFragment.setDeptText(defaultDept);
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                 loginTableFragment.setDeptText("");
             }
         }
-        if (!ProtocolUtil.isEmpty(displayName)) {
+        if (!ProtocolUtil.isEmptyString(displayName)) {
             if (fragmentManager != null) {
                 loginTableFragment.show(fragmentManager, "loginTableFragment");
             } else {
@@ -357,7 +357,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         if (presenter != null) {
             presenter.loadData();
         }
-        serverApi.sendClientQueryRequest(this, ProtocolUtil.getClientNum(), new ApiCallback() {
+        serverApi.sendClientQueryRequest(this, ProtocolUtil.loadDeviceId(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject presult) {
                 super.onSuccess(presult);
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                     if (resultData.has("nickname")) {
                         if (resultData.has("uid")) {
                             String uid = resultData.getString("uid");
-                            FileUtils.writeText(App.uidFilePath, uid);
+                            FileUtils.writeFile(App.UUID_FILE, uid);
                         }
                         loginUserName = resultData.getString("username");
                         displayName = resultData.getString("nickname");
@@ -534,7 +534,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     }
 
     private void loadMeetingInfo() {
-        serverApi.sendMidRequest(this, ProtocolUtil.getClientNum(), new ApiCallback() {
+        serverApi.sendMidRequest(this, ProtocolUtil.loadDeviceId(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject presult) {
                 super.onSuccess(presult);
@@ -544,22 +544,22 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                     String resultCode = presult.getString("result_code");
                     if (resultCode.equals("1")) {
                         JSONObject resultData = presult.getJSONObject("result_data");
-                        meetingName = ProtocolUtil.getJsonString(resultData, "meeting_name");
-                        String presultMeetingId = ProtocolUtil.getJsonString(resultData, "meeting_id");
+                        meetingName = ProtocolUtil.optString(resultData, "meeting_name");
+                        String presultMeetingId = ProtocolUtil.optString(resultData, "meeting_id");
                         if (!presultMeetingId.equals(meetingId)) {
                             lastMeetingId = meetingId;
                             meetingId = presultMeetingId;
                             serverApi.setDebugMode(true);
                         }
-                        String controlType = ProtocolUtil.getJsonString(resultData, "meeting_control_type");
-                        ProtocolUtil.putPreference(LoginActivity.this, "mid", meetingId);
-                        ProtocolUtil.putPreference(LoginActivity.this, "controlType", controlType);
-                        meetingSecretary = ProtocolUtil.getJsonString(resultData, "meeting_secretary");
+                        String controlType = ProtocolUtil.optString(resultData, "meeting_control_type");
+                        ProtocolUtil.savePreference(LoginActivity.this, "mid", meetingId);
+                        ProtocolUtil.savePreference(LoginActivity.this, "controlType", controlType);
+                        meetingSecretary = ProtocolUtil.optString(resultData, "meeting_secretary");
                         handler.sendEmptyMessage(1);
                     } else if (resultCode.equals("3")) {
                         meetingName = presult.getString("result_info");
                         meetingId = "";
-                        ProtocolUtil.putPreference(LoginActivity.this, "mid", meetingId);
+                        ProtocolUtil.savePreference(LoginActivity.this, "mid", meetingId);
                         handler.sendEmptyMessage(1);
                     }
                 } catch (JSONException e) {
@@ -568,7 +568,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                     if (!meetingId.equals(lastMeetingId)) {
                         docManager.clearMeetingData();
                     }
-                    if (ProtocolUtil.isEmpty(lastMeetingId) || meetingId.equals(lastMeetingId)) {
+                    if (ProtocolUtil.isEmptyString(lastMeetingId) || meetingId.equals(lastMeetingId)) {
                         if (!forceRefresh) {
                             syncMeetingFiles(meetingId, 1);
                         }
@@ -581,7 +581,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             @Override
             public void onStart(Context context) {
                 super.onStart(context);
-                if (!ProtocolUtil.isEmpty(displayName)) {
+                if (!ProtocolUtil.isEmptyString(displayName)) {
                     App.setUserInfo(displayName, loginDept);  //设置当前用户信息
                 } else {
                     App.setUserInfo("电子桌牌", "");
@@ -634,7 +634,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                 idleSeconds = 0;
                 if (agreed == 1) {
                     if (!AbstractTcpResult.registered) {
-                        if (ProtocolUtil.isEmpty(App.serverIp) || App.serverPort == 0) {
+                        if (ProtocolUtil.isEmptyString(App.serverIp) || App.serverPort == 0) {
                             ToastUtil.showToast(LoginActivity.this, "连接服务器失败，请检查IP和端口！");
                         } else {
                             ToastUtil.showToast(LoginActivity.this, "正在连接服务器，请稍后...");
@@ -703,7 +703,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                         String uid = result.getJSONObject("result_data").getString("uid");
                         launchMainWhenDone = false;
                         SendCommandTask sendCommandTask = new SendCommandTask();
-                        App.setUserId(uid);
+                        App.saveUuid(uid);
                         sendCommandTask.execute(new String[]{ProtocolUtil.buildLoginMessage(uid, password, userName)});
                     }
                 } catch (JSONException e) {
@@ -716,7 +716,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     private void registerClient(Context context) {
         final Client client = new Client();
         client.clientId = ProtocolUtil.getPreference(context, "client_id");
-        client.clientNum = ProtocolUtil.getClientNum();
+        client.clientNum = ProtocolUtil.loadDeviceId();
         client.clientTitle = "Android";
         client.roomId = "33";
         client.roomName = "审核会议室";
@@ -725,11 +725,11 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);
-                ProtocolUtil.putPreference(context, "title", client.clientTitle);
-                ProtocolUtil.putPreference(context, "client_room_id", client.roomId);
-                ProtocolUtil.putPreference(context, "client_room_name", client.roomName);
-                ProtocolUtil.putPreference(context, "seat_id", client.seat_id);
-                if (!ProtocolUtil.isEmpty(App.serverIp)) {
+                ProtocolUtil.savePreference(context, "title", client.clientTitle);
+                ProtocolUtil.savePreference(context, "client_room_id", client.roomId);
+                ProtocolUtil.savePreference(context, "client_room_name", client.roomName);
+                ProtocolUtil.savePreference(context, "seat_id", client.seat_id);
+                if (!ProtocolUtil.isEmptyString(App.serverIp)) {
                     TcpSocketManager.getInstance().connect();
                 }
             }
@@ -774,7 +774,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         } else {
             String service = App.getServerConfig();
             try {
-                if (!ProtocolUtil.isEmpty(service)) {
+                if (!ProtocolUtil.isEmptyString(service)) {
                     JSONObject serviceData = new JSONObject(service);
                     String url = "http://" + serviceData.getString("ip") + ":" + serviceData.getString("http") + "/" + instPath;
                     downloadFile(url, 0);
@@ -854,12 +854,12 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                     } else {
                         if (file.exists()) {
                             if (file.isFile()) {
-                                String result = FileUtils.readText(file.getAbsolutePath()); //读取文件
+                                String result = FileUtils.readFile(file.getAbsolutePath()); //读取文件
                                 try {
                                     JSONObject paperlessCederDate = new JSONObject(result);
                                     if (paperlessCederDate.has("Paperlesscede")) {
                                         String PaperlesscedeHost = paperlessCederDate.getString("Paperlesscede");
-                                        FileUtils.writeText(App.hostFilePath, PaperlesscedeHost);
+                                        FileUtils.writeFile(App.PROJECT_NAME_FILE, PaperlesscedeHost);
                                     }
                                 } catch (JSONException e) {
                                 }
@@ -928,7 +928,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             displayName = data.getStringExtra("nickName");
             loginDept = data.getStringExtra("dept");
             usernameText.setText(displayName);   //设置当前用户信息
-            if (ProtocolUtil.isEmpty(loginDept)) {
+            if (ProtocolUtil.isEmptyString(loginDept)) {
                 loginDept = "";
             }
             App.setUserInfo(displayName, loginDept);
@@ -942,7 +942,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     @Subscriber(tag = "1016")
     private void sendServerSign(String receivePassword) {
         if (receivePassword.equals("1")) {
-            String signUid = App.getUserId();
+            String signUid = App.loadUuid();
             loginButton.setEnabled(false);
             Log.e("Tag", meetingSecretary + "Sa" + signUid);
             SendCommandTask sendCommandTask = new SendCommandTask();
@@ -997,7 +997,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     @Subscriber(tag = "connectSocketLogin")
     private void connectSocket(String presult) {
         if (presult.equals("connection")) {
-            if (ProtocolUtil.isEmpty(App.serverIp) || App.serverPort == 0) {
+            if (ProtocolUtil.isEmptyString(App.serverIp) || App.serverPort == 0) {
                 handler.sendEmptyMessage(17);
             } else {
                 TcpSocketManager.getInstance().connect();
@@ -1038,7 +1038,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                 statusText.setText("[离线]" + App.serverIp);
             }
         }
-        if (!ProtocolUtil.isEmpty(displayName)) {
+        if (!ProtocolUtil.isEmptyString(displayName)) {
             App.setUserInfo(displayName, loginDept);
         } else {
             App.setUserInfo("电子桌牌", "");
@@ -1062,8 +1062,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
 
     private synchronized void syncMeetingFiles(final String mid, final int type) {
         pendingDocIds.clear();
-        final String userId = App.getUserId();
-        final String path = App.meetingFilePath + "(" + mid + ")/";
+        final String userId = App.loadUuid();
+        final String path = App.MEETING_FILE_DIR + "(" + mid + ")/";
         final File dirPath = new File(path);
         if (!dirPath.exists()) {
             try {
@@ -1106,25 +1106,25 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                                     }
                                 }
                                 MeetingDoc doc = new MeetingDoc(); //设置会议文件
-                                doc.id = ProtocolUtil.getJsonString(keyData, "file_id");
-                                doc.file_name = ProtocolUtil.getJsonString(keyData, "file_name");
-                                doc.downloadUrl = "paperless/" + ProtocolUtil.getJsonString(keyData, "file_convert_folder");
-                                doc.topic_meeting_id = ProtocolUtil.getJsonString(keyData, "file_mid");
-                                doc.topicId = ProtocolUtil.getJsonString(keyData, "topic_id");
-                                doc.file_convert_name = ProtocolUtil.getJsonString(keyData, "file_convert_name");
-                                doc.file_convert_num = ProtocolUtil.getJsonString(keyData, "file_convert_num");
-                                doc.file_convert_size = ProtocolUtil.getJsonString(keyData, "file_convert_size");
-                                doc.file_convert_status = ProtocolUtil.getJsonString(keyData, "file_convert_status");
-                                doc.file_convert_folder = ProtocolUtil.getJsonString(keyData, "file_convert_folder");
-                                doc.file_type = ProtocolUtil.getJsonString(keyData, "file_type");
-                                doc.file_order = ProtocolUtil.getJsonString(keyData, "file_order");
-                                doc.file_classify = ProtocolUtil.getJsonString(keyData, "file_classify");
-                                String fileConvertType = ProtocolUtil.getJsonString(keyData, "file_convert_type");
+                                doc.id = ProtocolUtil.optString(keyData, "file_id");
+                                doc.file_name = ProtocolUtil.optString(keyData, "file_name");
+                                doc.downloadUrl = "paperless/" + ProtocolUtil.optString(keyData, "file_convert_folder");
+                                doc.topic_meeting_id = ProtocolUtil.optString(keyData, "file_mid");
+                                doc.topicId = ProtocolUtil.optString(keyData, "topic_id");
+                                doc.file_convert_name = ProtocolUtil.optString(keyData, "file_convert_name");
+                                doc.file_convert_num = ProtocolUtil.optString(keyData, "file_convert_num");
+                                doc.file_convert_size = ProtocolUtil.optString(keyData, "file_convert_size");
+                                doc.file_convert_status = ProtocolUtil.optString(keyData, "file_convert_status");
+                                doc.file_convert_folder = ProtocolUtil.optString(keyData, "file_convert_folder");
+                                doc.file_type = ProtocolUtil.optString(keyData, "file_type");
+                                doc.file_order = ProtocolUtil.optString(keyData, "file_order");
+                                doc.file_classify = ProtocolUtil.optString(keyData, "file_classify");
+                                String fileConvertType = ProtocolUtil.optString(keyData, "file_convert_type");
                                 doc.locatePath = (path + "(" + doc.id + ")" + doc.file_convert_name + "." + fileConvertType); //设置本地路径
                                 if (!pendingDocIds.contains(doc.id)) {
                                     doc.setDownloadStatus(4);
                                     docManager.insertDoc(doc, userId, Integer.toString(isAuth));
-                                    Log.e("DataResponseCallBack", doc.downloadUrl + "userId=" + ProtocolUtil.getJsonString(keyData, "file_convert_folder"));
+                                    Log.e("DataResponseCallBack", doc.downloadUrl + "userId=" + ProtocolUtil.optString(keyData, "file_convert_folder"));
                                 } else {
                                     for (int m = 0; m < pendingDocIds.size(); m++) {
                                         if (pendingDocIds.get(m).equals(doc.id)) {

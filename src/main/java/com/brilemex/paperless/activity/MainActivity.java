@@ -42,10 +42,10 @@ import com.brilemex.paperless.adapter.SyncRequestDialogAdapter;
 import com.brilemex.paperless.business.ApiBusiness;
 import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.broadcast.ConnectionReceiver;
-import com.brilemex.paperless.callback.ApiCallback;
+import com.brilemex.paperless.api.ApiCallback;
 import com.brilemex.paperless.db.MeetingDatabase;
-import com.brilemex.paperless.dialog.DialogCallback;
-import com.brilemex.paperless.dialog.TimerDialog;
+import com.brilemex.paperless.presenter.DialogCallback;
+import com.brilemex.paperless.presenter.TimerDialog;
 import com.brilemex.paperless.fragment.MeetingCallFragment;
 import com.brilemex.paperless.fragment.MeetingFileFragment;
 import com.brilemex.paperless.fragment.MeetingInfoFragment;
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
      * 初始化控件
      */
     private void initViews(int viewStyle) {
-        userId = App.getUserId();
+        userId = App.loadUuid();
         linearMainInit();
     }
 
@@ -1841,7 +1841,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
             super.onTwoFieldReply(mId, topicId);
             // Only non-hosts store the topic id, and only for this meeting.
             if (meetingId.equals(mId) && !isHost) {
-                ProtocolUtil.setPreference(MainActivity.this, "topicId", topicId);
+                ProtocolUtil.savePreference(MainActivity.this, "topicId", topicId);
                 EventBus.getDefault().post(topicId, "updateMeetingTopicId");
             }
         }
@@ -1910,11 +1910,11 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                         e1.printStackTrace();
                     }
                 } else if (type.equals("37")) {
-                    if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                    if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                         uiHandler.sendEmptyMessage(-9);
                     }
                 } else if (type.equals("34")) {
-                    if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                    if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                         uiHandler.sendEmptyMessage(1);
                     }
                 } else if (type.equals("35")) {
@@ -1944,7 +1944,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     }
 
                 } else if (type.equals("120") || type.equals("122") || type.equals("123")) {
-                    if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                    if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                         // 投票
                         uiHandler.sendEmptyMessage(21);
                         // Every vote message for this meeting refreshes votes. 120 opens the vote
@@ -1961,16 +1961,16 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                         }
                     }
                 } else if (type.equals("101")) {
-                    if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                    if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                         uiHandler.sendEmptyMessage(24);
                     }
                 } else if (type.equals("121")) {
-                    if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                    if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                         uiHandler.sendEmptyMessage(23);
                     }
                 } else if (type.equals("129")) {
                     try {
-                        if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                        if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                             EventBus.getDefault().post("", "finishSyncScreenActivity"); // 结束同屏
                             EventBus.getDefault().post("1", "finishActivity");
                             EventBus.getDefault().post("", "closeVideoActivity");
@@ -1981,7 +1981,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     }
                 } else if (type.equals("124")) {
                     try {
-                        if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                        if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                             voteResultId = receiveJson.getString("id");
                             uiHandler.sendEmptyMessage(129);
                         }
@@ -1989,7 +1989,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                         e.printStackTrace();
                     }
                 } else if (type.equals("104")) {
-                    if (ProtocolUtil.matchesMid(receiveJson, meetingId)) {
+                    if (ProtocolUtil.isSameMeeting(receiveJson, meetingId)) {
                         try {
                             judgeResultId = receiveJson.getString("id");
                             uiHandler.sendEmptyMessage(130);
@@ -2010,14 +2010,14 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     JSONObject jsonObject = new JSONObject(response);
                     String type = jsonObject.getString("type");
                     // "-1" carries a sync order under msg. Any other type leaves the meeting when
-                    // userid matches App.getUserId().
+                    // userid matches App.loadUuid().
                     if (type.equals("-1")) {
                         JSONObject mObject = jsonObject.getJSONObject("msg");
                         mObject.getString("compereid");
                         handleSyncOrder(mObject.toString());
                     } else {
                         String tId = jsonObject.getString("userid");
-                        if (tId.equals(App.getUserId())) {
+                        if (tId.equals(App.loadUuid())) {
                             uiHandler.sendEmptyMessage(20);
                             // 被踢出会议
                             exitOnDestroy = false;

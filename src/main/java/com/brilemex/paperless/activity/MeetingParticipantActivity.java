@@ -18,7 +18,7 @@ import com.brilemex.paperless.R;
 import com.brilemex.paperless.business.ApiBusiness;
 import com.brilemex.paperless.adapter.ParticipantListAdapter;
 import com.brilemex.paperless.adapter.UserListAdapter;
-import com.brilemex.paperless.callback.ApiCallback;
+import com.brilemex.paperless.api.ApiCallback;
 import com.brilemex.paperless.util.ProtocolUtil;
 import com.brilemex.paperless.util.ToastUtil;
 import com.brilemex.paperless.model.MeetingParticipant;

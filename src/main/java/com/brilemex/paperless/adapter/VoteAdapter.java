@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brilemex.paperless.R;
-import com.brilemex.paperless.callback.ResultForwarder;
+import com.brilemex.paperless.presenter.ResultForwarder;
 import com.brilemex.paperless.model.BallotArray;
 import com.brilemex.paperless.model.VoteGroup;
 import com.brilemex.paperless.util.ProtocolUtil;

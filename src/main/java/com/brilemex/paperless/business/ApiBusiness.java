@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.loopj.android.http.RequestParams;
 import com.brilemex.paperless.model.Client;
-import com.brilemex.paperless.net.ApiCallback;
-import com.brilemex.paperless.net.ApiHelper;
+import com.brilemex.paperless.api.ApiCallback;
+import com.brilemex.paperless.api.ApiHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

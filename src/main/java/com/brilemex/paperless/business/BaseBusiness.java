@@ -6,8 +6,8 @@ import android.util.Log;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.brilemex.paperless.app.App;
-import com.brilemex.paperless.net.ApiCallback;
-import com.brilemex.paperless.net.ApiHelper;
+import com.brilemex.paperless.api.ApiCallback;
+import com.brilemex.paperless.api.ApiHelper;
 
 import org.apache.http.Header;
 import org.json.JSONArray;

@@ -426,9 +426,9 @@ public class TimerDialog implements NumberPicker.Formatter {
 
 					// Shows the value before decrementing, so the first tick displays the selected
 					// time itself.
-					timeText.setText(ProtocolUtil.padTwoDigits(hour)
-							+ ":" + ProtocolUtil.padTwoDigits(minute)
-							+ ":" + ProtocolUtil.padTwoDigits(second));
+					timeText.setText(ProtocolUtil.formatTwoDigits(hour)
+							+ ":" + ProtocolUtil.formatTwoDigits(minute)
+							+ ":" + ProtocolUtil.formatTwoDigits(second));
 
 					// Borrows down, e.g. 1:00:00 becomes 0:59:59. At 0:00:00 the value stays put.
 					if (second != 0) {

@@ -19,7 +19,7 @@ import com.brilemex.paperless.IConService;
 import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.business.ApiBusiness;
 import com.brilemex.paperless.app.App;
-import com.brilemex.paperless.callback.ApiCallback;
+import com.brilemex.paperless.api.ApiCallback;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.model.MeetingContext;
 import com.brilemex.paperless.model.MeetingDoc;

@@ -95,12 +95,12 @@ public class ProtocolUtil {
             try {
                 f.createNewFile();
                 device_id_str = md5(UUID.randomUUID().toString());
-                FileUtils.writeStringToFile(file_path, device_id_str);
+                FileUtils.writeFile(file_path, device_id_str);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            device_id_str = com.brilemex.paperless.util.FileUtils.readFileToString(file_path);//读取设备号
+            device_id_str = com.brilemex.paperless.util.FileUtils.readFile(file_path);//读取设备号
         }
         Log.e("Util", "读取设备号" + device_id_str);
         return device_id_str;
