@@ -555,7 +555,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                             if (file.exists() && file.isFile()) {
                                 try {
                                     startActivity(FileUtils
-                                            .createOpenFileIntent(ImageBrowseActivity.this, doc.locatePath));
+                                            .getOpenFileIntent(ImageBrowseActivity.this, doc.locatePath));
                                     if (syncingValue) {
                                         JSONObject dataObj = new JSONObject();
                                         try {
