@@ -11,7 +11,7 @@ public interface IConService extends android.os.IInterface {
      * @param request 请求
      * @return 响应结果
      */
-    public String processRequest(String request);
+    public String processRequest(String request) throws android.os.RemoteException;
 	
 	/** Local-side IPC implementation stub class. */
 	public static abstract class Stub extends android.os.Binder implements IConService {

@@ -1495,6 +1495,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
 
         @Override
         public void pageSize(int size) {
+            EventBus.getDefault().post("", "getPaintData");
         }
 
         @Override
@@ -1604,9 +1605,9 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
 
     @Override
     public void onPageSelected(int position) {
-        sampleSize = computeSampleSize();
-        // currentPage is updated before the pager, tracker and bookmark button read it below.
+        // currentPage is updated before the sample size, pager, tracker and bookmark button read it below.
         currentPage = position;
+        sampleSize = computeSampleSize();
         pageSeekBar.setProgress(currentPage);
         if(pageAdapter != null){
             pageAdapter.refreshPageMatrix(currentPage);
@@ -1841,7 +1842,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         * 合并图层
         * */
         protected String mergeInBackground(String... params) {
-            Log.e("tag", layer == null + "开始图层合并线程1!" + params[0]);
+            Log.e("tag", (layer == null) + "开始图层合并线程1!" + params[0]);
 
             // With no path, or a directory that was never created (it is only created while a
             // canvas exists), the merge is skipped; the path is still passed on to
@@ -1945,7 +1946,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             switch (msg.what) {
                 case 52:
                     if(!ProtocolUtil.isEmptyString(MainActivity.userName)){
-                        App.unusedPair(MainActivity.userName, MainActivity.deptName);
+                        App.setUserInfo(MainActivity.userName, MainActivity.deptName);
                     }
                     break;
                 case 10 : //关闭弹窗
@@ -2045,7 +2046,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                             syncStatusText.setText("发起同屏");
                         }
                         orientationImage.setAlpha(1.0f);
-                        orientationImage.setEnabled(false);
+                        orientationImage.setEnabled(true);
                     }
                     break;
                 case 29: //刷新笔迹
@@ -2606,7 +2607,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                notationPopup.dismiss();
+                dialog.dismiss();
             }
         });
         deleteText.setOnClickListener(new View.OnClickListener() {
@@ -2738,9 +2739,9 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         // Only the bounds are read, and no pixels are decoded. The page file is basePath with the
-        // 0-based page index appended, e.g. a basePath ending in "doc_" and page 3 give a path
-        // ending in "doc_3".
-        BitmapFactory.decodeFile(basePath + currentPage, opts);
+        // 1-based page number appended, e.g. a basePath ending in "doc_" and page 3 give a path
+        // ending in "doc_4".
+        BitmapFactory.decodeFile(basePath + (currentPage + 1), opts);
         return calcInSampleSize(opts.outHeight, opts.outWidth,
                 screenWidth,
                 screenHeight);

@@ -267,12 +267,13 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         if (clearFileIntent == null) {
             localVersion = App.getAppVersion(this);
             clearFileIntent = new Intent(this, ClearFileService.class);
+            startService(clearFileIntent);
             fileControlIntent = new Intent(this, FileControlService.class);
             fragmentManager = getSupportFragmentManager();
             EventBus.getDefault().register(this);
             this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             App.init();
-            docManager.initDatabase();
+            docManager.createTables();
             IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(networkReceiver, mFilter);
             meetingId = ProtocolUtil.getPreference(this, "mid");
@@ -282,6 +283,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             }
             registerSocketListener();
             bindListeners();
+            new Thread(idleTimer).start();
             String title = ProtocolUtil.getPreference(this, "title");
             if (ProtocolUtil.isEmptyString(title)) {
                 registerClient(this);
@@ -372,6 +374,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                         displayName = resultData.getString("nickname");
                         loginDept = resultData.getString("dept_name");
                         usernameText.setText(displayName);   //设置当前用户信息
+                        App.setUserInfo(displayName, loginDept);
                     } else {
                         displayName = "";
                         loginDept = "";
@@ -534,7 +537,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     }
 
     private void loadMeetingInfo() {
-        serverApi.sendMidRequest(this, ProtocolUtil.loadDeviceId(), new ApiCallback() {
+        serverApi.sendClientNumRequest(this, ProtocolUtil.loadDeviceId(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject presult) {
                 super.onSuccess(presult);
@@ -644,7 +647,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                         long timeout = curTime - lastLoginClickTime;
                         if (timeout > 3000) {
                             if (usernameText.getText().length() > 0) {
-                                login(usernameText.getText().toString(), passwordEdit.getText().toString());
+                                login(loginUserName, passwordEdit.getText().toString());
                             } else {
                                 ToastUtil.showToast(LoginActivity.this, "请输入用户名！");
                             }
@@ -670,6 +673,12 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                     ToastUtil.showToast(LoginActivity.this, "刷新会议中！");
                 }
                 lastRefreshClickTime = curTime;
+            }
+        });
+        userLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                idleSeconds = 0;
+                startActivityForResult(new Intent(LoginActivity.this, MeetingParticipantActivity.class), 0);
             }
         });
         fileLoadNumText.setOnClickListener(new View.OnClickListener() {
@@ -704,7 +713,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                         launchMainWhenDone = false;
                         SendCommandTask sendCommandTask = new SendCommandTask();
                         App.saveUuid(uid);
-                        sendCommandTask.execute(new String[]{ProtocolUtil.buildLoginMessage(uid, password, userName)});
+                        sendCommandTask.execute(new String[]{ProtocolUtil.format1016(userName, password, uid)});
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -772,7 +781,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         if (isDownloadApk == 0) {
             showUpdateConfirm(instPath);
         } else {
-            String service = App.getServerConfig();
+            String service = App.loadIpConfig();
             try {
                 if (!ProtocolUtil.isEmptyString(service)) {
                     JSONObject serviceData = new JSONObject(service);
@@ -953,7 +962,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             } catch (JSONException e) {
             }
             launchMainWhenDone = true;
-            sendCommandTask.execute(new String[]{ProtocolUtil.buildMessage(jsonObject.toString())});
+            sendCommandTask.execute(new String[]{ProtocolUtil.format1005(jsonObject.toString())});
         } else {
             ToastUtil.showToast(this, receivePassword);
         }
@@ -1072,7 +1081,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                 e.printStackTrace();
             }
         }
-        serverApi.sendUserMeetingRequest(this, mid, new ApiCallback() {
+        serverApi.sendMeetingDetailRequest(this, mid, new ApiCallback() {
             public void onSuccess(JSONObject presult) {
                 super.onSuccess(presult);
                 try {
@@ -1082,11 +1091,11 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                     int dataNum = resultData.length();
                     if (dataNum >= 1) {
                         if (dataNum == 1 && videoData.length() == 0) {
-                            docManager.clearDocuments();
+                            docManager.deleteAllDocs();
                         }
                         String key = "";
                         Iterator<String> iterable = resultData.keys();
-                        docManager.loadDocIds(mid, pendingDocIds);
+                        docManager.queryDownloadDocIds(mid, pendingDocIds);
                         while (iterable.hasNext()) {
                             key = iterable.next();
                             JSONArray fileArr = resultData.getJSONArray(key);
@@ -1123,12 +1132,12 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                                 doc.locatePath = (path + "(" + doc.id + ")" + doc.file_convert_name + "." + fileConvertType); //设置本地路径
                                 if (!pendingDocIds.contains(doc.id)) {
                                     doc.setDownloadStatus(4);
-                                    docManager.insertDoc(doc, userId, Integer.toString(isAuth));
+                                    docManager.insertMeetingDoc(doc, userId, Integer.toString(isAuth));
                                     Log.e("DataResponseCallBack", doc.downloadUrl + "userId=" + ProtocolUtil.optString(keyData, "file_convert_folder"));
                                 } else {
                                     for (int m = 0; m < pendingDocIds.size(); m++) {
                                         if (pendingDocIds.get(m).equals(doc.id)) {
-                                            docManager.updateDoc(doc, userId, Integer.toString(isAuth));
+                                            docManager.updateMeetingDoc(doc, userId, Integer.toString(isAuth));
                                             pendingDocIds.remove(m);
                                         }
                                     }
@@ -1151,19 +1160,19 @@ public class LoginActivity extends BaseActivity implements StringCallback {
 
     private class SocketEventListener extends AbstractTcpResult {
         @Override
-        public void onConnected() {
+        public void onLoggedIn() {
             handler.sendEmptyMessage(2);
         }
 
         @Override
-        public void onDisconnected() {
+        public void onError2() {
             socketOnline = false;
             handler.sendEmptyMessage(17);
         }
 
         @Override
-        public void onReceive(String message, int type) {
-            super.onReceive(message, type);
+        public void onArrayReply(String message, int type) {
+            super.onArrayReply(message, type);
             if (type == 2) {
                 try {
                     // the JSON body starts after a 5-character header

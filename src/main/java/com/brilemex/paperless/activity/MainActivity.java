@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         savedState = savedInstanceState;
         super.onCreate(savedInstanceState);
         meetingId = ProtocolUtil.getPreference(this, "mid");
-        serverConfig = App.getServerConfig();
+        serverConfig = App.loadIpConfig();
         EventBus.getDefault().register(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -590,6 +590,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
      * onSaveInstanceState.
      */
     private void showFragment(Fragment fragment) {
+        // Tabs tapped before restoreFragments has created their fragments do nothing.
+        if (fragment == null) {
+            return;
+        }
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (!fragment.isAdded()) {
             ft.hide(currentFragment).add(R.id.frame_layout, fragment,
@@ -695,7 +699,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                 break;
 
             case R.id.linear_time_picker:
-                screenController.showTimePicker();
+                screenController.showTimerWindow();
                 break;
 
             case R.id.linear_meeting_call:
@@ -905,11 +909,11 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
     private void showAction(JSONObject response, int type) {
         if (type == 0) {
-            screenController.showVoteResult(response, userId, voteResultId);
+            screenController.handleVoteResult(response, userId, voteResultId);
         } else if (type == 1) {
-            screenController.showJudgeResult(response, userId, judgeResultId);
+            screenController.handleJudgeResult(response, userId, judgeResultId);
         } else {
-            screenController.showPasswordDialog(popupWidth, popupHeight);
+            screenController.showResetPwdDialog(popupWidth, popupHeight);
         }
     }
 
@@ -1005,7 +1009,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
      * 显示消息
      */
     private void showMessage(Bundle bundle) {
-        screenController.showMessage(bundle.getString("type"), bundle.getString("msg"));
+        screenController.showCallStatus(bundle.getString("type"), bundle.getString("msg"));
     }
 
     // 收到的同屏请求数据
@@ -1133,7 +1137,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         EventBus.getDefault().unregister(this);
         unregisterReceiver(connectionReceiver);
         if (screenController != null) {
-            screenController.release();
+            screenController.dismissTimer();
         }
         // Unless an exit path cleared exitOnDestroy first, destroying this screen ends the whole
         // process.
@@ -1148,7 +1152,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         String url;
         String host = "";
         String port = "";
-        String application = App.getAppPath();
+        String application = App.projectName;
         try {
             if (!ProtocolUtil.isEmptyString(serverConfig)) {
                 JSONObject object = new JSONObject(serverConfig);
@@ -1178,7 +1182,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
     private synchronized void handleSyncOrder(String receiver) {
         // Cleared on every call, including calls from the print request, the indexed reply and the
         // confirm dialog. After any sync order, onReply1009 and onGetMatrix therefore stop
-        // starting new ones.
+        // starting new ones until the sync stops (1007 0 or 1041 4).
         acceptSyncData = false;
         Log.e("Tag", "TON" + receiver);
         try {
@@ -1273,6 +1277,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
     @Subscriber(mode = ThreadMode.ASYNC, tag = "syncScreen")
     public void syncScreen(String order) {
+        // "-1": the received sync has ended
+        if (order.equals("-1")) {
+            syncPage = -1;
+        }
         try {
             JSONObject object = new JSONObject(order);
             syncPage = object.getInt("pagenum");
@@ -1351,6 +1359,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                 case 2:
                     sendServiceMessage("1014");
                     restoreFragments(savedState);
+                    // 检查签名图片，没有则由56打开签名板
+                    EventBus.getDefault().post("", "checkUserSignName");
                     break;
                 case 4: {
                     String docName = msg.getData().getString("fileName");
@@ -1429,6 +1439,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     callWarnImage.setVisibility(View.VISIBLE);
                     ToastUtil.showToast(MainActivity.this, "收到呼叫服务通知！");
                     break;
+                case -4:
                 case 28:
                     sendServiceMessage("1013");
                     break;
@@ -1476,11 +1487,21 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     break;
                 case 52:
                     if (!ProtocolUtil.isEmptyString(userName)) {
-                        App.unusedPair(userName, deptName);
+                        App.setUserInfo(userName, deptName);
                     }
                     break;
                 case 53:
                     backToSync();
+                    break;
+                case 56:
+                    // 无签名图片：打开签名板
+                    resetMenuBackground();
+                    meetingBoardLayout.setBackgroundResource(R.mipmap.choice_menu);
+                    showSignName();
+                    break;
+                case 59:
+                    exitOnDestroy = false;
+                    leaveMeeting(-1);
                     break;
                 case 127:
                     showResultPage(voteResultId, "/index.php/apipage/vote_api_detail_table/");
@@ -1557,8 +1578,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
             // characters or fewer, which never reach handleSyncOrder.
             String jsonOrder = jsonData.substring(5);
             // Only the first order that gets through here or through onGetMatrix reaches
-            // handleSyncOrder. handleSyncOrder clears acceptSyncData, and nothing in this class
-            // sets it back to true.
+            // handleSyncOrder. handleSyncOrder clears acceptSyncData; a stopped sync sets it back.
             if (acceptSyncData && jsonOrder.length() > 6) {
                 acceptSyncData = false;
                 handleSyncOrder(jsonOrder);
@@ -1612,7 +1632,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         public void onModeReply(String receiver, int mode) {
             super.onModeReply(receiver, mode);
             // Mode 0 stops a sync. It hides the back-to-sync button, deletes the file's stored
-            // notation and clears screenId.
+            // notation, clears screenId and lets the next sync order through.
             if (mode == 0) {
                 // 停止同屏
                 if (syncPage != -1) {
@@ -1623,6 +1643,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     notationDao.deleteAll(syncFileId);
                 }
                 screenId = "";
+                acceptSyncData = true;
             }
             if (mode == 2) {
                 try {
@@ -1754,6 +1775,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     notationDao.deleteAll(syncFileId);
                 }
                 screenId = "";
+                acceptSyncData = true;
                 EventBus.getDefault().post(ProtocolUtil.format1007Empty(), "sendServerData");
             } else if (type.equals("3")) {
                 uiHandler.sendEmptyMessage(53);

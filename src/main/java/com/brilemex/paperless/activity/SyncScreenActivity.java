@@ -275,7 +275,7 @@ public class SyncScreenActivity extends BaseActivity {
 			JSONObject jsonObject = new JSONObject(syncInfo);
 			pageNum = jsonObject.getInt("pagenum");
 			if (photoView != null) {
-				photoView.a = pageNum;
+				photoView.pageIndex = pageNum;
 			}
 			fileId = jsonObject.getString("fileId");
 			compereId = jsonObject.getString("compereid");
@@ -529,10 +529,10 @@ public class SyncScreenActivity extends BaseActivity {
 	private void applyMatrix(int type) {
 		// Ten slots, of which getValues fills the first nine.
 		float[] values = new float[10];
-		f.j().getValues(values);
+		f.l().getValues(values);
 		// Remote scale and offset are multiplied by the screen ratio. Example: remote scaleX 1.2
 		// with scaleFactorX 1.5 gives 1.8, and remote offsetX -100 becomes -150 here. The skew and
-		// perspective slots keep the values read from f.j().
+		// perspective slots keep the values read from f.l().
 		values[Matrix.MSCALE_X] = matrixScaleX * scaleFactorX;
 		values[Matrix.MSCALE_Y] = matrixScaleY * scaleFactorY;
 		values[Matrix.MTRANS_X] = matrixOffsetX * scaleFactorX;
@@ -754,7 +754,7 @@ public class SyncScreenActivity extends BaseActivity {
 				break;
 			case 52:
 				if (!ProtocolUtil.isEmptyString(MainActivity.userName)) {
-					App.unusedPair(MainActivity.userName, MainActivity.deptName);
+					App.setUserInfo(MainActivity.userName, MainActivity.deptName);
 				}
 				break;
 			}
@@ -763,24 +763,20 @@ public class SyncScreenActivity extends BaseActivity {
 	}
 
 	private class SyncListener extends AbstractTcpResult {
-		@Override
 		public void onMeetingChange() {
-			super.onMeetingChange();
 			handler.sendEmptyMessage(6);
 		}
 
-		@Override
 		public void onMeetingClose() {
 			handler.sendEmptyMessage(13);
 		}
 
-		@Override
 		public void onNotify() {
 		}
 
 		@Override
-		public void onFileStatus(String fileClose) {
-			super.onFileStatus(fileClose);
+		public void onSingleFieldReply(String fileClose) {
+			super.onSingleFieldReply(fileClose);
 			// Status "4" closes the file the same way onFileClose does: clear the open flag,
 			// finish, drop stored notations and post "-1".
 			if (fileClose.equals("4")) {
@@ -799,8 +795,8 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onMessage(String msgNotation, int uid) {
-			super.onMessage(msgNotation, uid);
+		public void onArrayReply(String msgNotation, int uid) {
+			super.onArrayReply(msgNotation, uid);
 			if (uid == 2) {
 				// The first five characters come before the JSON body and are skipped. If the JSON
 				// fails, type stays "" and nothing happens.
@@ -820,8 +816,8 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onMatrixChange(String property) {
-			super.onMatrixChange(property);
+		public void onMatrix(String property) {
+			super.onMatrix(property);
 			if (layoutParams != null) {
 				// Same five-character prefix as onMessage. The raw body becomes syncData and is
 				// re-posted on exit.
@@ -864,8 +860,8 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onFileOpen(String property, int uid) {
-			super.onFileOpen(property, uid);
+		public void onIndexedReply(String property, int uid) {
+			super.onIndexedReply(property, uid);
 			Log.e("tagg", property);
 			// The first character is a type flag and the rest is JSON, e.g. "1{...}". Only type
 			// "1" is handled.
@@ -877,7 +873,7 @@ public class SyncScreenActivity extends BaseActivity {
 					JSONObject dTaskJson = message.getJSONObject("para");
 					pageNum = dTaskJson.getInt("pagenum");
 					if (photoView != null) {
-						photoView.a = pageNum;
+						photoView.pageIndex = pageNum;
 					}
 					fileId = dTaskJson.getString("fileId");
 					compereId = dTaskJson.getString("compereid");
@@ -943,8 +939,8 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onFileClose(String fileClose, int documentUid) {
-			super.onFileClose(fileClose, documentUid);
+		public void onModeReply(String fileClose, int documentUid) {
+			super.onModeReply(fileClose, documentUid);
 			// Only documentUid 0 closes this view.
 			if (layoutParams != null && documentUid == 0) {
 				layoutParams = null;
@@ -955,8 +951,8 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onNotation(String notation) {
-			super.onNotation(notation);
+		public void onReply1009(String notation) {
+			super.onReply1009(notation);
 			if (layoutParams != null) {
 				String requestJson = notation.substring(5);
 				Log.e("Tag", "截取后的字符串" + requestJson);

@@ -161,7 +161,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	    	}
 	    	if(imageView != null){
 		    	imageView.postInvalidate();
-		    	if(ImageBrowseActivity.syncing){
+		    	if(ImageBrowseActivity.syncingValue){
 		    		EventBus.getDefault().post("", "refreshNextMatrix");
 		    	}
 	    	}
@@ -304,6 +304,7 @@ public class ViewPageAdapter extends PagerAdapter{
 
 									@Override
 									public void a() {
+										EventBus.getDefault().post("", "showCanvasTools");
 									}
 				                });
 				                if(imageViewShow!=null){

@@ -2,15 +2,16 @@ package com.brilemex.paperless.api;
 
 import android.content.Context;
 
-import com.a.a.a.o;
-import com.a.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 /**
  * Static wrapper: every request goes through the one shared client.
  */
 public class ApiHelper {
 
-    public static com.a.a.a.b client = new com.a.a.a.b();
+    public static AsyncHttpClient client = new AsyncHttpClient();
 
     /**
      * 发送API请求
@@ -19,15 +20,15 @@ public class ApiHelper {
      * @param params 参数列表
      * @param callback 回调
      */
-    public static void request(Context c, String path, o params, p callback){
-        client.a(c,path,params,callback);
+    public static void request(Context c, String path, RequestParams params, ResponseHandlerInterface callback){
+        client.post(c,path,params,callback);
     }
 
     /**
      * Passes the flag straight to the shared client.
      */
     public static void setDebugMode(boolean debugMode){
-        client.a(debugMode);
+        client.setURLEncodingEnabled(debugMode);
     }
 
 }

@@ -39,6 +39,8 @@ public class App extends Application {
     public static final String IP_FILE = BASE_DIR + "ip.txt";
     public static final String UUID_FILE = BASE_DIR + "UserID.uuid";
     public static final String CLIENT_CONFIG_FILE = BASE_DIR + "clientConfig.conf";
+    //安装包与配置文件的下载目录
+    public static final String downloadPath = BASE_DIR;
 
     //默认ip
     public static String serverIp = "203.0.113.10";
@@ -98,7 +100,20 @@ public class App extends Application {
         return version;
     }
 
-    public static void unusedPair (String id,String obj) {
+    //设置副屏桌牌上的姓名与部门
+    public static void setUserInfo (String name,String dept) {
+        if (presentation != null) {
+            presentation.setUserInfo(name, dept);
+            presentation.show();
+        }
+    }
+
+    //创建应用目录
+    public static void init() {
+        ensureBaseDir();
+        for (String dir : new String[]{LOG_DIR, LOGO_DIR, WHITE_BOARD_DIR, MEETING_FILE_DIR, RES_DIR, WRITE_SIGN_DIR, PUBLIC_FILE_DIR}) {
+            new File(dir).mkdirs();
+        }
     }
 
     public static void saveConfig(String config) {
@@ -146,6 +161,7 @@ public class App extends Application {
         if (!f.exists()) {
             try {
                 f.createNewFile();
+                FileUtils.writeFile(PROJECT_NAME_FILE, projectName);
                 return projectName;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1685,6 +1685,15 @@ public class MeetingDatabase extends DatabaseHelper {
 	}
 
 	/**
+	 * 清空会议、议题与文档（上传、书签、白板保留）
+	 */
+	public void clearMeetingData() {
+		deleteAllRows("t_meeting");
+		deleteAllRows("t_topic");
+		deleteAllRows("t_doc");
+	}
+
+	/**
 	 * 移除表所有数据t_doc
 	 */
 	public void deleteAllDocs() {

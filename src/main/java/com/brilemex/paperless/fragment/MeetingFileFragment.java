@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilemex.paperless.R;
-import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.adapter.FraPagerAdapter;
 
 import java.util.ArrayList;
@@ -38,10 +37,7 @@ public class MeetingFileFragment extends Fragment implements ViewPager.OnPageCha
         tvMeetingVideo = (TextView) viewLayout.findViewById(R.id.tv_meeting_video);
         viewPager = (ViewPager) viewLayout.findViewById(R.id.activity_viewpager_file);
         tvPublicFile = (TextView) viewLayout.findViewById(R.id.tv_public_file);
-        // The pager adapter uses MainActivity's shared fragment manager, not this fragment's own.
-        if (MainActivity.fragmentManager != null) {
-            fragmentManager = MainActivity.fragmentManager;
-        }
+        fragmentManager = getChildFragmentManager();
         setupPages();
         setupListeners();
 

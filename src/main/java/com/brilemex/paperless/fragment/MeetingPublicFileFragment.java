@@ -103,13 +103,9 @@ public class MeetingPublicFileFragment extends Fragment{
 
 		publicFiles=new ArrayList<PublicDatabase>();
 		loader.queryPublicDatabases(publicFiles);//查询数据库
-		try {
-			adapter=new FileTreeAdapter<PublicDatabase>(listView,this.getActivity(),publicFiles,0);
-			//ListView绑定适配器
-			listView.setAdapter(adapter);
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		}
+		adapter=new FileTreeAdapter<PublicDatabase>(listView,this.getActivity(),publicFiles,0);
+		//ListView绑定适配器
+		listView.setAdapter(adapter);
 
 		// The listener is attached to the adapter instance, so it must be bound again after each
 		// new adapter.
@@ -187,12 +183,8 @@ public class MeetingPublicFileFragment extends Fragment{
 				// or failed.
 				publicFiles=new ArrayList<PublicDatabase>();
 				loader.queryPublicDatabases(publicFiles);//查询数据库
-				try {
-					TreeBuilder.buildVisibleTree(publicFiles,0);
-					adapter.notifyDataSetChanged();
-				} catch (IllegalAccessException e) {
-					e.printStackTrace();
-				}
+				TreeBuilder.buildVisibleTree(publicFiles,0);
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -839,10 +839,10 @@ public class ControlService extends Service {
                                 }
 
                             }
-                            databaseHelper.updateMeetingParticipants(meetingSignId, dataArray.toString());
+                            databaseHelper.updateMeetingParticipants(meeting_id, dataArray.toString());
                         } else {
                             //清空与会者
-                            databaseHelper.updateMeetingParticipants("", "");
+                            databaseHelper.updateMeetingParticipants(meeting_id, "");
                         }
                         EventBus.getDefault().post("", "updateData");
                     }
@@ -938,7 +938,7 @@ public class ControlService extends Service {
      * @param meeting_id
      */
     private void syncMessages(final String meeting_id) {
-        apiRequest.sendClientQueryRequest(this, meeting_id, new ApiCallback() {
+        apiRequest.sendMeetingOpenRequest(this, meeting_id, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);

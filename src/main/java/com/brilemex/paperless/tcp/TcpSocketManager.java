@@ -227,8 +227,7 @@ public class TcpSocketManager implements TcpListener {
                 e.printStackTrace();
                 Log.e(TAG,"网络断了1");
                 closeSocket();
-                // For a refused connection, a retry is queued here, then listeners get ERROR.
-                connect();
+                // For a refused connection, listeners get ERROR, and ReconnectListener queues the retry.
                 onEvent(TcpListener.Event.ERROR,e);
             }catch (UnknownHostException e) {
                 e.printStackTrace();

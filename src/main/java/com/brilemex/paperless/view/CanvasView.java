@@ -315,7 +315,7 @@ public class CanvasView extends ImageView {
 
 			//向服务端同步数据与本地批注数据库
 			//页面处于在线同步模式
-			if(ImageBrowseActivity.syncing){
+			if(ImageBrowseActivity.syncingValue){
 				EventBus.getDefault().post(ProtocolUtil.format1009(
 						accessToken, 
 						fileId, 
@@ -423,7 +423,7 @@ public class CanvasView extends ImageView {
 		// is posted. The method then returns false.
 		if (drawPaths == null || drawPaths.size() <= 0) {
 			notationDao.delete(meetingId, id,fileId);
-			if(ImageBrowseActivity.syncing){
+			if(ImageBrowseActivity.syncingValue){
 				EventBus.getDefault().post(ProtocolUtil.format1009(
 						accessToken, 
 						fileId, 
@@ -454,7 +454,7 @@ public class CanvasView extends ImageView {
 
 		redrawAll();
 
-		if(ImageBrowseActivity.syncing){
+		if(ImageBrowseActivity.syncingValue){
 			EventBus.getDefault().post(ProtocolUtil.format1009(
 					accessToken, 
 					fileId, 

@@ -38,12 +38,18 @@ public class BasketPresentation extends Presentation {
 		refreshContent();
 	}
 
+	public void setUserInfo(String name, String dept) {
+		displayName = name;
+		deptName = dept;
+		refreshContent();
+	}
+
 	private void refreshContent() {
-		// A no-op until onCreate has found the views and showData is set.
-		if (showData == null || nameView == null) {
+		// A no-op until onCreate has found the views; the style applies once showData is set.
+		if (nameView == null) {
 			return;
 		}
-		if (!ProtocolUtil.isEmptyString(String.valueOf(showData.nameSize))) {
+		if (showData != null && !ProtocolUtil.isEmptyString(String.valueOf(showData.nameSize))) {
 			nameView.setTextSize(showData.nameSize);
 			deptView.setTextSize(showData.deptSize);
 			nameView.setTextColor(showData.nameColor);

@@ -79,7 +79,7 @@ public class SyncPhotoView extends ImageView {
         // Strokes go into an offscreen layer, so CLEAR pens erase only earlier strokes and never
         // the image drawn by super.onDraw. The offsets come from the previous onDraw and are 0 on
         // the first draw.
-        canvas.saveLayerAlpha(offsetX, offsetY, getWidth() - (offsetX), getHeight() - (offsetY), 0xff, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+        canvas.saveLayerAlpha(offsetX, offsetY, getWidth() - (offsetX), getHeight() - (offsetY), 0xff, Canvas.ALL_SAVE_FLAG);
         // After this, stroke points are in image coordinates, not view coordinates.
         canvas.concat(getImageMatrix());
         //更新Matrix中的参数
@@ -155,6 +155,7 @@ public class SyncPhotoView extends ImageView {
         } finally {
 
             // Runs even after a JSONException, so setDate is never locked out for good.
+            canvas.restore();
             ready = true;
         }
 

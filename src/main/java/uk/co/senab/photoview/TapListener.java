@@ -61,7 +61,7 @@ public class TapListener implements GestureDetector.OnDoubleTapListener{
                         // Turns the tap from view coordinates into image coordinates using the
                         // static matrix from PhotoViewAttacher.l().
                         float[] data=mapTouchToImage();
-                        attacher.i().a(imageView, data[0], data[1]);
+                        attacher.i().onPhotoTap(imageView, data[0], data[1]);
                         // A tap on the image returns here, so j() is only called for taps outside
                         // the display rect or when there is no display rect.
                         return true;

@@ -1,0 +1,32 @@
+package uk.co.senab.photoview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import com.brilemex.paperless.activity.ImageBrowseActivity;
+
+import java.util.ArrayList;
+
+/**
+ * 文档页视图: 画布关闭时按图像矩阵绘出本页(c)已保存的笔迹
+ */
+public class PhotoView extends SyncPhotoView {
+    //页面序号
+    public int c;
+
+    public PhotoView(Context context) {
+        this(context, null);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        pageIndex = c;
+        strokes = ImageBrowseActivity.canvasHidden ? ImageBrowseActivity.paintRows : new ArrayList<uk.co.senab.photoview.d.a>();
+        super.onDraw(canvas);
+    }
+}

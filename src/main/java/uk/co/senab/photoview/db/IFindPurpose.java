@@ -1,0 +1,12 @@
+package uk.co.senab.photoview.db;
+
+import uk.co.senab.photoview.d.a;
+
+/**
+ * 笔迹查询回调: 每行调用 findRow, 查询结束后以行数调用 pageSize
+ */
+public interface IFindPurpose {
+    void pageSize(int size);
+
+    boolean findRow(a row);
+}

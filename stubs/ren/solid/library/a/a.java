@@ -1,0 +1,9 @@
+// Stand-in for the skin library's start-up hook (not served; obfuscated name kept): accepts the context, no skinning.
+package ren.solid.library.a;
+
+import android.content.Context;
+
+public class a {
+    public static void a(Context context) {
+    }
+}
