@@ -32,7 +32,6 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.VLCEvent;
 
 public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoLayoutListener {
 	private SurfaceView surfaceView;
@@ -137,7 +136,7 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBarTime) {
 						//拖动进度条时，通知同步接收端播放进度
-						if(mediaPlayer.isSeekable() && duration !=0){
+						if(playType == 1 && mediaPlayer.isSeekable() && duration !=0){
 							JSONObject object = new JSONObject();
 							try {
 								object.put("type", "4");
@@ -251,8 +250,8 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 				mediaEventListener = new MediaPlayer.EventListener() {
 
 					@Override
-					public void onEvent(VLCEvent vlcEvent) {
-						handleEvent((MediaPlayer.Event) vlcEvent);
+					public void onEvent(MediaPlayer.Event vlcEvent) {
+						handleEvent(vlcEvent);
 					}
 
 					public void handleEvent(MediaPlayer.Event event) {

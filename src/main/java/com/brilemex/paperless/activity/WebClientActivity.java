@@ -194,7 +194,7 @@ public class WebClientActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().post(this);
+        EventBus.getDefault().register(this);
         userId = App.loadUuid();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -95,6 +95,7 @@ public class BallotAdapter extends BaseAdapter {
                         }else{
                             holder.passRadio.setChecked(true);
                         }
+                        holder.commentEdit.setText("备注:" + userDetails.get(i).jutkComment);
                         break;
                     }
                 }
@@ -151,12 +152,6 @@ public class BallotAdapter extends BaseAdapter {
             title.append("\t" +templateTitles[i] +":"+ optionTexts[i] +"\n");
         }
         holder.titleView.setText(title.toString());
-
-        // 初始化评论
-        if (viewMode == 2 && userDetails.size() > 0) {
-            String comment = userDetails.get(position).jutkComment;
-            holder.commentEdit.setText("备注:"+comment);
-        }
         return view;
     }
     class ViewHolder {

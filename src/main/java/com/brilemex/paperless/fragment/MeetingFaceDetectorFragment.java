@@ -341,17 +341,16 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
 
                 public void parseResult(String result) {
                     Log.e("tag", "result-" + result);
+                    // Whatever the response, uploading stays true, so capturing pauses until a
+                    // selectFaceFail event clears it; the server refusing the face posts one.
+                    uploading = true;
                     try {
                         JSONObject object = new JSONObject(result);
-                        if (object.getString("result_code").equals("1")) {
-
+                        if (!object.getString("result_code").equals("1")) {
+                            EventBus.getDefault().post("", "selectFaceFail");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                    } finally {
-                        // Whatever the response, uploading stays true, so capturing pauses until a
-                        // selectFaceFail event clears it.
-                        uploading = true;
                     }
                 }
             });

@@ -12,14 +12,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilemex.paperless.R;
-import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.adapter.FraPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Secretary screen with four pages. Tab clicks set the page, and page swipes restyle the tabs, so
+ * Secretary screen with five pages. Tab clicks set the page, and page swipes restyle the tabs, so
  * the two stay in sync in both directions.
  */
 public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPageChangeListener {
@@ -48,22 +47,28 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 		pushTab = (TextView) rootView.findViewById(R.id.tv_secretary_push);
 		noticeTab = (TextView) rootView.findViewById(R.id.tv_secretary_notice);
 
-		// Uses the activity's shared fragment manager when it exists; otherwise null is passed to
-		// the pager adapter.
-		if(MainActivity.fragmentManager!=null){
-			fragmentManager=MainActivity.fragmentManager;
-		}
+		// Nested pages belong to this fragment's own fragment manager.
+		fragmentManager=getChildFragmentManager();
 		initPager();
 		bindTabClicks();
 		return rootView;
 	}
 
 	/**
-	 * Tab-to-page mapping is ballot 0, sync 1, push 2, notice 3. It must match the fragment order
-	 * in initPager and the cases in onPageSelected. voteTab and callTab get no listener here; they
-	 * are only reset.
+	 * Tab-to-page mapping is vote 0, ballot 1, sync 2, push 3, notice 4. It must match the fragment
+	 * order in initPager and the cases in onPageSelected. callTab gets no listener here; it is only
+	 * reset.
 	 */
 	private void bindTabClicks() {
+		voteTab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				resetTabStyles();
+				voteTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				voteTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				viewPager.setCurrentItem(0);
+			}
+		});
 			ballotTab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -71,7 +76,7 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 					Log.e("Tag","点击实现！");
 					ballotTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 					ballotTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
-					viewPager.setCurrentItem(0);
+					viewPager.setCurrentItem(1);
 				}
 			});
 		syncTab.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +86,7 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 				Log.e("Tag","点击实现！");
 				syncTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 				syncTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
-				viewPager.setCurrentItem(1);
+				viewPager.setCurrentItem(2);
 			}
 		});
 		pushTab.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +96,7 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 				Log.e("Tag","点击实现！");
 				pushTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 				pushTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
-				viewPager.setCurrentItem(2);
+				viewPager.setCurrentItem(3);
 			}
 		});
 		noticeTab.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +106,7 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 				Log.e("Tag","点击实现！");
 				noticeTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 				noticeTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
-				viewPager.setCurrentItem(3);
+				viewPager.setCurrentItem(4);
 			}
 		});
 		// Without this, swiping pages would leave the old tab highlighted.
@@ -113,19 +118,20 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 	 */
 	private void initPager() {
 		fragments = new ArrayList<Fragment>();
+		fragments.add(new MeetingSecretaryLeftFragment());
 		fragments.add(new MeetingSecretaryRightFragment());
 		fragments.add(new MeetingSecretarySyncFragment());
 		fragments.add(new MeetingSecretaryPushFragment());
 		fragments.add(new MeetingSecretaryWindowFragment());
 		pagerAdapter = new FraPagerAdapter(fragmentManager, fragments);
 		viewPager.setAdapter(pagerAdapter);
-		// A limit of 4 covers all three neighbours of any page, so all four pages stay alive and
+		// A limit of 4 covers all four neighbours of any page, so all five pages stay alive and
 		// are not rebuilt when switching.
 		viewPager.setOffscreenPageLimit(4);
 	}
 
 	/**
-	 * Clears all six tabs, including vote and call, which have no page. The caller then highlights
+	 * Clears all six tabs, including call, which has no page. The caller then highlights
 	 * exactly one.
 	 */
 	private void resetTabStyles(){
@@ -151,26 +157,31 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 	@Override
 	public void onPageSelected(int position) {
 
-		// Mirrors the click handlers. Positions outside 0 to 3 leave the tab styles unchanged.
+		// Mirrors the click handlers. Positions outside 0 to 4 leave the tab styles unchanged.
 		switch (position){
 			case 0:
+				resetTabStyles();
+				voteTab.setBackgroundResource(R.drawable.meetings_border_bottom);
+				voteTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+				break;
+			case 1:
 				resetTabStyles();
 				ballotTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 				ballotTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
 				break;
-			case 1:
+			case 2:
 				resetTabStyles();
 				syncTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 				syncTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
 				break;
 
-			case 2:
+			case 3:
 				resetTabStyles();
 				pushTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 				pushTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
 				break;
 
-			case 3:
+			case 4:
 				resetTabStyles();
 				noticeTab.setBackgroundResource(R.drawable.meetings_border_bottom);
 				noticeTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));

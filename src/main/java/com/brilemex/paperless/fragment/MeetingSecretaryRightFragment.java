@@ -49,6 +49,7 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
 
     private String judgeId = "";
     private String judgeStatus = "";
+    private int judgeType = 1;
     private Dialog progressDialog;
     /**
      * -1 means no group has been clicked, so all groups are expanded on first display. Otherwise
@@ -84,7 +85,7 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.meeting_secretary_left,
+        View v = inflater.inflate(R.layout.meeting_secretary_right,
                 container, false);
         voteList = (ExpandableListView) v.findViewById(R.id.el_secretary_vote);
         tipView = (TextView) v.findViewById(R.id.tv_vote_tip);
@@ -189,12 +190,12 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
     }
 
     /**
-     * Sends the judgeId/judgeStatus captured in onResult. The list reloads whatever the result
-     * code, so the shown status follows the server. Only code "1" shows the success toast.
+     * Sends the judgeId/judgeStatus captured in onResult: vote-group codes (type 0, 12x) go to
+     * 017, ballot codes to 054. The list reloads whatever the result code, so the shown status
+     * follows the server. Only code "1" shows the success toast.
      */
     private void submitJudge() {
-        meetingApi.sendJudgeRequest(getActivity(),
-                meetingId, judgeId, judgeStatus, new ApiCallback() {
+        ApiCallback callback = new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         super.onSuccess(response);
@@ -215,7 +216,12 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
                         super.onStart(context);
                         ProtocolUtil.dismissDialog(progressDialog);
                     }
-                });
+                };
+        if (judgeType == 0) {
+            meetingApi.sendGroupMeetingRequest(getActivity(), meetingId, judgeId, judgeStatus, callback);
+        } else {
+            meetingApi.sendJudgeRequest(getActivity(), meetingId, judgeId, judgeStatus, callback);
+        }
     }
 
     /**
@@ -227,6 +233,7 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
         if (!ProtocolUtil.isEmptyString(policy)) {
             judgeId = voteId;
             judgeStatus = policy;
+            judgeType = type;
             handler.sendEmptyMessage(25);
         }
     }

@@ -130,8 +130,6 @@ public class MeetingVoteRightFragment extends Fragment {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //获取列表中的View
-                int childSize = adapter.viewCache.size();
                 // Submits only when every option has a selection and nothing was submitted before.
                 // Example: 3 options with 2 chosen shows the toast and keeps the button enabled.
                 if (adapter.selectedValues.size() == optionIds.length && voteStatus != 2) {
@@ -141,13 +139,12 @@ public class MeetingVoteRightFragment extends Fragment {
                     submitData = new JSONObject();
                     JSONArray tickets = new JSONArray();
                     comments = new ArrayList<String>();
-                    // One comment per cached row, in cache order, with empty text sent as "".
-                    // comments.get(i) later pairs with optionIds[i], so the row order must match
-                    // the option order.
-                    for (int i = 0; i < childSize; i++) {
+                    // One comment per option: optionIds[i] is row i, whose view the adapter caches
+                    // under position i once rendered; a row never rendered sends "".
+                    for (int i = 0; i < optionIds.length; i++) {
                         LinearLayout linearLayout = (LinearLayout) adapter.viewCache.get(i);
-                        EditText editText = (EditText) linearLayout.findViewById(R.id.ed_tip);
-                        if (editText.getText().length() == 0) {
+                        EditText editText = linearLayout == null ? null : (EditText) linearLayout.findViewById(R.id.ed_tip);
+                        if (editText == null || editText.getText().length() == 0) {
                             comments.add("");
                         } else {
                             comments.add(editText.getText().toString());

@@ -1,0 +1,153 @@
+package com.brilemex.paperless;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.service.ControlService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What a tablet gives the app and Robolectric does not on its own: mounted storage with free space, ControlService
+ * created when MainActivity binds it, started activities and services run, results go back to the activity that asked,
+ * and time passes on the main looper as on a device.
+ */
+public final class Host {
+    private static ServiceController<ControlService> controlService;
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    static void prepare(final Application app) {
+        stack.clear();
+        requestCodes.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPreCreated(Activity activity, Bundle state) {
+                if (activity instanceof MainActivity) {
+                    controlService = Robolectric.buildService(ControlService.class).create();
+                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ControlService.class),
+                            controlService.get().onBind(new Intent()));
+                }
+            }
+            @Override public void onActivityDestroyed(Activity activity) {
+                if (activity instanceof MainActivity && controlService != null) {
+                    controlService.destroy();
+                    controlService = null;
+                }
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        });
+    }
+
+    /** Starts the activity that intent names, as the launcher or another activity would, and returns it. */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        Integer requestCode = null;
+        if (!stack.isEmpty()) {
+            ShadowActivity.IntentForResult forResult = shadowOf(top().get()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                requestCode = shadowOf(top().get()).getNextStartedActivityForResult().requestCode;
+            }
+            top().pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        if (requestCode != null) requestCodes.put(controller.get(), requestCode);
+        return controller.get();
+    }
+
+    /** The activity on top, as the user sees it. */
+    public static Activity topActivity() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runActivities(Application app) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            Integer requestCode = requestCodes.remove(c.get());
+            if (requestCode != null && !stack.isEmpty()) {
+                shadowOf(top().get()).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+            }
+            c.pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) top().start().resume();
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() == null || !app.getPackageName().equals(started.getComponent().getPackageName())) {
+                System.out.println("[host] not opened here: " + started);
+                continue;
+            }
+            try {
+                start((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the device run for ms milliseconds of real time. */
+    public static void run(long ms) {
+        until(() -> false, ms);
+    }
+
+    /** Runs the device until done holds or ms milliseconds pass; returns done's last answer. */
+    @SuppressWarnings("unchecked")
+    public static boolean until(BooleanSupplier done, long ms) {
+        Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runActivities(app);
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+                    Robolectric.buildService(cls, started).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
