@@ -16,12 +16,16 @@ public class TestApp extends App {
     public void onCreate() {
         try {
             if (server != null) server.stop();
-            server = MeetingServer.start(0, 0, Files.createTempDirectory("meeting-server").toFile());
+            // -Dserver=TCP:HTTP points the app at a stand-in already running (for a second tablet)
+            String[] ports = System.getProperty("server", "").split(":");
+            server = ports.length == 2 ? null : MeetingServer.start(0, 0, Files.createTempDirectory("meeting-server").toFile());
+            int tcp = server == null ? Integer.parseInt(ports[0]) : server.tcpPort();
+            String http = server == null ? ports[1] : String.valueOf(server.httpPort());
             Host.prepare(this);
             deleteAll(new File(BASE_DIR));
             new File(BASE_DIR).mkdirs();
             try (FileOutputStream out = new FileOutputStream(IP_FILE)) {
-                out.write(("{\"ip\":\"127.0.0.1\",\"http\":\"" + server.httpPort() + "\",\"port\":" + server.tcpPort() + "}").getBytes("UTF-8"));
+                out.write(("{\"ip\":\"127.0.0.1\",\"http\":\"" + http + "\",\"port\":" + tcp + "}").getBytes("UTF-8"));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
