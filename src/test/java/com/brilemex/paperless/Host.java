@@ -13,7 +13,9 @@ import android.os.Looper;
 
 import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.service.ControlService;
+import com.brilemex.paperless.tcp.TcpSocketManager;
 
+import org.simple.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,6 +67,26 @@ public final class Host {
             @Override public void onActivityStopped(Activity activity) { }
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
         });
+    }
+
+    /**
+     * The end of a test, as if the app's process ended: its service stops, and nothing its screens registered with
+     * the event bus or the socket reaches the next test (their onDestroy would end the process, as on a tablet).
+     */
+    static void shutDown() {
+        if (controlService != null) controlService.destroy();
+        controlService = null;
+        stack.clear();
+        try {
+            Field subscriptions = EventBus.class.getDeclaredField("subscriptions");
+            subscriptions.setAccessible(true);
+            ((List<?>) subscriptions.get(EventBus.getDefault())).clear();
+            Field listeners = TcpSocketManager.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(TcpSocketManager.getInstance())).removeIf(l -> !l.getClass().getName().endsWith("$ReconnectListener"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that intent names, as the launcher or another activity would, and returns it. */
@@ -134,6 +157,8 @@ public final class Host {
             runActivities(app);
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                // ControlService is bound, not started: Robolectric lists the bind here too
+                if (ControlService.class.getName().equals(started.getComponent().getClassName())) continue;
                 try {
                     Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
                     Robolectric.buildService(cls, started).create().startCommand(0, 1);

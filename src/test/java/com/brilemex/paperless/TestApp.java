@@ -33,6 +33,14 @@ public class TestApp extends App {
         super.onCreate();
     }
 
+    @Override
+    public void onTerminate() {
+        Host.shutDown();
+        if (server != null) server.stop();
+        server = null;
+        super.onTerminate();
+    }
+
     private static void deleteAll(File f) {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) deleteAll(c);
