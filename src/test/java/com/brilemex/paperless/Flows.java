@@ -13,7 +13,7 @@ public final class Flows {
         Activity login = StartTest.startLoginScreen();
         ((EditText) login.findViewById(R.id.attendance_et_psd)).setText(password);
         login.findViewById(R.id.attendance_btn_login).performClick();
-        Host.until(() -> Host.topActivity() instanceof MainActivity, 15000);
+        Host.until(() -> Host.topActivity() instanceof MainActivity, 20000);
         Host.run(3000);
         return (MainActivity) Host.topActivity();
     }

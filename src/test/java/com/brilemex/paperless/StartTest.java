@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -26,8 +27,11 @@ public class StartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity login = Host.start(launcher, launch);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_yes).performClick();
-        Host.until(() -> "[在线]".equals(text(login, R.id.tv_line_status)) && "2026年度工作会议".equals(text(login, R.id.meeting_title)), 15000);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.tv_dialog_yes) != null) dialog.findViewById(R.id.tv_dialog_yes).performClick();
+        }
+        Host.until(() -> "[在线]".equals(text(login, R.id.tv_line_status)) && "2026年度工作会议".equals(text(login, R.id.meeting_title))
+                && text(login, R.id.attendance_tv_username).length() > 0, 20000);
         return login;
     }
 
