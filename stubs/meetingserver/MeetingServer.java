@@ -196,9 +196,9 @@ public class MeetingServer {
                 if (file.optString("convert_type").equals("dtq")) {
                     makeDtq(f, file);
                 } else {
-                    // a short stand-in video: an mp4 file-type box and a few bytes
+                    // a short stand-in video: an mp4 file-type box padded to 20 s at the player stand-in's 1 Mbit/s
                     byte[] head = "\0\0\0\u0018ftypisom\0\0\0\u0001isommp41".getBytes("ISO-8859-1");
-                    Files.write(f.toPath(), head);
+                    Files.write(f.toPath(), java.util.Arrays.copyOf(head, 20 * 125000));
                 }
             }
         }
@@ -301,6 +301,12 @@ public class MeetingServer {
             c.send("9999 0");
         } else if (code.equals("1021") || code.equals("1014")) {
             relay(null, line);
+        } else if (code.equals("1030") && f.length > 1) {   // call service: stamped with its time and status 0 (new)
+            JSONObject call = new JSONObject(line.substring(5));
+            call.put("st", now());
+            call.put("status", "0");
+            relay(c, "1030 " + call.toString());
+            c.send("9999 0");
         } else if (code.matches("1003|1005|1007|1009|1011|1012|1030|1041")) {
             relay(c, line);
             c.send("9999 0");

@@ -2,6 +2,7 @@
 package org.simple.eventbus;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -10,8 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public final class EventBus {
     public static final String DEFAULT_TAG = "default_tag";
@@ -19,11 +18,10 @@ public final class EventBus {
     private static final EventBus DEFAULT = new EventBus();
 
     private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
-    private final ExecutorService asyncExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "EventBus-async");
-        thread.setDaemon(true);
-        return thread;
-    });
+    // ASYNC subscribers run on one looper thread, as AndroidEventBus's dispatcher (a HandlerThread) does,
+    // so that what they start (loopj requests, handlers) has a looper to answer on.
+    private HandlerThread asyncThread;
+    private Handler asyncHandler;
 
     public static EventBus getDefault() {
         return DEFAULT;
@@ -61,10 +59,20 @@ public final class EventBus {
                 if (s.mode == ThreadMode.MAIN) {
                     new Handler(Looper.getMainLooper()).post(delivery);
                 } else {
-                    asyncExecutor.execute(delivery);
+                    asyncHandler().post(delivery);
                 }
             }
         }
+    }
+
+    private synchronized Handler asyncHandler() {
+        if (asyncThread == null || !asyncThread.isAlive()) {
+            asyncThread = new HandlerThread("EventBus-async");
+            asyncThread.setDaemon(true);
+            asyncThread.start();
+            asyncHandler = new Handler(asyncThread.getLooper());
+        }
+        return asyncHandler;
     }
 
     private void deliver(Subscription s, Object event) {

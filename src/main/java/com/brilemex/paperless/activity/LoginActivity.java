@@ -529,6 +529,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         protected void openMainIfNeeded(String s) {
             super.onPostExecute(s);
             if (launchMainWhenDone) {
+                launchMainWhenDone = false;
                 Intent loginIntent = new Intent(LoginActivity.this, MainActivity.class);
                 LoginActivity.this.startActivity(loginIntent);
                 LoginActivity.this.finish();

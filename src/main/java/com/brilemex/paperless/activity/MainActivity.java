@@ -1101,6 +1101,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
     public synchronized void updateData(String uid) {
         String meetingJson = meetingDataHelper.getMeetingInfoJson(ProtocolUtil.getPreference(this, "mid"));
         currentHostId = meetingDataHelper.getMeetingSecretary(ProtocolUtil.getPreference(this, "mid"));
+        EventBus.getDefault().post(currentHostId, "secretaryPush");
         Log.e("Tag", currentHostId + "会议信息更新1" + meetingJson);
         if (!ProtocolUtil.isEmptyString(meetingJson)) {
             try {

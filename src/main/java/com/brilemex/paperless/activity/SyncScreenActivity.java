@@ -418,6 +418,7 @@ public class SyncScreenActivity extends BaseActivity {
 						}
 					});
 			builder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

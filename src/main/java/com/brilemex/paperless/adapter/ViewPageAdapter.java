@@ -122,7 +122,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	    }
 
 	    /**
-	     * Runs on the PageLoadTask worker thread and overwrites the shared currentBitmap field. It
+	     * Runs on the PageLoadTask worker thread. It
 	     * decodes at full size (inSampleSize 1) in RGB_565, two bytes per pixel. A result is
 	     * cached only when decoding succeeds.
 	     */
@@ -140,8 +140,9 @@ public class ViewPageAdapter extends PagerAdapter{
 				is = new FileInputStream(pathName);
 			} catch (FileNotFoundException e) {
 			}
-				// If the file could not be opened, is stays null and no bitmap is cached.
-				currentBitmap = BitmapFactory.decodeStream(is, null, options);
+				// If the file could not be opened, is stays null and no bitmap is cached. A local, since
+				// instantiateItem resets the shared currentBitmap on the UI thread meanwhile.
+				Bitmap currentBitmap = BitmapFactory.decodeStream(is, null, options);
 			if (currentBitmap != null) {
 				Log.e("tg", currentBitmap.getHeight()+"setDensity"+currentBitmap.getHeight());
 				cacheBitmap(String.valueOf(position), currentBitmap);

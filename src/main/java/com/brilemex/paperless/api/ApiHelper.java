@@ -1,8 +1,6 @@
 package com.brilemex.paperless.api;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -22,18 +20,7 @@ public class ApiHelper {
      * @param params 参数列表
      * @param callback 回调
      */
-    public static void request(final Context c, final String path, final RequestParams params, final ResponseHandlerInterface callback){
-        if (Looper.myLooper() == null) {
-            // a caller on a background thread: the async client answers on the main thread
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.setUseSynchronousMode(false);
-                    client.post(c, path, params, callback);
-                }
-            });
-            return;
-        }
+    public static void request(Context c, String path, RequestParams params, ResponseHandlerInterface callback){
         client.post(c,path,params,callback);
     }
 

@@ -85,7 +85,10 @@ public class App extends Application {
 //        当检测到多个终端时
         if (displays.length > 1) {
             presentation = new BasketPresentation(this, displays[1]);
-            presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // from Android 11 a presentation's window context already has its own type
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            }
         }
     }
     public static String getAppVersion(Context context) {

@@ -71,7 +71,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	 * 出现未捕获异常时调用
 	 */
 	public void uncaughtException(Thread thread, Throwable throwable) {
-		Toast.makeText(context, "奔溃"+throwable.toString(), Toast.LENGTH_LONG);
 		if(handleException(throwable) ||null == defaultHandler){
 			try {
 				EventBus.getDefault().post("", "finishSyncScreenActivity");

@@ -49,7 +49,6 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
 
     private String judgeId = "";
     private String judgeStatus = "";
-    private int judgeType = 1;
     private Dialog progressDialog;
     /**
      * -1 means no group has been clicked, so all groups are expanded on first display. Otherwise
@@ -190,12 +189,12 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
     }
 
     /**
-     * Sends the judgeId/judgeStatus captured in onResult: vote-group codes (type 0, 12x) go to
-     * 017, ballot codes to 054. The list reloads whatever the result code, so the shown status
-     * follows the server. Only code "1" shows the success toast.
+     * Sends the judgeId/judgeStatus captured in onResult. The list reloads whatever the result
+     * code, so the shown status follows the server. Only code "1" shows the success toast.
      */
     private void submitJudge() {
-        ApiCallback callback = new ApiCallback() {
+        meetingApi.sendJudgeRequest(getActivity(),
+                meetingId, judgeId, judgeStatus, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         super.onSuccess(response);
@@ -216,12 +215,7 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
                         super.onStart(context);
                         ProtocolUtil.dismissDialog(progressDialog);
                     }
-                };
-        if (judgeType == 0) {
-            meetingApi.sendGroupMeetingRequest(getActivity(), meetingId, judgeId, judgeStatus, callback);
-        } else {
-            meetingApi.sendJudgeRequest(getActivity(), meetingId, judgeId, judgeStatus, callback);
-        }
+                });
     }
 
     /**
@@ -233,7 +227,6 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
         if (!ProtocolUtil.isEmptyString(policy)) {
             judgeId = voteId;
             judgeStatus = policy;
-            judgeType = type;
             handler.sendEmptyMessage(25);
         }
     }

@@ -24,9 +24,8 @@ import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 
 /**
- * Hosts a ViewPager with two pages, MeetingVoteLeftFragment (vote 0) and MeetingVoteRightFragment
- * (ballot 1). The two tabs and the page-selected callback keep the tab highlight in step with the
- * pager.
+ * Hosts a ViewPager whose adapter holds one page, MeetingVoteRightFragment. The two tabs and the
+ * page-selected callback keep the tab highlight in step with the pager.
  */
 public class MeetingVoteFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
@@ -91,6 +90,8 @@ public class MeetingVoteFragment extends Fragment implements ViewPager.OnPageCha
                 Log.e("Tag", "点击实现！");
                 ballotTab.setBackgroundResource(R.drawable.meetings_border_bottom);
                 ballotTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
+                // ViewPager clamps the index to the adapter's count minus one, so with one page
+                // this stays on page 0.
                 viewPager.setCurrentItem(1);
             }
         });
@@ -126,7 +127,6 @@ public class MeetingVoteFragment extends Fragment implements ViewPager.OnPageCha
 
     private void setupPager() {
         fragments = new ArrayList<Fragment>();
-        fragments.add(new MeetingVoteLeftFragment());
         fragments.add(new MeetingVoteRightFragment());
         pagerAdapter = new FraPagerAdapter(fragmentManager, fragments);
         viewPager.setAdapter(pagerAdapter);
@@ -142,14 +142,10 @@ public class MeetingVoteFragment extends Fragment implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int arg0) {
-        // Position 0 highlights the vote tab and 1 the ballot tab.
+        // Only position 0 changes styles, and it highlights the ballot tab. Other positions leave
+        // the tabs as they are.
         switch (arg0) {
             case 0:
-                resetTabStyles();
-                voteTab.setBackgroundResource(R.drawable.meetings_border_bottom);
-                voteTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));
-                break;
-            case 1:
                 resetTabStyles();
                 ballotTab.setBackgroundResource(R.drawable.meetings_border_bottom);
                 ballotTab.setTextColor(getResources().getColor(R.color.main_right_item_choice_bottom));

@@ -190,6 +190,9 @@ public class TcpSocketManager implements TcpListener {
                             msgNull = 0;
                             onEvent(TcpListener.Event.SUCCESS, line);
                             Log.e(TAG,"打印返回数据="+line);
+                        } else {
+                            // the server closed the connection: end the loop and reconnect
+                            break;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
