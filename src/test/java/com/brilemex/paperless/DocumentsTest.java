@@ -49,7 +49,7 @@ public class DocumentsTest {
         MainActivity main = Flows.signIn("123456");
         main.findViewById(R.id.tv_meeting_files).performClick();
         final MeetingDatabase db = new MeetingDatabase(main);
-        Host.until(() -> unzipped(db, "1") && unzipped(db, "2"), 20000);
+        assertTrue(Host.until(() -> unzipped(db, "1") && unzipped(db, "2"), 20000));
         Host.run(500);
         return (ExpandableListView) main.findViewById(R.id.el_presentation_content);
     }

@@ -3,15 +3,18 @@ package com.brilemex.paperless;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.service.ControlService;
 import com.brilemex.paperless.tcp.TcpSocketManager;
 
@@ -24,8 +27,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +49,8 @@ public final class Host {
     static void prepare(final Application app) {
         stack.clear();
         requestCodes.clear();
+        // one tablet, one storage: App's folders are fixed when its class loads, in the first test
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(App.ROOT_DIR));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -165,6 +172,11 @@ public final class Host {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+            if (!stack.isEmpty()) { // the running task, as ActivityManager reports it on a tablet
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.topActivity = top().get().getComponentName();
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
             }
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;

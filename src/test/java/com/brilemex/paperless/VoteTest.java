@@ -103,10 +103,10 @@ public class VoteTest {
         assertEquals("优秀员工评选[状态:未开始]", ((TextView) groups.getChildAt(0)).getText().toString());
         groups.getChildAt(0).performClick();
         control.findViewById(R.id.btn_begin_vote).performClick();
-        assertTrue(Host.until(() -> ((TextView) groups.getChildAt(0)).getText().toString().equals("优秀员工评选[状态:投票中]"), 5000));
+        assertTrue(Host.until(() -> String.valueOf(groups.getChildAt(0) == null ? null : ((TextView) groups.getChildAt(0)).getText()).equals("优秀员工评选[状态:投票中]"), 5000));
         main.findViewById(R.id.tv_meeting_secretary).performClick();
         control.findViewById(R.id.btn_finish_vote).performClick();
-        assertTrue(Host.until(() -> ((TextView) groups.getChildAt(0)).getText().toString().equals("优秀员工评选[状态:已结束]"), 5000));
+        assertTrue(Host.until(() -> String.valueOf(groups.getChildAt(0) == null ? null : ((TextView) groups.getChildAt(0)).getText()).equals("优秀员工评选[状态:已结束]"), 5000));
         control.findViewById(R.id.btn_release_result).performClick();
         assertTrue(Host.until(() -> resultPage(main) != null, 8000));
         assertTrue(shadowOf(resultPage(main)).getLastLoadedUrl().endsWith("/paperless/index.php/apipage/vote_api_detail_table/1"));

@@ -583,7 +583,7 @@ public class ControlService extends Service {
                                 if (fileServiceIntent != null) {
                                     fileServiceIntent.putExtra("unPath", item.locatePath);
                                     fileServiceIntent.putExtra("id", item.id);
-                                    startService(fileServiceIntent);
+                                    startService(new Intent(fileServiceIntent));
                                 }
                             } else {
                                 databaseHelper.updateDocDownloadTime(item.id, "other");
