@@ -25,10 +25,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,8 +47,12 @@ public final class Host {
     private static ServiceController<ControlService> controlService;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private static long lastClock;
 
     static void prepare(final Application app) {
+        // the tablet's clock goes on from the last test: the app keeps times in static fields (click throttles)
+        long behind = lastClock - System.currentTimeMillis();
+        if (behind >= 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind + 5000));
         stack.clear();
         requestCodes.clear();
         // one tablet, one storage: App's folders are fixed when its class loads, in the first test
@@ -81,6 +87,7 @@ public final class Host {
      * the event bus or the socket reaches the next test (their onDestroy would end the process, as on a tablet).
      */
     static void shutDown() {
+        lastClock = System.currentTimeMillis();
         if (controlService != null) controlService.destroy();
         controlService = null;
         stack.clear();
@@ -158,9 +165,13 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static boolean until(BooleanSupplier done, long ms) {
         Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + ms;
+        // real time (the app's clock is the simulated one): the main looper's clock follows it
+        long last = Instant.now().toEpochMilli();
+        long end = last + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = Instant.now().toEpochMilli();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             runActivities(app);
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -179,7 +190,7 @@ public final class Host {
                 shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
             }
             if (done.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
+            if (Instant.now().toEpochMilli() > end) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

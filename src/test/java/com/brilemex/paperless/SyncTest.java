@@ -364,7 +364,7 @@ public class SyncTest {
         Host.run(1000);
         tablet.send("1041 4");
         assertTrue(Host.until(() -> Host.topActivity() instanceof MainActivity, 8000));
-        assertEquals(View.GONE, main.findViewById(R.id.tv_back_sync).getVisibility());
+        assertTrue("back-to-sync is withdrawn", Host.until(() -> main.findViewById(R.id.tv_back_sync).getVisibility() == View.GONE, 5000));
 
         // after the stop, the next sync's first matrix opens the screen again
         tablet.send("1003 " + matrix(2, 1));

@@ -81,6 +81,7 @@ public class VoteTest {
             assertEquals(t.getString("ju_tk_opt_id").equals("1") ? "" : "明年再议", t.getString("ju_tk_comment"));
         }
 
+        Host.run(2000);
         main.findViewById(R.id.tv_meeting_secretary).performClick();
         assertTrue(Host.until(() -> ballots.findViewById(R.id.btn_finish_vote).isEnabled(), 5000));
         ballots.findViewById(R.id.btn_finish_vote).performClick();

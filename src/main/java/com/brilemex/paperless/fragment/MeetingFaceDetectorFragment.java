@@ -573,6 +573,9 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
                         Thread.sleep(1000);
                     } else {
                         Thread.sleep(5000);
+                        if (destroyed) {
+                            break;
+                        }
                         uploading = true;
                         capturePhoto();
                     }
