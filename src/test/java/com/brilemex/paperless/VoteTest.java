@@ -23,7 +23,6 @@ import com.brilemex.paperless.fragment.MeetingVoteRightFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +40,6 @@ import java.net.URLEncoder;
 /** Ballots (J20) and vote groups (J21): the secretary's controls, casting a ballot, the result pages. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
-
-    /** The operator sends the terminal back (forced leave), so that this test's screen and service leave the shared event bus. */
-    @After
-    public void leaveMeeting() {
-        TestApp.server.sendToAll("1004 {\"type\":\"40\"}");
-        Host.until(() -> !(Host.topActivity() instanceof MainActivity), 8000);
-    }
 
     @Test
     public void secretaryRunsABallotAParticipantCastsItAndTheResultPageOpens() throws Exception {
