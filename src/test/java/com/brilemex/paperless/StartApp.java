@@ -100,7 +100,7 @@ public class StartApp {
     private static void texts(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            String name = (v.getId() & 0xff000000) != 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
+            String name = v.getId() > 0 && (v.getId() & 0xff000000) != 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
             String text = ((TextView) v).getText().toString().replace('\n', ' ');
             out.append("  ").append(name).append(": ").append(text.length() > 80 ? text.substring(0, 80) + "…" : text).append('\n');
         }
