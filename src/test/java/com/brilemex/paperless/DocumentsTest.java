@@ -1,5 +1,6 @@
 package com.brilemex.paperless;
 
+import static com.brilemex.paperless.Flows.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -85,18 +80,6 @@ public class DocumentsTest {
 
     static int currentItem(Activity viewer) {
         return ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem();
-    }
-
-    /** Asks the stand-in over HTTP, as the app does. */
-    static JSONObject api(String code, JSONObject param) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestApp.server.httpPort() + "/paperless/index.php/api").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("paperless=" + URLEncoder.encode(new JSONObject().put("api_code", code).put("param", param).toString(), "UTF-8")).getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return new JSONObject(s.useDelimiter("\\A").next());
-        }
     }
 
     static JSONArray serverNotes() throws Exception {

@@ -1,5 +1,6 @@
 package com.brilemex.paperless;
 
+import static com.brilemex.paperless.Flows.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,10 +35,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -192,17 +191,6 @@ public class MiscTest {
         other.send("1014 {\"type\":\"6\",\"fileId\":\"\",\"sendId\":\"2\"}");
         assertTrue("the sender's stop closes the player", Host.until(() -> Host.topActivity() == main, 3000));
         other.socket.close();
-    }
-
-    /** The stand-in's api, asked as the app asks it. */
-    static JSONObject api(String code, JSONObject param) throws Exception {
-        JSONObject req = new JSONObject().put("api_code", code).put("param", param);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestApp.server.httpPort() + "/paperless/index.php/api").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("paperless=" + URLEncoder.encode(req.toString(), "UTF-8")).getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 
     @Test

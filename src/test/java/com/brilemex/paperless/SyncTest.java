@@ -1,5 +1,6 @@
 package com.brilemex.paperless;
 
+import static com.brilemex.paperless.Flows.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +37,6 @@ import com.brilemex.paperless.app.App;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -119,20 +116,6 @@ public class SyncTest {
         Host.until(() -> Host.topActivity() instanceof ImageBrowseActivity, 10000);
         Host.run(1500);
         return (ImageBrowseActivity) Host.topActivity();
-    }
-
-    /** Asks the stand-in over HTTP, as the app does. */
-    static JSONObject api(String code, String param) throws Exception {
-        JSONObject body = new JSONObject().put("package", "com.brilemex.paperless").put("version", "1").put("device", "0000")
-                .put("device_type", "1").put("api_code", code).put("param", new JSONObject(param));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestApp.server.httpPort() + "/paperless/index.php/api").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("paperless=" + URLEncoder.encode(body.toString(), "UTF-8")).getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 
     /** What a presenter's tablet sends as its sync matrix (wangwei presenting the first document). */

@@ -1,5 +1,6 @@
 package com.brilemex.paperless;
 
+import static com.brilemex.paperless.Flows.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilemex.paperless.activity.MainActivity;
-import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.fragment.MeetingSecretaryLeftFragment;
 import com.brilemex.paperless.fragment.MeetingSecretaryRightFragment;
 import com.brilemex.paperless.fragment.MeetingVoteFragment;
@@ -30,12 +30,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /** Ballots (J20) and vote groups (J21): the secretary's controls, casting a ballot, the result pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,20 +160,4 @@ public class VoteTest {
         return frag(main, cls).getView();
     }
 
-    /** Asks the stand-in over HTTP as the app does. */
-    static JSONObject api(String code, String param) throws Exception {
-        JSONObject body = new JSONObject().put("package", "com.brilemex.paperless").put("version", "1").put("device", "0000")
-                .put("device_type", "1").put("api_code", code).put("param", new JSONObject(param));
-        HttpURLConnection c = (HttpURLConnection) new URL(App.getServerUrl()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("paperless=" + URLEncoder.encode(body.toString(), "UTF-8")).getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-        }
-        return new JSONObject(buf.toString("UTF-8"));
-    }
 }
