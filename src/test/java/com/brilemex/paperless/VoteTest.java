@@ -30,7 +30,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-
 /** Ballots (J20) and vote groups (J21): the secretary's controls, casting a ballot, the result pages. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
