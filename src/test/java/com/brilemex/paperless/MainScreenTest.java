@@ -2,12 +2,14 @@ package com.brilemex.paperless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -44,6 +46,8 @@ public class MainScreenTest {
     @Test
     public void mainScreenShowsMeetingAndRoleReportsSignInAndForcedLeaveReturnsToLogin() throws Exception {
         MainActivity main = signIn();
+        // the terminal registered before the sign-in: the screen opens online
+        assertEquals(R.mipmap.online_status, shadowOf(((ImageView) main.findViewById(R.id.img_line_status)).getDrawable()).getCreatedFromResId());
         Host.until(() -> "2026年度工作会议".equals(StartTest.text(main, R.id.tv_meeting_name)), 10000);
         assertEquals("2026年度工作会议", StartTest.text(main, R.id.tv_meeting_name));
         assertEquals("张秘书", StartTest.text(main, R.id.tv_user_name));
@@ -59,6 +63,7 @@ public class MainScreenTest {
         TestApp.server.sendToAll("1004 {\"type\":\"40\"}");
         assertTrue(Host.until(() -> Host.topActivity() instanceof LoginActivity, 10000));
         assertEquals("会议已切换！", toast());
+        assertEquals("[在线]", StartTest.text(Host.topActivity(), R.id.tv_line_status));
     }
 
     @Test

@@ -340,6 +340,9 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     protected void initViews() {
         usernameText = findViewById(R.id.attendance_tv_username);
         statusText = findViewById(R.id.tv_line_status);
+        if (AbstractTcpResult.registered) {
+            statusText.setText("[在线]");
+        }
         passwordEdit = findViewById(R.id.attendance_et_psd);
         historyMeetingText = findViewById(R.id.tv_history_meeting);
         loginImage = findViewById(R.id.loginImg);

@@ -415,9 +415,14 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         callWarnImage = (ImageView) findViewById(R.id.img_pichet_warm);
         meetingListImage = (ImageView) findViewById(R.id.image_meeting_list);
         lineStatusImage = (ImageView) findViewById(R.id.img_line_status);
+        if (AbstractTcpResult.registered) {
+            lineStatusImage.setImageResource(R.mipmap.online_status);
+        }
         meetingInfoLayout.setOnClickListener(this);
         meetingListLayout.setOnClickListener(this);
         meetingBoardLayout.setOnClickListener(this);
+        meetingWhiteBoardLayout.setOnClickListener(this);
+        meetingWebLayout.setOnClickListener(this);
         meetingFilesLayout.setOnClickListener(this);
         meetingVoteLayout.setOnClickListener(this);
         meetingExitLayout.setOnClickListener(this);
