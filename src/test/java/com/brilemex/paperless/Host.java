@@ -140,7 +140,8 @@ public final class Host {
                 shadowOf(top().get()).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
             }
             c.pause().stop().destroy();
-            if (wasTop && !stack.isEmpty()) top().start().resume();
+            // a tablet brings the stopped screen below back with onRestart, onStart and onResume
+            if (wasTop && !stack.isEmpty()) top().restart().resume();
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {

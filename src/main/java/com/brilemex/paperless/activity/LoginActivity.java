@@ -391,6 +391,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                             screenStyle = new ScreenShowData();
                         }
                         parseScreenStyle(computerStyle);
+                        App.setShowData(screenStyle);
 
                     }
                 } catch (JSONException e) {

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import com.brilemex.paperless.crash.CrashHandler;
 import com.brilemex.paperless.font.FontHelper;
+import com.brilemex.paperless.model.ScreenShowData;
 import com.brilemex.paperless.tcp.TcpSocketManager;
 import com.brilemex.paperless.util.FileUtils;
 import com.brilemex.paperless.util.ProtocolUtil;
@@ -108,6 +109,13 @@ public class App extends Application {
         if (presentation != null) {
             presentation.setUserInfo(name, dept);
             presentation.show();
+        }
+    }
+
+    //设置副屏桌牌的样式
+    public static void setShowData(ScreenShowData data) {
+        if (presentation != null) {
+            presentation.setShowData(data);
         }
     }
 

@@ -44,12 +44,17 @@ public class BasketPresentation extends Presentation {
 		refreshContent();
 	}
 
+	public void setShowData(ScreenShowData data) {
+		showData = data;
+		refreshContent();
+	}
+
 	private void refreshContent() {
-		// A no-op until onCreate has found the views; the style applies once showData is set.
-		if (nameView == null) {
+		// A no-op until onCreate has found the views and showData is set.
+		if (showData == null || nameView == null) {
 			return;
 		}
-		if (showData != null && !ProtocolUtil.isEmptyString(String.valueOf(showData.nameSize))) {
+		if (!ProtocolUtil.isEmptyString(String.valueOf(showData.nameSize))) {
 			nameView.setTextSize(showData.nameSize);
 			deptView.setTextSize(showData.deptSize);
 			nameView.setTextColor(showData.nameColor);
