@@ -2,6 +2,7 @@ package com.brilemex.paperless;
 
 import static com.brilemex.paperless.Flows.api;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -181,8 +183,13 @@ public class DocumentsTest {
     // J11
     @Test
     public void handwritingIsStoredAndThePageImagesReachTheServerOnLeaving() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
         ImageBrowseActivity viewer = openFirstDocument(documentsTab());
+        // without the overlay permission the pen tool asks for it, and the viewer stays for the next tap
+        viewer.findViewById(R.id.img_open_tools).performClick();
+        assertEquals("请您开启悬浮窗权限！", ((android.widget.TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        Host.run(300);
+        assertSame(viewer, Host.topActivity());
+        ShadowSettings.setCanDrawOverlays(true);
         viewer.findViewById(R.id.img_open_tools).performClick();
         FrameLayout frame = (FrameLayout) viewer.findViewById(R.id.frameLayout);
         View canvas = frame.getChildAt(frame.getChildCount() - 1);

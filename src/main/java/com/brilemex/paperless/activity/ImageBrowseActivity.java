@@ -642,6 +642,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                             ToastUtil.showToast(ImageBrowseActivity.this, "请您开启悬浮窗权限！");
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                             startActivity(intent);
+                            return;
                         } else {
                             Log.e("tag", "悬浮窗权限申请成功");
                             canvasView = new CanvasView(ImageBrowseActivity.this, mid,
