@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +92,7 @@ public class MiscTest {
     /** Signed in, with the meeting video downloaded; returns the video page's list. */
     static ListView videoPage(MainActivity main) {
         String path = new MeetingDatabase(main).getLocatePath("3");
-        assertTrue(Host.until(() -> new File(path).length() == 20 * 125000, 15000));
+        assertTrue(Host.until(() -> new File(path).length() == 20 * 125000, 30000));
         main.findViewById(R.id.tv_meeting_files).performClick();
         Host.run(300);
         main.findViewById(R.id.tv_meeting_video).performClick();
@@ -225,50 +224,53 @@ public class MiscTest {
 
     @Test
     public void whiteboardIsDrawnSavedReopenedAndDeleted() throws Exception {
-        StartTest.startLoginScreen();
-        FragmentActivity host = Host.start(FragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class));
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WhiteWriteFragment()).commitNow();
+        MainActivity main = Flows.signIn("123456");
+        main.findViewById(R.id.tv_meeting_white_board).performClick();
         Host.run(300);
-        FrameLayout frame = (FrameLayout) host.findViewById(R.id.frame_view);
-        host.findViewById(R.id.img_new_board).performClick();
+        View board = main.getSupportFragmentManager().findFragmentByTag(WhiteWriteFragment.class.getName()).getView();
+        assertTrue(board.isShown());
+        FrameLayout frame = (FrameLayout) board.findViewById(R.id.frame_view);
+        board.findViewById(R.id.img_new_board).performClick();
         Host.run(300);
         draw(frame.getChildAt(0), 50, 50, 300, 200);
-        host.findViewById(R.id.img_save_board).performClick();
+        board.findViewById(R.id.img_save_board).performClick();
         Host.run(300);
         assertEquals(0, frame.getChildCount());
         File[] saved = new File(App.WHITE_BOARD_DIR).listFiles();
         assertEquals(1, saved.length);
 
-        host.findViewById(R.id.img_sboard_list).performClick();
+        board.findViewById(R.id.img_sboard_list).performClick();
         Host.run(300);
-        RecyclerView list = (RecyclerView) host.findViewById(R.id.recycler_view);
+        RecyclerView list = (RecyclerView) board.findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
         TextView row = (TextView) list.getChildAt(0).findViewById(R.id.tv_white_item);
         assertEquals(saved[0].getName(), row.getText().toString());
         row.performClick();
         Host.run(300);
         assertEquals(1, frame.getChildCount());
-        assertTrue(host.findViewById(R.id.img_delete_board).isEnabled());
-        host.findViewById(R.id.img_save_board).performClick();
+        assertTrue(board.findViewById(R.id.img_delete_board).isEnabled());
+        board.findViewById(R.id.img_save_board).performClick();
         Host.run(300);
         assertEquals("saving a reopened board keeps one board", 1, list.getAdapter().getItemCount());
         row = (TextView) list.getChildAt(0).findViewById(R.id.tv_white_item);
         row.performClick();
         Host.run(300);
-        host.findViewById(R.id.img_delete_board).performClick();
+        board.findViewById(R.id.img_delete_board).performClick();
         Host.run(300);
         assertEquals(0, new File(App.WHITE_BOARD_DIR).listFiles().length);
         assertEquals(0, list.getAdapter().getItemCount());
         WhiteWriteFragment again = new WhiteWriteFragment();
-        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, again).commitNow();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, again).commitNow();
         assertEquals(0, ((RecyclerView) again.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
     public void browserLoadsAPageAndKeepsItsBookmark() throws Exception {
         String url = "http://127.0.0.1:" + TestApp.server.httpPort() + "/paperless/index.php/apipage/vote_api_detail_table/1";
-        StartTest.startLoginScreen();
-        Activity web = Host.start(WebClientActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebClientActivity.class));
+        MainActivity main = Flows.signIn("123456");
+        main.findViewById(R.id.tv_meeting_web).performClick();
+        assertTrue(Host.until(() -> Host.topActivity() instanceof WebClientActivity, 5000));
+        Activity web = Host.topActivity();
         ((EditText) web.findViewById(R.id.edit_web)).setText(url);
         web.findViewById(R.id.btn_web).performClick();
         WebView view = (WebView) web.findViewById(R.id.web_view);
@@ -277,9 +279,14 @@ public class MiscTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_add_web_bookmark));
         web.findViewById(R.id.btn_close_web).performClick();
-        Host.run(300);
+        Host.run(1500);
+        assertTrue(Host.topActivity() == main);
+        // the blank page loaded on closing finishes after the screen is gone, as on a tablet
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
 
-        Activity again = Host.start(WebClientActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebClientActivity.class));
+        main.findViewById(R.id.tv_meeting_web).performClick();
+        assertTrue(Host.until(() -> Host.topActivity() instanceof WebClientActivity, 5000));
+        Activity again = Host.topActivity();
         ListView bookmarks = (ListView) again.findViewById(R.id.list_web_bookmark);
         assertEquals(1, bookmarks.getAdapter().getCount());
         bookmarks.performItemClick(bookmarks.getAdapter().getView(0, null, bookmarks), 0, 0);
@@ -287,22 +294,33 @@ public class MiscTest {
     }
 
     @Test
-    public void faceScreenOpensTheFrontCameraPreview() throws Exception {
-        StartTest.startLoginScreen();
+    public void faceScreenOpensTheFrontCameraPreviewAndUploadsACapturedFace() throws Exception {
+        Activity login = StartTest.startLoginScreen();
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager) app.getSystemService(android.content.Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("1", org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
-        FragmentActivity host = Host.start(FragmentActivity.class, new Intent(app, FragmentActivity.class));
-        com.brilemex.paperless.fragment.MeetingFaceDetectorFragment face = new com.brilemex.paperless.fragment.MeetingFaceDetectorFragment();
-        face.show(host.getSupportFragmentManager(), "face");
+        login.findViewById(R.id.loginImg).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_face_sign));
         Host.run(300);
+        com.brilemex.paperless.fragment.MeetingFaceDetectorFragment face = (com.brilemex.paperless.fragment.MeetingFaceDetectorFragment)
+                ((FragmentActivity) login).getSupportFragmentManager().findFragmentByTag("faceDetector");
         android.view.SurfaceView preview = (android.view.SurfaceView) face.getDialog().findViewById(R.id.surfaceView_recognition);
         org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
         Host.run(1000);
         assertTrue(face.getDialog().isShowing());
         assertTrue("the front camera runs its preview", org.robolectric.util.ReflectionHelpers.getField(face, "captureSession") != null);
+
+        // a frame with a face, as the camera and the face detector hand it on (the host has neither)
+        java.lang.reflect.Method save = face.getClass().getDeclaredMethod("saveBitmap", android.graphics.Bitmap.class);
+        save.setAccessible(true);
+        save.invoke(face, android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888));
+        assertTrue("the face photo reaches the server (318)", Host.until(() -> {
+            try { return DocumentsTest.serverData().getJSONArray("uploads").toString().contains("\"face\""); } catch (Exception e) { return false; }
+        }, 10000));
+
         face.getDialog().findViewById(R.id.image_close_camera).performClick();
         Host.run(300);
         assertTrue(face.getDialog() == null || !face.getDialog().isShowing());

@@ -42,6 +42,7 @@ import com.brilemex.paperless.broadcast.ConnectionReceiver;
 import com.brilemex.paperless.api.ApiCallback;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.fragment.MeetingLoginTableFragment;
+import com.brilemex.paperless.fragment.MeetingFaceDetectorFragment;
 import com.brilemex.paperless.model.Client;
 import com.brilemex.paperless.model.MeetingDoc;
 import com.brilemex.paperless.model.ScreenShowData;
@@ -629,6 +630,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                             startActivity(intent);
                         } else if (item.getTitle().equals(getResources().getString(R.string.version_update))) {
                             handler.sendEmptyMessage(16);
+                        } else if (item.getTitle().equals(getResources().getString(R.string.face_sign))) {
+                            new MeetingFaceDetectorFragment().show(fragmentManager, "faceDetector");
                         } else {
                             return false;
                         }

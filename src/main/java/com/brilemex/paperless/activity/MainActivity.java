@@ -53,6 +53,7 @@ import com.brilemex.paperless.fragment.MeetingNoticeFragment;
 import com.brilemex.paperless.fragment.MeetingSecretaryFragment;
 import com.brilemex.paperless.fragment.MeetingSecretaryServerFragment;
 import com.brilemex.paperless.fragment.MeetingVoteFragment;
+import com.brilemex.paperless.fragment.WhiteWriteFragment;
 import com.brilemex.paperless.fragment.WriteSignNameFragment;
 import com.brilemex.paperless.model.MeetingServer;
 import com.brilemex.paperless.model.SyncData;
@@ -106,7 +107,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
     private LinearLayout meetingInfoLayout, meetingFilesLayout,
             meetingVoteLayout, meetingListLayout, meetingExitLayout,
             meetingCloseLayout, meetingSecretaryLayout, meetingBoardLayout,
-            syncBackLayout;
+            meetingWhiteBoardLayout, meetingWebLayout, syncBackLayout;
     private FrameLayout linearTimePicker, noticeFrame, callFrame;
     private TextView userNameText, deptNameText, positionText, meetingNameText,
             timeText, meetingListText, meetingInfoText, meetingFilesText,
@@ -163,6 +164,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
     private MeetingCallFragment callFragment;
     private MeetingSecretaryServerFragment secretaryServerFragment;
     private WriteSignNameFragment signNameFragment;
+    private WhiteWriteFragment whiteWriteFragment;
     private String compereId = "", localFilePath;
     String databaseName;
     private NotationTableDaoImpl notationDao;
@@ -386,6 +388,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         meetingCloseLayout = (LinearLayout) findViewById(R.id.tv_meeting_close);
         meetingSecretaryLayout = (LinearLayout) findViewById(R.id.tv_meeting_secretary);
         meetingBoardLayout = (LinearLayout) findViewById(R.id.tv_meeting_board);
+        meetingWhiteBoardLayout = (LinearLayout) findViewById(R.id.tv_meeting_white_board);
+        meetingWebLayout = (LinearLayout) findViewById(R.id.tv_meeting_web);
         userNameText = (TextView) findViewById(R.id.tv_user_name);
         deptNameText = (TextView) findViewById(R.id.tv_dept_name);
         positionText = (TextView) findViewById(R.id.tv_position_name);
@@ -679,6 +683,21 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                 showSignName();
                 break;
 
+            case R.id.tv_meeting_white_board:
+                resetMenuBackground();
+                meetingWhiteBoardLayout.setBackgroundResource(R.mipmap.choice_menu);
+                if (whiteWriteFragment == null) {
+                    whiteWriteFragment = new WhiteWriteFragment();
+                }
+                showFragment(whiteWriteFragment);
+                break;
+
+            case R.id.tv_meeting_web:
+                resetMenuBackground();
+                meetingWebLayout.setBackgroundResource(R.mipmap.choice_menu);
+                startActivity(new Intent(MainActivity.this, WebClientActivity.class));
+                break;
+
             case R.id.tv_meeting_secretary:
                 resetMenuBackground();
                 meetingSecretaryLayout.setBackgroundResource(R.mipmap.choice_menu);
@@ -758,6 +777,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         meetingCloseLayout.setBackgroundResource(R.color.transparent_background);
         meetingSecretaryLayout.setBackgroundResource(R.color.transparent_background);
         meetingBoardLayout.setBackgroundResource(R.color.transparent_background);
+        meetingWhiteBoardLayout.setBackgroundResource(R.color.transparent_background);
+        meetingWebLayout.setBackgroundResource(R.color.transparent_background);
         meetingListLayout.setBackgroundResource(R.color.transparent_background);
     }
 

@@ -233,12 +233,12 @@ public class WebClientActivity extends BaseActivity {
                 urlEditText.setText(url);
                 // Arrows are visible only when history allows that direction. They are
                 // re-evaluated after every page load.
-                if (webView.canGoForward()) {
+                if (view.canGoForward()) {
                     nextPageImage.setVisibility(View.VISIBLE);
                 } else {
                     nextPageImage.setVisibility(View.GONE);
                 }
-                if (webView.canGoBack()) {
+                if (view.canGoBack()) {
                     lastPageImage.setVisibility(View.VISIBLE);
                 } else {
                     lastPageImage.setVisibility(View.GONE);

@@ -299,7 +299,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
         File uploadFile = new File(App.BASE_DIR + ProtocolUtil.md5(photoName));
         if (uploadFile.exists()) {
             params.addBodyParameter("userfile", uploadFile);
-            x.http().post(params, new Callback.ProgressCallback() {
+            x.http().post(params, new Callback.ProgressCallback<String>() {
 
                 @Override
                 public void onWaiting() {
@@ -317,8 +317,8 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onSuccess(Object o) {
-                    parseResult((String) o);
+                public void onSuccess(String o) {
+                    parseResult(o);
                 }
 
                 @Override
