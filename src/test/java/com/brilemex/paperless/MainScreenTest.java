@@ -9,12 +9,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.brilemex.paperless.activity.LoginActivity;
 import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.model.MeetingParticipant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +84,9 @@ public class MainScreenTest {
         List<String> status = texts(main.getWindow().getDecorView(), R.id.tv_sign_status);
         assertEquals("已签到", status.get(names.indexOf("张秘书")));
         assertEquals("未签到", status.get(names.indexOf("王伟")));
+        // the list's items are the groups' participants
+        ExpandableListView groups = (ExpandableListView) main.findViewById(R.id.expand_fragment);
+        assertEquals("王伟", ((MeetingParticipant) groups.getItemAtPosition(groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)))).nickname);
     }
 
     @Test

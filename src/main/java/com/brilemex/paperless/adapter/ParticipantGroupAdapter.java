@@ -33,10 +33,10 @@ public class ParticipantGroupAdapter extends BaseExpandableListAdapter {
         this.context = context;
         this.groupNames = groupNames;
         if (participantsByGroup == null) {
-            participantsByGroup = new LinkedHashMap<String, List<MeetingParticipant>>();
-            participantsByGroup.put("", new LinkedList<MeetingParticipant>());
-            groupNames = new LinkedList<String>();
-            groupNames.add("");
+            this.participantsByGroup = new LinkedHashMap<String, List<MeetingParticipant>>();
+            this.participantsByGroup.put("", new LinkedList<MeetingParticipant>());
+            this.groupNames = new LinkedList<String>();
+            this.groupNames.add("");
         }
     }
 
@@ -51,12 +51,12 @@ public class ParticipantGroupAdapter extends BaseExpandableListAdapter {
     }
 
     public Object getGroup(int groupPosition) {
-        return participantsByGroup.get(groupPosition);
+        return participantsByGroup.get(groupNames.get(groupPosition));
     }
 
     public Object getChild(int groupPosition, int childPosition) {
         // 父集下标，子集下标
-        return participantsByGroup.get(groupPosition).get(childPosition);
+        return participantsByGroup.get(groupNames.get(groupPosition)).get(childPosition);
     }
 
     public long getGroupId(int groupPosition) {
