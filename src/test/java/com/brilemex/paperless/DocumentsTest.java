@@ -143,6 +143,22 @@ public class DocumentsTest {
         Host.run(300);
         assertEquals(1, currentItem(viewer));
         assertEquals("2/3", StartTest.text(viewer, R.id.hint));
+        // every page file read is closed again
+        String pages = new File(viewer.getIntent().getStringExtra("images")).getCanonicalFile().getParent();
+        assertTrue(Host.until(() -> openFiles(pages) == 0, 3000));
+    }
+
+    /** Descriptors this process holds on files under dir. */
+    static int openFiles(String dir) {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (fd.getCanonicalPath().startsWith(dir)) n++;
+            } catch (java.io.IOException e) {
+                // closed meanwhile
+            }
+        }
+        return n;
     }
 
     // J10

@@ -20,6 +20,7 @@ import com.brilemex.paperless.activity.ImageBrowseActivity;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.simple.eventbus.EventBus;
@@ -143,6 +144,12 @@ public class ViewPageAdapter extends PagerAdapter{
 				// If the file could not be opened, is stays null and no bitmap is cached. A local, since
 				// instantiateItem resets the shared currentBitmap on the UI thread meanwhile.
 				Bitmap currentBitmap = BitmapFactory.decodeStream(is, null, options);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 			if (currentBitmap != null) {
 				Log.e("tg", currentBitmap.getHeight()+"setDensity"+currentBitmap.getHeight());
 				cacheBitmap(String.valueOf(position), currentBitmap);
