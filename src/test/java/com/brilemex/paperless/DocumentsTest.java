@@ -8,19 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.brilemex.paperless.activity.ImageBrowseActivity;
 import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.adapter.SyncViewPageAdapter;
+import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.view.CanvasView;
 
@@ -30,11 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -146,6 +156,27 @@ public class DocumentsTest {
         // every page file read is closed again
         String pages = new File(viewer.getIntent().getStringExtra("images")).getCanonicalFile().getParent();
         assertTrue(Host.until(() -> openFiles(pages) == 0, 3000));
+    }
+
+    /** The sync page adapter, which no screen hosts yet: its pages count, decode to the asked size, and a missing page file is no crash. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void syncPagerShowsItsPagesAtTheAskedSize() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(App.BASE_DIR, "syncpages");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "p1"))) {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // decodes on this thread, so a failure in the decode fails the test
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SyncViewPageAdapter pager = new SyncViewPageAdapter(app, new LruCache<String, Bitmap>(4), dir + "/p", 500, 500, 2);
+        assertEquals(2, pager.getCount());
+        FrameLayout container = new FrameLayout(app);
+        ImageView first = ((View) pager.instantiateItem(container, 0)).findViewById(R.id.image_sync);
+        pager.instantiateItem(container, 1); // page 2 has no file
+        Host.run(300);
+        assertEquals(1000, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
     }
 
     /** Descriptors this process holds on files under dir. */

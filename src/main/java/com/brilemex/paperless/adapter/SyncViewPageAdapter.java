@@ -18,6 +18,7 @@ import com.brilemex.paperless.activity.ImageBrowseActivity;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import uk.co.senab.photoview.PhotoView;
@@ -42,6 +43,16 @@ public class SyncViewPageAdapter extends PagerAdapter {
     uk.co.senab.photoview.f attacher;
     private ViewGroup container;
 
+    public SyncViewPageAdapter(Context context, LruCache<String, Bitmap> bitmapCache, String basePath,
+            int reqWidth, int reqHeight, int pageCount) {
+        this.context = context;
+        this.bitmapCache = bitmapCache;
+        this.basePath = basePath;
+        this.reqWidth = reqWidth;
+        this.reqHeight = reqHeight;
+        this.pageCount = pageCount;
+        viewCache = new SparseArray<View>();
+    }
 
     @Override
     public int getCount() {
@@ -93,7 +104,15 @@ public class SyncViewPageAdapter extends PagerAdapter {
         } catch (FileNotFoundException e) {
         }
         currentBitmap = BitmapFactory.decodeStream(fileInputStream, null, opt);
-        cacheBitmap(String.valueOf(currentPage), currentBitmap);
+        if (fileInputStream != null) {
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+            }
+        }
+        if (currentBitmap != null) {
+            cacheBitmap(String.valueOf(currentPage), currentBitmap);
+        }
         return currentBitmap;
     }
 
