@@ -2,33 +2,46 @@ package com.brilemex.paperless;
 
 import static com.brilemex.paperless.Flows.api;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.adapter.VoteLeftListAdapter;
 import com.brilemex.paperless.fragment.MeetingSecretaryLeftFragment;
 import com.brilemex.paperless.fragment.MeetingSecretaryRightFragment;
 import com.brilemex.paperless.fragment.MeetingVoteFragment;
 import com.brilemex.paperless.fragment.MeetingVoteRightFragment;
+import com.brilemex.paperless.model.OptionsArray;
+import com.brilemex.paperless.model.Ticket;
+import com.brilemex.paperless.model.VoteArray;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 /** Ballots (J20) and vote groups (J21): the secretary's controls, casting a ballot, the result pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +141,42 @@ public class VoteTest {
         assertEquals("每个主题都要表决，不能落空！", toast());
         Host.run(1000);
         assertEquals(0, api("051", "{\"user_id\":\"1\",\"meeting_id\":\"1\"}").getJSONObject("result_data").getJSONArray("user_detail").length());
+    }
+
+    /** The participant's vote-group rows, which no screen hosts yet: read-only rows show the cast tickets, and a reused row drops the last vote's remark. */
+    @Test
+    public void readOnlyVoteRowsShowTheCastTicketsAndEachVotesOwnRemark() {
+        Context app = RuntimeEnvironment.getApplication();
+        Ticket ticket = new Ticket();
+        ticket.ticket_vote_id = "1";
+        ticket.ticket_option_id = "12";
+        ticket.ticket_comment = "同意";
+        VoteLeftListAdapter adapter = new VoteLeftListAdapter(Arrays.asList(vote("1", "11", "12"), vote("2", "21")),
+                Collections.singletonList(ticket), app, 2);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        CheckBox cast = (CheckBox) row.itemView.findViewById(12);
+        assertTrue(cast.isChecked());
+        assertFalse(cast.isEnabled());
+        EditText remark = (EditText) row.itemView.findViewById(R.id.ed_tip);
+        assertEquals("备注:同意", remark.getText().toString());
+        assertFalse(remark.isEnabled());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", remark.getText().toString());
+    }
+
+    private static VoteArray vote(String id, String... optionIds) {
+        VoteArray vote = new VoteArray();
+        vote.voteId = id;
+        vote.voteTitle = "评选" + id;
+        vote.voteType = 1;
+        vote.array = new OptionsArray[optionIds.length];
+        for (int i = 0; i < optionIds.length; i++) {
+            vote.array[i] = new OptionsArray();
+            vote.array[i].optionId = optionIds[i];
+            vote.array[i].optionDetail = "选项" + optionIds[i];
+        }
+        return vote;
     }
 
     private static String toast() {

@@ -37,6 +37,14 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	private int mode;
 
+	public VoteLeftListAdapter(List<VoteArray> voteGroups, List<Ticket> tickets, Context context, int mode) {
+		this.voteGroups = voteGroups;
+		this.tickets = tickets;
+		this.context = context;
+		this.mode = mode;
+		this.checkedOptions = new HashMap<String, String>();
+	}
+
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
@@ -151,7 +159,8 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			});
 		}
 
-		// The remark shows the comment of the first ticket for this vote.
+		// The remark shows the comment of the first ticket for this vote, or stays empty.
+		voteViewHolder.remarkEdit.setText("");
 		for (int k=0;k<tickets.size();k++) {
 			if (voteGroups.get(position).voteId.equals(tickets.get(k).ticket_vote_id)) {
 				if (tickets.size() > 0) {
