@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -24,18 +29,28 @@ import android.widget.Toast;
 import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.activity.VideoPlayerActivity;
 import com.brilemex.paperless.activity.WebClientActivity;
+import com.brilemex.paperless.adapter.WhiteBoardListAdapter;
 import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.fragment.WhiteWriteFragment;
+import com.brilemex.paperless.model.WhiteBoard;
 import com.brilemex.paperless.util.ProtocolUtil;
+import com.brilemex.paperless.view.WhiteBoardView;
+import com.brilemex.paperless.view.WhiteSignNameView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +278,91 @@ public class MiscTest {
         WhiteWriteFragment again = new WhiteWriteFragment();
         main.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, again).commitNow();
         assertEquals(0, ((RecyclerView) again.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** In text mode, a tap on the board opens the note dialog, which saves the given text. */
+    static void note(View v, float x, float y, String text) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.notation_edit_txt)).setText(text);
+        dialog.findViewById(R.id.notation_save_btn).performClick();
+    }
+
+    static List<String> noteTexts(Context context) {
+        List<String> texts = new ArrayList<>();
+        try (Cursor c = new MeetingDatabase(context).getReadableDatabase().rawQuery("select txt from white_board_text order by _id", null)) {
+            while (c.moveToNext()) {
+                texts.add(c.getString(0));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void whiteboardNotesAreStoredOnceAndEachEditReachesItsOwnRow() throws Exception {
+        MainActivity main = Flows.signIn("123456");
+        main.findViewById(R.id.tv_meeting_white_board).performClick();
+        Host.run(300);
+        View board = main.getSupportFragmentManager().findFragmentByTag(WhiteWriteFragment.class.getName()).getView();
+        FrameLayout frame = (FrameLayout) board.findViewById(R.id.frame_view);
+        RecyclerView list = (RecyclerView) board.findViewById(R.id.recycler_view);
+        board.findViewById(R.id.img_new_board).performClick();
+        Host.run(300);
+        board.findViewById(R.id.image_button_text).performClick();
+        note(frame.getChildAt(0), 100, 100, "A");
+        note(frame.getChildAt(0), 300, 300, "B");
+        // a new board saved twice is one board, its notes stored once
+        ((WhiteBoardView) frame.getChildAt(0)).saveBoard();
+        ((WhiteBoardView) frame.getChildAt(0)).saveBoard();
+        Host.run(300);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("A", "B"), noteTexts(main));
+
+        board.findViewById(R.id.img_save_board).performClick();
+        board.findViewById(R.id.img_sboard_list).performClick();
+        Host.run(300);
+        list.getChildAt(0).findViewById(R.id.tv_white_item).performClick();
+        Host.run(300);
+        board.findViewById(R.id.image_button_text).performClick();
+        note(frame.getChildAt(0), 110, 110, "A2");
+        note(frame.getChildAt(0), 310, 310, "B2");
+        note(frame.getChildAt(0), 115, 115, "A3");
+        board.findViewById(R.id.img_save_board).performClick();
+        Host.run(300);
+        assertEquals(Arrays.asList("A3", "B2"), noteTexts(main));
+    }
+
+    @Test
+    public void signNameViewKeepsAFinishedStrokeAndABoardThumbnailLeavesNoFileOpen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WhiteSignNameView pad = new WhiteSignNameView(context, null);
+        pad.layout(0, 0, 400, 300);
+        draw(pad, 50, 50, 300, 200);
+        pad.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+
+        File png = new File(App.WHITE_BOARD_DIR, "thumb.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WhiteBoard row = new WhiteBoard();
+        row.name = png.getName();
+        row.path = png.getPath();
+        WhiteBoardListAdapter adapter = new WhiteBoardListAdapter(context, Arrays.asList(row));
+        FrameLayout parent = new FrameLayout(context);
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(parent, 0), 0);
+        List<Path> open = new ArrayList<>();
+        for (Path fd : Files.list(Paths.get("/proc/self/fd")).toArray(Path[]::new)) {
+            try {
+                if (Files.readSymbolicLink(fd).endsWith(png.getName())) {
+                    open.add(fd);
+                }
+            } catch (Exception gone) {
+            }
+        }
+        assertEquals(new ArrayList<Path>(), open);
     }
 
     @Test

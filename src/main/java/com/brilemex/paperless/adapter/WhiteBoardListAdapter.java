@@ -15,6 +15,7 @@ import com.brilemex.paperless.model.WhiteBoard;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 import org.simple.eventbus.EventBus;
@@ -92,7 +93,14 @@ public class WhiteBoardListAdapter extends RecyclerView.Adapter{
 			is = new FileInputStream(path);
 		} catch (FileNotFoundException e) {
 		}
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap thumbnail = BitmapFactory.decodeStream(is, null, options);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
+		return thumbnail;
 	}
 	
 	/**

@@ -353,11 +353,13 @@ public class WhiteBoardView extends View {
 				noticeText.y = touchY;
 				Log.e("WhiteBoardView", "Save Board Text" + mode);
 				// Mode 1 replaces the note at selectedTextIndex, as set by the hit test just
-				// before, and moves it to the tap point. A note of type 1 becomes type 2, which
-				// saveBoard updates; any other type becomes 0, which saveBoard inserts.
+				// before, and moves it to the tap point, keeping its row id. A stored note (type 1
+				// or 2) becomes type 2, which saveBoard updates; a new note stays 0, which saveBoard
+				// inserts.
 				if (mode == 1) {
 					if (textItems.size() > selectedTextIndex) {
-						if (textItems.get(selectedTextIndex).type == 1) {
+						noticeText.id = textItems.get(selectedTextIndex).id;
+						if (textItems.get(selectedTextIndex).type != 0) {
 							noticeText.type = 2;
 						} else {
 							noticeText.type = 0;
@@ -438,10 +440,13 @@ public class WhiteBoardView extends View {
 			fos = new FileOutputStream(desFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// PNG is lossless, so the quality value 70 has no effect.
 		this.canvasBitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
+		// The board now has its file, so a later save overwrites it instead of adding another.
+		filePath = desFile.getAbsolutePath();
 
 		Log.e("WhiteBoardView", "whiteBoardTexts.size()=" + textItems.size());
 		if (textItems.size() > 0) {
@@ -452,9 +457,12 @@ public class WhiteBoardView extends View {
 				if (location.type == 0) {
 					dbHelper.insertWhiteBoardText(location, roomName, meetingId);
 				} else if (location.type == 2) {
-					dbHelper.updateWhiteBoardText(String.valueOf(currentTextId), location.txt);
+					dbHelper.updateWhiteBoardText(String.valueOf(location.id), location.txt);
 				}
 			}
+			// Reloaded so that inserted notes carry their row ids and type 1, as on reopening.
+			textItems.clear();
+			dbHelper.queryWhiteBoardTexts(meetingId, roomName, filePath, textItems);
 		}
 	}
 

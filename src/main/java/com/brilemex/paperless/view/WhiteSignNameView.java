@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class WhiteSignNameView extends View {
@@ -27,6 +28,20 @@ public class WhiteSignNameView extends View {
 
 	public WhiteSignNameView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		paint = new Paint();
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(5);
+		paint.setAntiAlias(true);
+		bitmapPaint = new Paint(Paint.DITHER_FLAG);
+		strokes = new ArrayList<Stroke>();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The cache takes the view's size, so it exists before the first draw.
+		cacheBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		cacheCanvas = new Canvas(cacheBitmap);
 	}
 
 	@Override
