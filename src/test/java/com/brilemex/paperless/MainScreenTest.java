@@ -26,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.simple.eventbus.EventBus;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -72,6 +73,11 @@ public class MainScreenTest {
         main.findViewById(R.id.tv_meeting_info).performClick();
         assertTrue(Host.until(() -> main.findViewById(R.id.tv_synopsis_content) != null
                 && StartTest.text(main, R.id.tv_synopsis_content).startsWith("审议年度工作总结"), 10000));
+        // narrower than one character, the synopsis is wrapped a character a line
+        TextView synopsis = (TextView) main.findViewById(R.id.tv_synopsis_content);
+        synopsis.setPadding(synopsis.getWidth(), 0, 0, 0);
+        EventBus.getDefault().post("", "updateMeetingInfo");
+        assertTrue(Host.until(() -> StartTest.text(main, R.id.tv_synopsis_content).startsWith("审\n议\n年"), 5000));
         main.findViewById(R.id.tv_meeting_topic).performClick();
         assertTrue(Host.until(() -> texts(main.getWindow().getDecorView(), R.id.tv_topic_item).contains("年度工作总结"), 5000));
         main.findViewById(R.id.tv_meeting_participant).performClick();

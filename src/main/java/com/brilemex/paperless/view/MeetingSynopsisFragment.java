@@ -71,7 +71,8 @@ public class MeetingSynopsisFragment extends Fragment {
 				for (int cnt = 0; cnt != line.length(); ++cnt) {
 					char ch = line.charAt(cnt);
 					lineWidth += paint.measureText(String.valueOf(ch));
-					if (lineWidth <= width) {
+					// A character wider than the whole width still takes a line of its own.
+					if (lineWidth <= width || lineWidth == paint.measureText(String.valueOf(ch))) {
 						newString.append(ch);
 					} else {
 						newString.append("\n");
