@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.brilemex.paperless.activity.ImageBrowseActivity;
 import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.view.CanvasView;
+import com.brilemex.paperless.widget.FileSeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,6 +147,16 @@ public class DocumentsTest {
         Host.run(300);
         assertEquals(1, currentItem(viewer));
         assertEquals("2/3", StartTest.text(viewer, R.id.hint));
+    }
+
+    // J9: the page seek bar made without the layout's attributes
+    @Test
+    public void seekBarWithoutAttributesDrawsItsImageAboveTheBar() {
+        FileSeekBar bar = new FileSeekBar(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme_Material));
+        assertTrue(bar.getPaddingTop() > 0);
+        assertEquals(0, bar.getPaddingBottom());
+        bar.layout(0, 0, 600, 80);
+        bar.draw(new Canvas(Bitmap.createBitmap(600, 80, Bitmap.Config.ARGB_8888)));
     }
 
     // J10

@@ -35,7 +35,8 @@ public class FileSeekBar extends SeekBar{
 	}
 
 	public FileSeekBar(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		// The theme's seek bar style gives the bar the progress drawable that onDraw measures.
+		this(context, attrs, android.R.attr.seekBarStyle);
 	}
 
 	public FileSeekBar(Context context, AttributeSet attrs, int defStyle) {
@@ -50,7 +51,7 @@ public class FileSeekBar extends SeekBar{
 			switch (attribute) {
 			// These cases are indices into R.styleable.FileSeekBar, so they must follow the
 			// attribute order declared there. Attributes left unset keep Java defaults: color 0,
-			// textSize 0, layoutMode 0.
+			// textSize 0, layoutMode 0; an unset bitmap takes the same default image as case 2.
 			case 1:
 				color = a.getColor(attribute, Color.WHITE);
 				break;
@@ -71,13 +72,18 @@ public class FileSeekBar extends SeekBar{
 			
 		}
 		a.recycle();
+		if (bitmap == null) {
+			bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.bg_seekbar_display1);
+			bitmapWidth = bitmap.getWidth();
+			bitmapHeight = bitmap.getHeight();
+		}
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setColor(color);
 		paint.setTextSize(textSize);
-		// Any layoutMode other than 1, including an unset 0, takes the below-the-bar branch. With
-		// a 40x30 bitmap the padding is 20 on each side and 35 above.
-		if (layoutMode == 1) {
+		// Only layoutMode 2 goes below the bar, as in onDraw; any other value, including an unset
+		// 0, goes above. With a 40x30 bitmap the padding is 20 on each side and 35 above.
+		if (layoutMode != 2) {
 			// 进度条上方留出图片的高度，左右各留出半个图片宽度
 			this.setPadding((int) Math.ceil(bitmapWidth) / 2, (int) Math.ceil(bitmapHeight) + 5,
 					(int) Math.ceil(bitmapWidth) / 2, 0);
