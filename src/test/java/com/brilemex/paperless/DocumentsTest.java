@@ -237,6 +237,10 @@ public class DocumentsTest {
         Host.run(300);
         assertTrue(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.id_treenode_label)).getText().toString().startsWith("guide.txt"));
         list.performItemClick(list.getChildAt(1), 1, 1);
+        // each bind while the download runs shows it running
+        for (int i = 0; i < 2; i++) {
+            assertEquals("下载中", String.valueOf(((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_item_status)).getText()));
+        }
         assertTrue(Host.until(() -> "已下载".equals(String.valueOf(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.tv_item_status)).getText())), 10000));
         Host.run(300);
         list.performItemClick(list.getChildAt(1), 1, 1);

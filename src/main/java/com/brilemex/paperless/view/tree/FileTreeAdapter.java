@@ -106,18 +106,17 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 				holder.label.setText(node.getTitle() + " [大小："+node.size+"]");
 			}
 			// downloadStatus must be non-null. Status priority is: downloadStatus "1", then the
-			// pending doc_id with a non-empty rPath, then membership in downloadedIds.
+			// pending doc_id with a non-empty rPath until it is in downloadedIds, then membership
+			// in downloadedIds.
 			if (node.downloadStatus.equals("1")) {
 				holder.statusView.setText("已下载");
 			} else if (node.locatePath.equals(MeetingPublicFileFragment.pendingDocId)
-					&& !ProtocolUtil.isEmptyString(node.rPath)) {
+					&& !ProtocolUtil.isEmptyString(node.rPath)
+					&& !MeetingPublicFileFragment.downloadedIds.contains(node.locatePath)) {
 				//动态改变布局
 				holder.statusView.setTag(node);
-				// Because pendingDocId is reset right after, only the first row bound for that
-				// document shows this text. A later rebind falls through to the other checks.
+				// The pending mark stays, so every rebind while the download runs shows this text.
 				holder.statusView.setText("下载中");
-				// 清除等待下载的标记
-				MeetingPublicFileFragment.pendingDocId = "a";
 			} else {
 				if (MeetingPublicFileFragment.downloadedIds
 						.contains(node.locatePath)) {
