@@ -335,12 +335,19 @@ public class MiscTest {
     }
 
     @Test
-    public void signNameViewKeepsAFinishedStrokeAndABoardThumbnailLeavesNoFileOpen() throws Exception {
+    public void boardViewsDrawAndSaveWithoutCrashingAndAThumbnailLeavesNoFileOpen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WhiteSignNameView pad = new WhiteSignNameView(context, null);
         pad.layout(0, 0, 400, 300);
         draw(pad, 50, 50, 300, 200);
         pad.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+
+        // a board folder that cannot be written: the save fails without a crash
+        File folder = new File(App.WHITE_BOARD_DIR);
+        folder.delete();
+        folder.createNewFile();
+        new WhiteBoardView(context, 400, 300, "", "1", "1").saveBoard();
+        folder.delete();
 
         File png = new File(App.WHITE_BOARD_DIR, "thumb.png");
         png.getParentFile().mkdirs();
