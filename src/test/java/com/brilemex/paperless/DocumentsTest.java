@@ -11,10 +11,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.LruCache;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import com.brilemex.paperless.adapter.SyncViewPageAdapter;
 import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.view.CanvasView;
+import com.brilemex.paperless.widget.FileSeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -192,6 +195,16 @@ public class DocumentsTest {
         return n;
     }
 
+    // J9: the page seek bar made without the layout's attributes
+    @Test
+    public void seekBarWithoutAttributesDrawsItsImageAboveTheBar() {
+        FileSeekBar bar = new FileSeekBar(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme_Material));
+        assertTrue(bar.getPaddingTop() > 0);
+        assertEquals(0, bar.getPaddingBottom());
+        bar.layout(0, 0, 600, 80);
+        bar.draw(new Canvas(Bitmap.createBitmap(600, 80, Bitmap.Config.ARGB_8888)));
+    }
+
     // J10
     @Test
     public void textNoteIsAddedEditedAndDeletedOnTheServer() throws Exception {
@@ -270,6 +283,10 @@ public class DocumentsTest {
         Host.run(300);
         assertTrue(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.id_treenode_label)).getText().toString().startsWith("guide.txt"));
         list.performItemClick(list.getChildAt(1), 1, 1);
+        // each bind while the download runs shows it running
+        for (int i = 0; i < 2; i++) {
+            assertEquals("下载中", String.valueOf(((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_item_status)).getText()));
+        }
         assertTrue(Host.until(() -> "已下载".equals(String.valueOf(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.tv_item_status)).getText())), 10000));
         Host.run(300);
         list.performItemClick(list.getChildAt(1), 1, 1);
