@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (permissions[1].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (grantResults.length > 1 && permissions[1].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     initApp();
                     checkOverlayPermission();
@@ -995,7 +995,9 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        unregisterReceiver(networkReceiver);
+        if (clearFileIntent != null) {
+            unregisterReceiver(networkReceiver);
+        }
         unregisterSocketListener();
         meetingSecretary = "";
         handler.removeCallbacksAndMessages(null);
@@ -1116,7 +1118,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                                     isAuth = 0;
                                 } else {
                                     //包含
-                                    if (authId.contains(userId)) {
+                                    if (Arrays.asList(authId.split(",")).contains(userId)) {
                                         isAuth = 0;
                                     } else {
                                         isAuth = 1;
