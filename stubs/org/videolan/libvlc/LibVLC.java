@@ -13,4 +13,8 @@ public class LibVLC {
         this.context = context;
         this.options = options;
     }
+
+    /** Frees the library instance; nothing is held here. */
+    public void release() {
+    }
 }

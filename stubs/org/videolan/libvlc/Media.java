@@ -48,6 +48,10 @@ public class Media {
         this(libVLC, uri.getScheme() == null || "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString());
     }
 
+    /** Drops this reference; a player the media was set on keeps its own. */
+    public void release() {
+    }
+
     /** Length in ms: the file's size at 1 Mbit/s (125 bytes per ms), at least 1 s; 0 if the file cannot be read. */
     long length() {
         return file.isFile() && file.canRead() ? Math.max(1000, file.length() / 125) : 0;

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilemex.paperless.activity.FunctionActivity;
 import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.activity.VideoPlayerActivity;
 import com.brilemex.paperless.activity.WebClientActivity;
@@ -39,12 +43,17 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** Meeting videos, signature pad, whiteboard, web browser, face sign-in. */
@@ -179,6 +188,9 @@ public class MiscTest {
         Host.run(1200);
         assertTrue(bar.getProgress() > 0);
 
+        // the follower's screen goes to the background and back, which leaves its player paused: the sender's pause keeps it so
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(player);
         other.send("1014 {\"type\":\"5\",\"fileId\":\"\",\"sendId\":\"2\",\"controlType\":\"pause\"}");
         Host.run(500);
         int paused = bar.getProgress();
@@ -190,6 +202,18 @@ public class MiscTest {
         other.send("1014 {\"type\":\"6\",\"fileId\":\"\",\"sendId\":\"2\"}");
         assertTrue("the sender's stop closes the player", Host.until(() -> Host.topActivity() == main, 3000));
         other.socket.close();
+    }
+
+    /** The function screen listens to the orientation sensor while it is open, and no more once it is closed. */
+    @Test
+    public void theFunctionScreenStopsListeningToTheSensorWhenClosed() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<FunctionActivity> function = Robolectric.buildActivity(FunctionActivity.class).setup();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        function.get().findViewById(R.id.img_close_function).performClick();
+        function.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -62,6 +62,7 @@ public class FunctionActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		orientationListener.disable();
 		EventBus.getDefault().unregister(this);
 		Log.e("tag","FunctionActivity已销毁");
 	}

@@ -48,6 +48,7 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 	private long duration = 0;
 
 	private IVLCVout vout;
+	private LibVLC vlc;
 	private MediaPlayer mediaPlayer;
 	private View.OnLayoutChangeListener layoutChangeListener = null;
 	private IVLCVout.Callback voutCallback;
@@ -215,7 +216,7 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 				ArrayList<String> options = new ArrayList<>();
 				// "-vvv" turns on verbose libVLC logging.
 				options.add("-vvv");
-				LibVLC vlc = new LibVLC(this, options);
+				vlc = new LibVLC(this, options);
 				holder.setKeepScreenOn(true);
 				mediaPlayer = new MediaPlayer(vlc);
 
@@ -247,6 +248,7 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 				}
 
 				this.mediaPlayer.setMedia(media);
+				media.release();
 				mediaEventListener = new MediaPlayer.EventListener() {
 
 					@Override
@@ -256,9 +258,14 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 
 					public void handleEvent(MediaPlayer.Event event) {
 						try {
-							// A time of 0 is ignored. Updates are shown only once duration is
-							// known and while the time is within it.
-							if (event.getTimeChanged() != 0) {
+							if (event.type == MediaPlayer.Event.LengthChanged) {
+								duration = event.getLengthChanged();
+								seekBarTime.setMax((int) duration);
+								tvTotalTime.setText(FormatUtil.formatDuration((int) duration));
+							}
+							// A time of 0 is ignored, except on the end event. Updates are shown
+							// only once duration is known and while the time is within it.
+							if (event.getTimeChanged() != 0 || event.type == MediaPlayer.Event.EndReached) {
 								if (duration != 0 && event.getTimeChanged() <= duration) {
 									seekBarTime.setProgress((int) event.getTimeChanged());
 									tvCurrentTime.setText(FormatUtil.formatDuration((int) event.getTimeChanged()));
@@ -327,6 +334,7 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 			EventBus.getDefault().unregister(this);
 			detachPlayer();
 			this.mediaPlayer.release();
+			vlc.release();
 		} catch (Exception e) {
 			Log.d("vlc-destroy", e.toString());
 		}
@@ -403,7 +411,7 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 			//接收端控制视频播放、暂停
 			if (jsonObject.getString("type").equals("5") && playType != 1) {
 				if (mediaPlayer != null) {
-					if (mediaPlayer.isPlaying()) {
+					if (jsonObject.getString("controlType").equals("pause")) {
 						mediaPlayer.pause();
 					} else {
 						mediaPlayer.play();
@@ -439,8 +447,8 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 		}
 		mediaPlayer.getVLCVout().setWindowSize(width, height);
 
-		// Duration is only known from here on. Seeking and sync stay disabled until this first
-		// runs with a non-zero window.
+		// Duration also comes with the player's length event. Seeking and sync stay disabled until
+		// one of them gives a non-zero length.
 		duration = mediaPlayer.getLength();
 		seekBarTime.setMax((int) duration);
 		tvTotalTime.setText(FormatUtil.formatDuration((int) duration));
