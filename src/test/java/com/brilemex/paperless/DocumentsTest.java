@@ -2,6 +2,7 @@ package com.brilemex.paperless;
 
 import static com.brilemex.paperless.Flows.api;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,6 +119,14 @@ public class DocumentsTest {
         ImageBrowseActivity viewer = openFirstDocument(list);
         assertEquals("年度工作总结.docx", StartTest.text(viewer, R.id.tv_file_name));
         assertEquals("1/3", StartTest.text(viewer, R.id.hint));
+        // the page cache counts its bitmaps' bytes against its limit in bytes
+        Field cacheField = ImageBrowseActivity.class.getDeclaredField("bitmapCache");
+        cacheField.setAccessible(true);
+        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) cacheField.get(viewer);
+        assertTrue(Host.until(() -> cache.snapshot().size() > 0, 5000));
+        int bytes = 0;
+        for (Bitmap b : cache.snapshot().values()) bytes += b.getByteCount();
+        assertEquals(bytes, cache.size());
     }
 
     // J9
@@ -173,11 +184,31 @@ public class DocumentsTest {
         assertEquals(1, serverNotes().length());
 
         viewer = openFirstDocument(list);
+        note = openNoteDialog(viewer);
+        note.findViewById(R.id.notation_close).performClick();
+        assertFalse("close shuts the editor", note.isShowing());
         openNoteDialog(viewer).findViewById(R.id.notation_delete).performClick();
         Host.until(() -> {
             try { return serverNotes().length() == 0; } catch (Exception e) { return false; }
         }, 10000);
         assertEquals(0, serverNotes().length());
+    }
+
+    // J11
+    @Test
+    public void thePenToolbarLeavesTheScreenWithTheViewer() throws Exception {
+        ImageBrowseActivity viewer = openFirstDocument(documentsTab());
+        ShadowSettings.setCanDrawOverlays(true);
+        viewer.findViewById(R.id.img_open_tools).performClick();
+        Field tools = ImageBrowseActivity.class.getDeclaredField("penToolView");
+        tools.setAccessible(true);
+        View toolbar = (View) tools.get(viewer);
+        Host.run(300);
+        assertTrue(toolbar.isAttachedToWindow());
+        viewer.onBackPressed();
+        assertTrue(Host.until(viewer::isDestroyed, 10000));
+        Host.run(300);
+        assertFalse(toolbar.isAttachedToWindow());
     }
 
     // J11

@@ -1528,7 +1528,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             }
 
             protected int sizeOfBitmap(String key, Bitmap bitmap) {
-                return fileCount;
+                return bitmap.getByteCount();
             }
 
         };
@@ -1730,6 +1730,9 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             topMenuLayout.setVisibility(View.GONE);
             fileListLayout.setVisibility(View.GONE);
             penToolView.setVisibility(View.GONE);
+            if (penToolView.isAttachedToWindow()) {
+                windowManager.removeView(penToolView);
+            }
         }
         windowManager = null;
         if(mergedBitmap != null){
