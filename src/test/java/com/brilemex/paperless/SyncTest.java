@@ -353,5 +353,9 @@ public class SyncTest {
         tablet.send("1003 " + matrix(2, 1));
         assertTrue(Host.until(() -> Host.topActivity() instanceof SyncScreenActivity, 8000));
         assertTrue(Host.until(() -> ((SyncPhotoView) Host.topActivity().findViewById(R.id.img_sync)).pageIndex == 2, 5000));
+
+        // the operator's change of this meeting ends the sync screen
+        TestApp.server.sendToAll("1004 {\"type\":\"34\",\"mid\":\"1\"}");
+        assertTrue(Host.until(() -> Host.topActivity() instanceof MainActivity, 8000));
     }
 }

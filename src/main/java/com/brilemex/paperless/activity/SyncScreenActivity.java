@@ -128,10 +128,9 @@ public class SyncScreenActivity extends BaseActivity {
 			sc.offsetX = dTaskJson.getString("offsetX");
 			sc.offsetY = dTaskJson.getString("offsetY");
 			sc.fileType = dTaskJson.getString("fileType");
-			// Pending requests pile up here until the popup's close button or message 10 clears
-			// them.
-			qualters.add(sc);
-			handler.sendEmptyMessage(-7);
+			// Pending requests pile up in qualters, added by message -7 on the main thread, until
+			// the popup's close button or message 10 clears them.
+			handler.obtainMessage(-7, sc).sendToTarget();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -211,7 +210,7 @@ public class SyncScreenActivity extends BaseActivity {
 	@Subscriber(mode = ThreadMode.ASYNC, tag = "refreshPhoto")
 	public void refreshPhoto(String strRefresh) {
 		if (photoView != null) {
-			applyMatrix(0);
+			handler.sendEmptyMessage(24);
 			Log.e("tag", "测试调用2_4_1");
 		}
 
@@ -691,6 +690,7 @@ public class SyncScreenActivity extends BaseActivity {
 				finishActivity();
 				break;
 			case -7:
+				qualters.add((SyncData) message.obj);
 				if (qualters.size() > 0) {
 					showServerDialog();
 				}
@@ -765,11 +765,11 @@ public class SyncScreenActivity extends BaseActivity {
 
 	private class SyncListener extends AbstractTcpResult {
 		public void onMeetingChange() {
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(14);
 		}
 
 		public void onMeetingClose() {
-			handler.sendEmptyMessage(13);
+			handler.sendEmptyMessage(25);
 		}
 
 		public void onNotify() {
@@ -803,15 +803,26 @@ public class SyncScreenActivity extends BaseActivity {
 				// fails, type stays "" and nothing happens.
 				String para = msgNotation.substring(5);
 				String type = "";
+				String mid = "";
 				try {
 					JSONObject json = new JSONObject(para);
 					type = json.getString("type");
+					mid = json.optString("mid");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// Type "40" on uid 2 ends the session.
 				if (type.equals("40")) {
 					finish();
+				}
+				// A change (34) or close (129) of this terminal's meeting ends it too.
+				if (mid.equals(ProtocolUtil.getPreference(SyncScreenActivity.this, "mid"))) {
+					if (type.equals("34")) {
+						onMeetingChange();
+					}
+					if (type.equals("129")) {
+						onMeetingClose();
+					}
 				}
 			}
 		}
