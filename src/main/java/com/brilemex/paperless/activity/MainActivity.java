@@ -68,6 +68,7 @@ import com.brilemex.paperless.view.ViewHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -207,7 +208,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         IntentFilter filter = new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectionReceiver, filter);
-        pendingSyncList = new ArrayList<String>();
+        pendingSyncList = Collections.synchronizedList(new ArrayList<String>());
         progressDialog = new Dialog(this, R.style.Custom_Progress);
         // Two threads, used here only for StartupTask.
         executor = Executors.newFixedThreadPool(2);
@@ -556,12 +557,14 @@ public class MainActivity extends BaseActivity implements OnClickListener,
     public void refreshSyncData(String sendId) {
         // Flushes the queued updates only once. After syncDataSent is set, onUpdate forwards
         // updates directly instead of queueing them.
-        if(!syncDataSent) {
-            for (int i = 0; i < pendingSyncList.size(); i++) {
-                EventBus.getDefault().post(pendingSyncList.get(i).toString(), "syncData");
+        synchronized (pendingSyncList) {
+            if(!syncDataSent) {
+                for (int i = 0; i < pendingSyncList.size(); i++) {
+                    EventBus.getDefault().post(pendingSyncList.get(i).toString(), "syncData");
+                }
+                syncDataSent = true;
+                pendingSyncList.clear();
             }
-            syncDataSent = true;
-            pendingSyncList.clear();
         }
     }
 
@@ -1838,12 +1841,14 @@ public class MainActivity extends BaseActivity implements OnClickListener,
             // Before the queue is flushed, only the host queues updates, and a non-host's update
             // is not forwarded. The host is also notified, and the update is routed by whichever
             // screen is on top.
-            if(syncDataSent) {
-                EventBus.getDefault().post(jsonData, "syncData");
-            }else{
-                if (isHost) {
-                    pendingSyncList.add(jsonData);
-                    uiHandler.sendEmptyMessage(30);
+            synchronized (pendingSyncList) {
+                if(syncDataSent) {
+                    EventBus.getDefault().post(jsonData, "syncData");
+                }else{
+                    if (isHost) {
+                        pendingSyncList.add(jsonData);
+                        uiHandler.sendEmptyMessage(30);
+                    }
                 }
             }
             if (isHost) {
