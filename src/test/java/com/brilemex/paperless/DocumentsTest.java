@@ -116,6 +116,22 @@ public class DocumentsTest {
         ImageBrowseActivity viewer = openFirstDocument(list);
         assertEquals("年度工作总结.docx", StartTest.text(viewer, R.id.tv_file_name));
         assertEquals("1/3", StartTest.text(viewer, R.id.hint));
+        viewer.onBackPressed();
+        Host.run(2000);
+
+        // the same document kept in a folder whose name has a dot opens as well
+        MeetingDatabase db = new MeetingDatabase(viewer);
+        File stored = new File(db.getLocatePath("1"));
+        File moved = new File(stored.getParentFile(), "v1.2/" + stored.getName());
+        moved.getParentFile().mkdirs();
+        Files.copy(stored.toPath(), moved.toPath());
+        android.content.ContentValues path = new android.content.ContentValues();
+        path.put("locate_path", moved.getPath());
+        db.getWritableDatabase().update("t_doc", path, "id = ?", new String[]{"1"});
+        org.simple.eventbus.EventBus.getDefault().post("", "updateFiles");
+        Host.run(1000);
+        viewer = openFirstDocument(list);
+        assertEquals("1/3", StartTest.text(viewer, R.id.hint));
     }
 
     // J9

@@ -234,12 +234,12 @@ public class MeetingPresentationFragment extends Fragment {
      * @return 需要解压但文件不存在时返回false
      */
     private boolean unzipIfNeeded(String locatePath) {
-        // The directory is the path before its first '.', e.g. "/sdcard/doc/abc.dtq" gives
-        // "/sdcard/doc/abc". A dot in any directory name cuts the path shorter.
+        // The directory is the path before its last '.', e.g. "/sdcard/doc/abc.dtq" gives
+        // "/sdcard/doc/abc", the folder that unzipFile extracts into.
         if (!ProtocolUtil.isEmptyString(locatePath)) {
             StringTokenizer tokenizer = new StringTokenizer(locatePath, ".");
             if (tokenizer.hasMoreElements()) {
-                String prefixPath = tokenizer.nextToken();
+                String prefixPath = locatePath.substring(0, locatePath.lastIndexOf("."));
                 File prefixFile = new File(prefixPath);
                 if (prefixFile.exists()) {
                     findPresentationPrefix(prefixFile);
