@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.brilemex.paperless.activity.LoginActivity;
 import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.db.MeetingDatabase;
+import com.brilemex.paperless.util.ProtocolUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,6 +102,37 @@ public class MainScreenTest {
         assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_notice) != null
                 && String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_notice)).getText()).contains("请各位准时参会"), 10000));
         assertEquals(View.GONE, main.findViewById(R.id.img_notice_warm).getVisibility());
+    }
+
+    @Test
+    public void noticeDialogPagesOnlyThroughTheNoticesThereAre() throws Exception {
+        MainActivity main = signIn();
+        MeetingDatabase db = new MeetingDatabase(main);
+        String mid = ProtocolUtil.getPreference(main, "mid");
+        // no notices: tapping either button leaves the dialog as it is
+        db.updateMeetingMessage(mid, "");
+        Dialog dialog = openNotices(main);
+        DocumentsTest.drag(dialog.findViewById(R.id.btn_next_notice), 5, 5);
+        DocumentsTest.drag(dialog.findViewById(R.id.btn_last_notice), 5, 5);
+        Host.run(300);
+        assertEquals("暂无消息通知!", String.valueOf(((TextView) dialog.findViewById(R.id.tv_notice)).getText()));
+        dialog.dismiss();
+        Host.run(300);
+        // a notice whose time lacks the seconds is still listed with the other
+        db.updateMeetingMessage(mid, "[{\"message_detail\":\"议程调整\",\"message_create_time\":\"2026-12-17 09:00\"},"
+                + "{\"message_detail\":\"请提前签到\",\"message_create_time\":\"2026-12-17 08:30:00\"}]");
+        dialog = openNotices(main);
+        assertTrue(String.valueOf(((TextView) dialog.findViewById(R.id.tv_notice)).getText()).startsWith("\t[1/2]"));
+        DocumentsTest.drag(dialog.findViewById(R.id.btn_next_notice), 5, 5);
+        Host.run(300);
+        assertTrue(String.valueOf(((TextView) dialog.findViewById(R.id.tv_notice)).getText()).startsWith("\t[2/2]"));
+    }
+
+    private static Dialog openNotices(MainActivity main) {
+        main.findViewById(R.id.linear_meeting_notice).performClick();
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_notice) != null, 5000);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -92,7 +92,9 @@ public class MeetingNoticeFragment extends DialogFragment {
         btnNextNotice = (TextView) view.findViewById(R.id.btn_next_notice);
         // 设置按钮初始样式
         btnLastNotice.setAlpha((float) 0.4);
+        btnLastNotice.setEnabled(false);
         btnNextNotice.setAlpha((float) 0.4);
+        btnNextNotice.setEnabled(false);
         tvNotice = (TextView) view.findViewById(R.id.tv_notice);
         tvNoticeTip = (TextView) view.findViewById(R.id.tv_notice_tip);
         // loadNotices sets the enabled state and alpha of both buttons, so they must be looked up
@@ -232,7 +234,8 @@ public class MeetingNoticeFragment extends DialogFragment {
      * @return 排序后的消息通知列表
      */
     private List<MeetingNotice> sortByTime(List<MeetingNotice> noticeList) {
-        // creatTime must follow this pattern to be parsed.
+        // creatTime must follow this pattern to be parsed. A notice whose time does not parse
+        // keeps its place.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         MeetingNotice swap = new MeetingNotice();
         // Exchange sort in place. After outer step i, slot i holds the latest time among i..end,
@@ -244,7 +247,7 @@ public class MeetingNoticeFragment extends DialogFragment {
                 ParsePosition pos2 = new ParsePosition(0);
                 Date date1 = df.parse(noticeList.get(i).creatTime, pos1);
                 Date date2 = df.parse(noticeList.get(j).creatTime, pos2);
-                if (date1.before(date2)) {
+                if (date1 != null && date2 != null && date1.before(date2)) {
                     swap = noticeList.get(i);
                     noticeList.set(i, noticeList.get(j));
                     noticeList.set(j, swap);
