@@ -109,6 +109,8 @@ public class MainScreenTest {
         MainActivity main = signIn();
         MeetingDatabase db = new MeetingDatabase(main);
         String mid = ProtocolUtil.getPreference(main, "mid");
+        // the notices synced at the start are in before the test replaces them
+        assertTrue(Host.until(() -> db.getMeetingMessage(mid).contains("message_detail"), 10000));
         // no notices: tapping either button leaves the dialog as it is
         db.updateMeetingMessage(mid, "");
         Dialog dialog = openNotices(main);
