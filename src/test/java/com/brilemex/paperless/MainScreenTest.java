@@ -119,7 +119,8 @@ public class MainScreenTest {
         Host.run(300);
         assertEquals("暂无消息通知!", String.valueOf(((TextView) dialog.findViewById(R.id.tv_notice)).getText()));
         dialog.dismiss();
-        Host.run(300);
+        // past the main screen's one-second guard against repeated taps
+        Host.run(1500);
         // a notice whose time lacks the seconds is still listed with the other
         db.updateMeetingMessage(mid, "[{\"message_detail\":\"议程调整\",\"message_create_time\":\"2026-12-17 09:00\"},"
                 + "{\"message_detail\":\"请提前签到\",\"message_create_time\":\"2026-12-17 08:30:00\"}]");
