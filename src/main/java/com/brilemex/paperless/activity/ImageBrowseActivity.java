@@ -767,13 +767,13 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
      * 　获取文件前缀
      */
     private boolean extractFilePrefix(String filePath, String fileName) {
-        // The folder is the path up to its first dot anywhere, e.g. "/sdcard/res/report.zip" gives
-        // "/sdcard/res/report", but "/sdcard/a.b/report.zip" gives "/sdcard/a". An empty path or a
+        // The folder is the path up to its last dot, e.g. "/sdcard/a.b/report.zip" gives
+        // "/sdcard/a.b/report", the folder the document was unzipped into. An empty path or a
         // missing folder leaves filePrefix unchanged.
         if (!ProtocolUtil.isEmptyString(filePath)) {
             StringTokenizer st = new StringTokenizer(filePath, ".");
             if (st.hasMoreElements()) {
-                File folder = new File(st.nextToken());
+                File folder = new File(filePath.substring(0, filePath.lastIndexOf(".")));
 
                 if (folder.exists()) {
                     scanForFile(folder, fileName);
