@@ -173,6 +173,8 @@ public class MeetingPublicFileFragment extends Fragment{
 				initList(rootView);
 			}
 			if(intent.getAction().equals("DOWNLOAD_PUBLIC_FILE_RESULT")){
+				// 清除等待下载的标记
+				pendingDocId="a";
 				if(intent.getExtras().getString("result").equals("success")){
 					String ID=intent.getExtras().getString("ID");
 					if(!downloadedIds.contains(ID)){

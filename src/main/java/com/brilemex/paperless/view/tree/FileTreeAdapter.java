@@ -115,7 +115,8 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 					&& !MeetingPublicFileFragment.downloadedIds.contains(node.locatePath)) {
 				//动态改变布局
 				holder.statusView.setTag(node);
-				// The pending mark stays, so every rebind while the download runs shows this text.
+				// The pending mark stays until the download's result arrives, so every rebind
+				// while the download runs shows this text.
 				holder.statusView.setText("下载中");
 			} else {
 				if (MeetingPublicFileFragment.downloadedIds
