@@ -232,6 +232,7 @@ public class MiscTest {
         FrameLayout frame = (FrameLayout) board.findViewById(R.id.frame_view);
         board.findViewById(R.id.img_new_board).performClick();
         Host.run(300);
+        assertTrue("the text tool shows with the pens", board.findViewById(R.id.image_button_text).isShown());
         draw(frame.getChildAt(0), 50, 50, 300, 200);
         board.findViewById(R.id.img_save_board).performClick();
         Host.run(300);

@@ -400,6 +400,7 @@ public class WhiteWriteFragment extends Fragment implements View.OnClickListener
             colorButton1.setVisibility(View.VISIBLE);
             colorButton2.setVisibility(View.VISIBLE);
             colorButton3.setVisibility(View.VISIBLE);
+            textButton.setVisibility(View.VISIBLE);
             colorButton3.setAlpha(0.5f);
             colorButton1.setAlpha(1.0f);
             textButton.setAlpha(0.5f);
