@@ -322,6 +322,10 @@ public class MeetingSecretaryLeftFragment extends Fragment implements View.OnCli
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A request answered after the fragment left its activity finds no screen to update.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what){
 				case 16:
 					refreshGroupList();
