@@ -51,7 +51,7 @@ public class MeetingSecretarySyncFragment extends Fragment{
 	 * Removes every entry whose fileId and userName both match. Malformed JSON or a missing key
 	 * drops the request silently.
 	 */
-	@Subscriber(mode = ThreadMode.ASYNC, tag = "deleteSyncOrder")
+	@Subscriber(mode = ThreadMode.MAIN, tag = "deleteSyncOrder")
 	public void deleteSyncOrder(String info){
 		try {
 			Log.e("TAG", "Log Sync Window1");
@@ -76,7 +76,7 @@ public class MeetingSecretarySyncFragment extends Fragment{
 	 * Builds one SyncData from the "para" object. Every field is read as a string, and any missing
 	 * key throws, so the whole entry is dropped. The JSON key "username" fills userName.
 	 */
-	@Subscriber(mode = ThreadMode.ASYNC, tag = "syncData")
+	@Subscriber(mode = ThreadMode.MAIN, tag = "syncData")
 	public void getServerInfo(String serverInfo) {
 		Log.e("tag11", serverInfo);
 		JSONObject data;
