@@ -175,14 +175,17 @@ public class MeetingVideoFragment extends Fragment {
 		}
 	}
 	/**
-	 * Keeps the existing adapter and swaps its docs. It does nothing until refreshVideoList has
-	 * created an adapter.
+	 * Keeps the existing adapter and swaps its docs; a null query result keeps the current ones. It
+	 * does nothing until refreshVideoList has created an adapter.
 	 */
 	private void reloadVideoData() {
 		if (null != dbManager) {
 			if (null != videoAdapter) {
 				Log.e("Tag", "刷新视频文件数据");
-				videoAdapter.docs = dbManager.queryVideoDocs(ProtocolUtil.getPreference(getActivity(), "mid"));
+				MeetingDoc[] videoDocs = dbManager.queryVideoDocs(ProtocolUtil.getPreference(getActivity(), "mid"));
+				if (null != videoDocs) {
+					videoAdapter.docs = videoDocs;
+				}
 				videoAdapter.notifyDataSetChanged();
 				if (videoAdapter.docs.length == 0) {// 提示没有视频文件
 					emptyView.setVisibility(View.VISIBLE);
