@@ -134,6 +134,9 @@ public class WriteSignNameFragment extends Fragment implements View.OnClickListe
             } else {
                 drawPenView = new SignNameDrawPenView(getActivity(), (int) (screenWidth * 0.7), (int) (screenHeight * 0.8));
             }
+        } else if (drawPenView.getParent() != null) {
+            // A kept pad still sits in the frame of the previous view.
+            ((ViewGroup) drawPenView.getParent()).removeView(drawPenView);
         }
         frameLayout.addView(drawPenView);
     }
