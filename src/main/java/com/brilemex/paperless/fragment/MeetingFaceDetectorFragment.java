@@ -386,8 +386,8 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
                     try {
                         // 自动对焦
                         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                        // 关闭自动曝光
-                        requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+                        // 自动曝光
+                        requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                         CaptureRequest request = requestBuilder.build();
                         // 设置预览显示
                         captureSession.setRepeatingRequest(request, null, cameraHandler);
@@ -413,8 +413,10 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
      */
     @SuppressLint("NewApi")
     private void capturePhoto() {
-        // This makes capture a no-op before the camera opens and after the surface is destroyed.
-        if (cameraDevice == null) {
+        // This makes capture a no-op before the camera opens, until the preview session is
+        // configured and after the surface is destroyed; the loop tries again on its next turn.
+        if (cameraDevice == null || captureSession == null) {
+            uploading = false;
             return;
         }
         try {
