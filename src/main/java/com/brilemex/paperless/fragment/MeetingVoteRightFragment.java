@@ -153,9 +153,9 @@ public class MeetingVoteRightFragment extends Fragment {
                     // 收集传递到服务端的数据
                     for (int i = 0; i < optionIds.length; i++) {
                         JSONObject ticket = new JSONObject();
-                        // An option gets a ticket when its id string equals a changed position.
-                        // For example, id "3" matches position 3, and the type is the value
-                        // selected at that position.
+                        // The adapter keys changedPositions and selectedValues by option id, so an
+                        // option gets a ticket when its id was changed; for example, id "3" takes
+                        // the value selected for option 3.
                         for (int j = 0; j < adapter.changedPositions.size(); j++) {
                             String posit = String.valueOf(adapter.changedPositions.get(j));
                             if (optionIds[i].equals(posit)) {
@@ -344,8 +344,8 @@ public class MeetingVoteRightFragment extends Fragment {
             @Override
             public void onStart(Context context) {
                 super.onStart(context);
-                // Restores the send button as the request starts. The reload after success sets it
-                // again from the server's answer.
+                // BaseBusiness calls onStart when the request fails: the send button comes back so
+                // the user can retry. The reload after success sets it from the server's answer.
                 handler.sendEmptyMessage(3);
             }
         });
