@@ -139,7 +139,8 @@ public class ControlService extends Service {
         intentFilter.addAction("REFRESH_FILE_INFO");
         intentFilter.addAction("UPLOAD_PAINT_DATA");
         intentFilter.addAction("DOWNLOAD_FIRST_FILE");
-        registerReceiver(serviceReceiver, intentFilter);
+        // Only senders holding the app's signature permission, i.e. the app itself, reach the receiver.
+        registerReceiver(serviceReceiver, intentFilter, getPackageName() + ".permission.SERVICE_BROADCAST", null);
         databaseHelper.resetDownloadingDocs();
         fileServiceIntent = new Intent(ControlService.this, FileControlService.class);
         //开启批注数据库
