@@ -21,7 +21,9 @@ import android.widget.SeekBar;
 
 import com.brilemex.paperless.activity.ImageBrowseActivity;
 import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.db.MeetingDatabase;
+import com.brilemex.paperless.util.ProtocolUtil;
 import com.brilemex.paperless.view.CanvasView;
 
 import org.json.JSONArray;
@@ -178,6 +180,32 @@ public class DocumentsTest {
             try { return serverNotes().length() == 0; } catch (Exception e) { return false; }
         }, 10000);
         assertEquals(0, serverNotes().length());
+    }
+
+    // J8: an empty file in the queue is downloaded like the others, and pages unzipped over longer old ones keep only the new bytes
+    @Test
+    public void anEmptyFileIsDownloadedAndUnzippedPagesReplaceTheOldOnes() throws Exception {
+        Field dir = TestApp.server.getClass().getDeclaredField("dataDir");
+        dir.setAccessible(true);
+        new java.io.FileOutputStream(new File((File) dir.get(TestApp.server), "files/meeting/promo.mp4")).close();
+        MainActivity main = Flows.signIn("123456");
+        MeetingDatabase db = new MeetingDatabase(main);
+        assertTrue(Host.until(() -> {
+            try (android.database.Cursor c = db.getReadableDatabase().rawQuery("select download_status from t_doc where id=?", new String[]{"3"})) {
+                return c.moveToFirst() && "1".equals(c.getString(0));
+            }
+        }, 20000));
+        File zip = new File(App.RES_DIR, "pages.zip");
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("page_1"));
+            out.write("new".getBytes("UTF-8"));
+        }
+        File page = new File(App.RES_DIR, "pages/page_1");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "older and longer".getBytes("UTF-8"));
+        ProtocolUtil.extractZip(zip.getPath(), App.RES_DIR + "pages");
+        assertEquals("new", new String(Files.readAllBytes(page.toPath()), "UTF-8"));
     }
 
     // J11

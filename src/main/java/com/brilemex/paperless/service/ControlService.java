@@ -633,7 +633,7 @@ public class ControlService extends Service {
         Log.e("ControlService", "MEETING_ID=" + meetingId);
         if (item != null) {
             float fileSize = FormatUtil.parseSizeToMb(item.file_convert_size);
-            if (fileSize > 0 && fileSize < FormatUtil.parseSizeToMb(FormatUtil.getAvailableStorage(ControlService.this))) {
+            if (fileSize >= 0 && fileSize < FormatUtil.parseSizeToMb(FormatUtil.getAvailableStorage(ControlService.this))) {
                 File parent = new File(item.locatePath).getParentFile();
                 parent.mkdirs();
                 downloadFile(item, isFirst);

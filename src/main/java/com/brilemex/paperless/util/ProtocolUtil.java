@@ -577,6 +577,7 @@ public class ProtocolUtil {
                             e.printStackTrace();
                         } finally {
                             if (null != outRaFile) {
+                                outRaFile.setLength(0);
                                 while ((bytesRead = inZip.read(buffer)) > 0) {
                                     outRaFile.write(buffer, 0, bytesRead);
                                 }
