@@ -179,7 +179,9 @@ public class App extends Application {
             }
         } else {
             String data = FileUtils.readFile(PROJECT_NAME_FILE);
-            projectName = data;
+            if (!ProtocolUtil.isEmptyString(data)) {
+                projectName = data;
+            }
         }
         return projectName;
     }

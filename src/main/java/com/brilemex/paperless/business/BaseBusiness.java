@@ -57,16 +57,16 @@ public class BaseBusiness {
 				callback.onStart(context);
 			}
 
-			// Failures with an array or plain-text body are only logged; the callback hears
-			// nothing in those cases.
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				Log.e("BaseBusiness","网络错误请检查@@3");
+				callback.onStart(context);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 				Log.e("BaseBusiness","网络错误请检查@@0");
+				callback.onStart(context);
 			}
 		});
 		Log.e("BaseBusiness", "----------" + App.getServerUrl());

@@ -27,7 +27,7 @@ import org.simple.eventbus.EventBus;
 
 /**
  * Process-wide handler for uncaught exceptions. It writes device info and the stack trace to a log
- * file, then asks screens to close through EventBus.
+ * file, asks screens to close through EventBus, then ends the process.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	
@@ -79,6 +79,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 				// told to finish.
 				Thread.sleep(1000);
 				EventBus.getDefault().post("", "finishMainActivity");
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}catch (Exception e) {
 					Log.e("CrashHandler", "error : ", e);
 			}
