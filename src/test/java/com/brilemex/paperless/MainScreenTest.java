@@ -1,11 +1,14 @@
 package com.brilemex.paperless;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -15,19 +18,27 @@ import android.widget.TextView;
 
 import com.brilemex.paperless.activity.LoginActivity;
 import com.brilemex.paperless.activity.MainActivity;
+import com.brilemex.paperless.app.App;
+import com.brilemex.paperless.db.MeetingDatabase;
+import com.brilemex.paperless.service.ClearFileService;
+import com.brilemex.paperless.util.ProtocolUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -166,6 +177,57 @@ public class MainScreenTest {
         other.send("1016 secretary 1 abcdef");
         assertEquals("1016 1", other.await("1016 1"));
         other.close();
+    }
+
+    /** J6: the cache clean-up deletes nothing while no meeting is stored, and each start keeps the meeting stored then. */
+    @Test
+    public void cacheCleanUpKeepsTheStoredMeetingsFiles() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File one = new File(App.MEETING_FILE_DIR + "(1)/a.dtq");
+        File two = new File(App.MEETING_FILE_DIR + "(2)/b.dtq");
+        one.getParentFile().mkdirs();
+        two.getParentFile().mkdirs();
+        assertTrue(one.createNewFile() && two.createNewFile());
+        ServiceController<ClearFileService> cleaner = Robolectric.buildService(ClearFileService.class).create();
+        cleaner.startCommand(0, 1);
+        Host.run(2500);
+        assertTrue(one.exists() && two.exists());
+        ProtocolUtil.savePreference(app, "mid", "1");
+        cleaner.startCommand(0, 2);
+        assertTrue(Host.until(() -> !two.exists(), 5000));
+        assertTrue(one.exists());
+        // the meeting changes: the same service's next round keeps the new meeting's files
+        assertTrue(two.createNewFile());
+        ProtocolUtil.savePreference(app, "mid", "2");
+        cleaner.startCommand(0, 3);
+        assertTrue(Host.until(() -> !one.exists(), 5000));
+        assertTrue(two.exists());
+    }
+
+    /** J6: the meeting database opens with its tables after an upgrade from its first version, and also without external storage. */
+    @Test
+    public void meetingDatabaseOpensAfterAnUpgradeAndWithoutExternalStorage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = new File(App.BASE_DIR + "db/paperless_phone.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table t_doc (_id integer primary key autoincrement, id varchar2 NOT NULL, user_id varchar2 NOT NULL, topic_id varchar2 NOT NULL, "
+                + "topic_meeting_id varchar2 NOT NULL, topic_manager_id varchar2, file_name varchar, file_convert_size varchar2, file_convert_name varchar2, "
+                + "file_convert_folder varchar2, file_convert_status varchar2, file_convert_num varchar(20), file_type varchar, file_classify varchar, "
+                + "locate_path varchar2 NOT NULL, info_update varchar2 NOT NULL, is_collection varchar(20) NOT NULL, download_time varchar, read_status varchar(10), "
+                + "download_status varchar2)");
+        old.execSQL("insert into t_doc (id, user_id, topic_id, topic_meeting_id, locate_path, info_update, is_collection) values ('1', '1', '1', '1', 'x', '0', '0')");
+        old.setVersion(1);
+        old.close();
+        assertEquals(1, new MeetingDatabase(app).queryTopicDocs("1").length);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        try {
+            MeetingDatabase internal = new MeetingDatabase(app);
+            internal.createTables();
+            assertNotNull(internal.queryTopicDocs("1"));
+        } finally {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        }
     }
 
     /** Signed in as the secretary; a user without a signature gets the signature pad first (320, handler 56). */

@@ -60,7 +60,8 @@ public class DatabaseContext extends ContextWrapper {
                 result = dbFile;
             }
         }
-        return result;
+        // Without external storage, or when the file cannot be made there, the app's own database folder is used.
+        return result != null ? result : super.getDatabasePath(name);
     }
 
     @Override

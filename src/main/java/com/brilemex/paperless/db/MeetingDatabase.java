@@ -109,17 +109,17 @@ public class MeetingDatabase extends DatabaseHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.e("tag", oldVersion + "数据库更新" + newVersion);
-		// Each branch matches one exact old version, not a range. An upgrade from version 1 runs
-		// only the t_server statement, and an upgrade from 2 runs only the t_upload statement.
+		// Each step also runs for the versions before it, so an upgrade from version 1 runs all
+		// three steps, and an upgrade from 2 runs the t_upload and t_doc steps.
 		if (oldVersion == 1) {
 			db.execSQL("create table if not exists t_server (" + "_id integer primary key autoincrement, " + "uid varchar(10), " + "mid varchar(10) , " + "user_name varchar(20), " + "time varchar(20), " + "type varchar(2), " + "server varchar2"
 					+ ");");
 		}
-		if (oldVersion == 2) {
+		if (oldVersion <= 2) {
 			db.execSQL("create table if not exists t_upload (" + "_id integer primary key autoincrement, " + "uid varchar(10), " + "mid varchar(10) , " + "file_id varchar(20) , " + "topic_id varchar(20) , " + "user_name varchar(20), "
 					+ "type varchar(10), " + "fileName varchar2" + ");");
 		}
-		if (oldVersion == 3) {
+		if (oldVersion <= 3) {
 			// The ALTER needs t_doc to already exist. The create that follows only takes effect
 			// when t_doc is absent, because of "if not exists".
 			db.execSQL("ALTER TABLE t_doc ADD COLUMN file_order integer");

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs once per start request and deletes every entry under App.MEETING_FILE_DIR whose name
- * differs from the current meeting folder "(mid)".
+ * Runs once per start request and, when a meeting id is stored, deletes every entry under
+ * App.MEETING_FILE_DIR whose name differs from the current meeting folder "(mid)".
  */
 public class ClearFileService extends IntentService {
 
@@ -55,14 +55,14 @@ public class ClearFileService extends IntentService {
         String uid = ProtocolUtil.getPreference(this, "mid");
         // The kept folder name is the stored "mid" in parentheses, so mid 42 keeps "(42)".
         currentMeetingDir = "(" + uid + ")";
-        if (!ProtocolUtil.isEmptyString(currentMeetingDir))
+        if (!ProtocolUtil.isEmptyString(uid))
             clearFiles();
     }
 
     /**
      * Works in two passes. With an empty list it scans and collects. collectFilesToClear then
      * calls back here with a filled list, which takes the delete branch, so the recursion stops
-     * after one round.
+     * after one round. The delete branch empties the list, so the next start request scans again.
      */
     private void clearFiles() {
         File dir;
@@ -85,6 +85,7 @@ public class ClearFileService extends IntentService {
                     deleteRecursively(dir);
                 }
             }
+            pendingPaths.clear();
         }
     }
 
