@@ -508,6 +508,7 @@ public class TimerDialog implements NumberPicker.Formatter {
 		if(timer!=null){
 			if(!timerHidden){
 				timer.cancel();
+				timerHidden = true;
 				windowManager.removeView(timerView);
 			}
 		}

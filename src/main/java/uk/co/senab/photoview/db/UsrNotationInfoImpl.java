@@ -273,6 +273,7 @@ public class UsrNotationInfoImpl {
                             // upload result is known.
                             updateUploadStauts(location.location.a + "");
                         }
+                        cursorTxt.close();
                     }
                 }
             } catch (Exception e) {
@@ -356,6 +357,7 @@ public class UsrNotationInfoImpl {
         if (cursor.moveToNext()) {
             paintNo = cursor.getString(cursor.getColumnIndex("paintNo"));
         }
+        cursor.close();
         return paintNo;
     }
 
@@ -372,6 +374,7 @@ public class UsrNotationInfoImpl {
         }else{
             Log.e ("tag", ""+"paintNo" );
         }
+        cursor.close();
         return paintNo;
     }
 }
