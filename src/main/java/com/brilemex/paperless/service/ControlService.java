@@ -139,7 +139,8 @@ public class ControlService extends Service {
         intentFilter.addAction("REFRESH_FILE_INFO");
         intentFilter.addAction("UPLOAD_PAINT_DATA");
         intentFilter.addAction("DOWNLOAD_FIRST_FILE");
-        registerReceiver(serviceReceiver, intentFilter);
+        // Only senders holding the app's signature permission, i.e. the app itself, reach the receiver.
+        registerReceiver(serviceReceiver, intentFilter, getPackageName() + ".permission.SERVICE_BROADCAST", null);
         databaseHelper.resetDownloadingDocs();
         fileServiceIntent = new Intent(ControlService.this, FileControlService.class);
         //开启批注数据库
@@ -632,7 +633,7 @@ public class ControlService extends Service {
         Log.e("ControlService", "MEETING_ID=" + meetingId);
         if (item != null) {
             float fileSize = FormatUtil.parseSizeToMb(item.file_convert_size);
-            if (fileSize > 0 && fileSize < FormatUtil.parseSizeToMb(FormatUtil.getAvailableStorage(ControlService.this))) {
+            if (fileSize >= 0 && fileSize < FormatUtil.parseSizeToMb(FormatUtil.getAvailableStorage(ControlService.this))) {
                 File parent = new File(item.locatePath).getParentFile();
                 parent.mkdirs();
                 downloadFile(item, isFirst);
