@@ -289,7 +289,13 @@ public class MeetingPresentationFragment extends Fragment {
         public void run() {
             handler.sendEmptyMessage(5);
             if (unzipIfNeeded(selectedDoc.locatePath)) {
-                openImageBrowser();
+                // Started on the main thread: starting an activity walks this screen's views.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        openImageBrowser();
+                    }
+                });
                 try {
                     // Keeps the list disabled for 1.5 s after the browser starts, which blocks
                     // repeat taps. Code 9 is sent in finally, so the list is re-enabled even if
