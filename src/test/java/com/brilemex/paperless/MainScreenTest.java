@@ -21,6 +21,11 @@ import com.brilemex.paperless.activity.LoginActivity;
 import com.brilemex.paperless.activity.MainActivity;
 import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.db.MeetingDatabase;
+import com.brilemex.paperless.fragment.MeetingNoticeFragment;
+import com.brilemex.paperless.fragment.MeetingPublicFileFragment;
+import com.brilemex.paperless.fragment.MeetingSecretaryPushFragment;
+import com.brilemex.paperless.fragment.MeetingSecretaryServerFragment;
+import com.brilemex.paperless.fragment.MeetingVideoFragment;
 import com.brilemex.paperless.model.MeetingParticipant;
 import com.brilemex.paperless.service.ClearFileService;
 import com.brilemex.paperless.util.ProtocolUtil;
@@ -46,6 +51,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -270,6 +276,14 @@ public class MainScreenTest {
             MeetingDatabase internal = new MeetingDatabase(app);
             internal.createTables();
             assertNotNull(internal.queryTopicDocs("1"));
+            // so do the helpers that screens make before they are attached
+            Object[][] screens = {{new MeetingNoticeFragment(), "noticeDao"}, {new MeetingPublicFileFragment(), "loader"},
+                    {new MeetingSecretaryPushFragment(), "dbHelper"}, {new MeetingSecretaryServerFragment(), "dbManager"}, {new MeetingVideoFragment(), "dbManager"}};
+            for (Object[] screen : screens) {
+                Field helper = screen[0].getClass().getDeclaredField((String) screen[1]);
+                helper.setAccessible(true);
+                assertNotNull(((MeetingDatabase) helper.get(screen[0])).queryTopicDocs("1"));
+            }
         } finally {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }

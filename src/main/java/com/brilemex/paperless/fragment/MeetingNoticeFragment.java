@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.R;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.model.MeetingNotice;
@@ -41,7 +42,7 @@ import org.simple.eventbus.ThreadMode;
  */
 public class MeetingNoticeFragment extends DialogFragment {
     private TextView btnLastNotice, btnNextNotice, tvNotice, tvNoticeTip;
-    private MeetingDatabase noticeDao = new MeetingDatabase(getActivity());
+    private MeetingDatabase noticeDao = new MeetingDatabase(App.getInstance());
     private List<MeetingNotice> noticeList = new ArrayList<MeetingNotice>();
     /**
      * One-based position of the notice on screen. The label shows it as "[currentIndex/size]", and

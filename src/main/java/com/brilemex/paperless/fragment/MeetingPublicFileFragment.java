@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.R;
 import com.brilemex.paperless.db.MeetingDatabase;
 import com.brilemex.paperless.util.FileUtils;
@@ -51,7 +52,7 @@ public class MeetingPublicFileFragment extends Fragment{
 	 * Set to the tapped node's locate path just before the download broadcast is sent.
 	 */
 	public static String pendingDocId="";
-	private MeetingDatabase loader=new MeetingDatabase(this.getActivity());
+	private MeetingDatabase loader=new MeetingDatabase(App.getInstance());
 	private VideoFragmentBoardCast receiver = new VideoFragmentBoardCast();
 
 	private View rootView;

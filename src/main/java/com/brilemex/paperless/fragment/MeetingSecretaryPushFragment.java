@@ -58,7 +58,7 @@ public class MeetingSecretaryPushFragment extends Fragment {
     public ExpandableListView expandList;
     private MeetingTopic[] docs;
     private MeetingFilesAdapter fileAdapter;
-    private MeetingDatabase dbHelper = new MeetingDatabase(getActivity());
+    private MeetingDatabase dbHelper = new MeetingDatabase(App.getInstance());
     private TextView noFileView;
 
     /**

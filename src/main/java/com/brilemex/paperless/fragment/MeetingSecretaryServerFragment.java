@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilemex.paperless.app.App;
 import com.brilemex.paperless.R;
 import com.brilemex.paperless.adapter.ServerMessageAdapter;
 import com.brilemex.paperless.db.MeetingDatabase;
@@ -36,7 +37,7 @@ public class MeetingSecretaryServerFragment extends DialogFragment{
 	private ServerMessageAdapter adapter;
 	private List<MeetingServer> servers = new ArrayList<MeetingServer>();
 	private ServerRefreshHandler handler = new ServerRefreshHandler();
-	private MeetingDatabase dbManager = new MeetingDatabase(getActivity());
+	private MeetingDatabase dbManager = new MeetingDatabase(App.getInstance());
 	private String meetingId = "";
 	/**
 	 * Created at field initialisation, so it binds to the looper of the thread building the

@@ -40,7 +40,7 @@ public class MeetingVideoFragment extends Fragment {
 	private ListView videoListView;
 	private VideoFilesAdapter videoAdapter;
 	private TextView emptyView;
-	private MeetingDatabase dbManager = new MeetingDatabase(getActivity());
+	private MeetingDatabase dbManager = new MeetingDatabase(App.getInstance());
 	private String currentUserId;
 	private VideoRefreshHandler handler = new VideoRefreshHandler();
 	private boolean isCreator = false;
