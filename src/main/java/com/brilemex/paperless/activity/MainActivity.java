@@ -1245,10 +1245,17 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     uiHandler.sendEmptyMessage(12);
                 }
                 bundle.putString("syncData", syncOrder.toString());
-                Intent intent = new Intent(MainActivity.this,
+                final Intent intent = new Intent(MainActivity.this,
                         SyncScreenActivity.class);
                 intent.putExtras(bundle);
-                startActivity(intent);
+                // Started on the main thread: starting an activity walks this screen's views,
+                // and orders arrive on socket and event threads.
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(intent);
+                    }
+                });
             } else {
                 Log.e("Tag", "打印json" + syncOrder.toString());
                 // 同屏端处理
