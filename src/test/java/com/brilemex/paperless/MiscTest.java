@@ -115,8 +115,8 @@ public class MiscTest {
 
     /** Signed in, with the meeting video downloaded; returns the video page's list. */
     static ListView videoPage(MainActivity main) {
-        String path = new MeetingDatabase(main).getLocatePath("3");
-        assertTrue(Host.until(() -> new File(path).length() == 20 * 125000, 30000));
+        MeetingDatabase db = new MeetingDatabase(main);
+        assertTrue(Host.until(() -> new File(db.getLocatePath("3")).length() == 20 * 125000, 30000));
         main.findViewById(R.id.tv_meeting_files).performClick();
         Host.run(300);
         main.findViewById(R.id.tv_meeting_video).performClick();
