@@ -49,7 +49,7 @@ public class FunctionActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_function);
 		fragmentManager = getSupportFragmentManager();
 		functionLayout = new FunctionLinearLayout(FunctionActivity.this);
-		closeButton = (ImageView) findViewById(R.id.img_close_function);
+		closeButton = findViewById(R.id.img_close_function);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

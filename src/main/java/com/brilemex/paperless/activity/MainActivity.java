@@ -380,46 +380,46 @@ public class MainActivity extends BaseActivity implements OnClickListener,
      * 线性页面控件初始化
      */
     private void linearMainInit() {
-        rootLayout = (LinearLayout) findViewById(R.id.main_linear);
-        meetingInfoLayout = (LinearLayout) findViewById(R.id.tv_meeting_info);
-        meetingFilesLayout = (LinearLayout) findViewById(R.id.tv_meeting_files);
-        meetingVoteLayout = (LinearLayout) findViewById(R.id.tv_meeting_vote);
-        meetingListLayout = (LinearLayout) findViewById(R.id.tv_meeting_list);
-        meetingExitLayout = (LinearLayout) findViewById(R.id.tv_meeting_exit);
-        meetingCloseLayout = (LinearLayout) findViewById(R.id.tv_meeting_close);
-        meetingSecretaryLayout = (LinearLayout) findViewById(R.id.tv_meeting_secretary);
-        meetingBoardLayout = (LinearLayout) findViewById(R.id.tv_meeting_board);
-        meetingWhiteBoardLayout = (LinearLayout) findViewById(R.id.tv_meeting_white_board);
-        meetingWebLayout = (LinearLayout) findViewById(R.id.tv_meeting_web);
-        userNameText = (TextView) findViewById(R.id.tv_user_name);
-        deptNameText = (TextView) findViewById(R.id.tv_dept_name);
-        positionText = (TextView) findViewById(R.id.tv_position_name);
-        meetingNameText = (TextView) findViewById(R.id.tv_meeting_name);
-        meetingInfoText = (TextView) findViewById(R.id.tx_meeting_info);
-        meetingFilesText = (TextView) findViewById(R.id.tx_meeting_files);
-        meetingVoteText = (TextView) findViewById(R.id.tx_meeting_vote);
-        meetingBoardText = (TextView) findViewById(R.id.tx_meeting_board);
-        meetingExitText = (TextView) findViewById(R.id.tx_meeting_exit);
-        meetingCloseText = (TextView) findViewById(R.id.tx_meeting_close);
-        meetingSecretaryText = (TextView) findViewById(R.id.tx_meeting_secretary);
-        backText = (TextView) findViewById(R.id.tv_back_text);
-        linearTimePicker = (FrameLayout) findViewById(R.id.linear_time_picker);
-        syncBackLayout = (LinearLayout) findViewById(R.id.tv_back_sync);
-        noticeFrame = (FrameLayout) findViewById(R.id.linear_meeting_notice);
-        callFrame = (FrameLayout) findViewById(R.id.linear_meeting_call);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        meetingListText = (TextView) findViewById(R.id.tx_meeting_list);
-        meetingInfoImage = (ImageView) findViewById(R.id.image_meeting_info);
-        meetingFilesImage = (ImageView) findViewById(R.id.image_meeting_files);
-        meetingSecretaryImage = (ImageView) findViewById(R.id.image_meeting_secretary);
-        meetingVoteImage = (ImageView) findViewById(R.id.image_meeting_vote);
-        meetingExitImage = (ImageView) findViewById(R.id.image_meeting_exit);
-        meetingBoardImage = (ImageView) findViewById(R.id.image_meeting_board);
-        firstNameText = (TextView) findViewById(R.id.tv_first_name);
-        noticeWarnImage = (ImageView) findViewById(R.id.img_notice_warm);
-        callWarnImage = (ImageView) findViewById(R.id.img_pichet_warm);
-        meetingListImage = (ImageView) findViewById(R.id.image_meeting_list);
-        lineStatusImage = (ImageView) findViewById(R.id.img_line_status);
+        rootLayout = findViewById(R.id.main_linear);
+        meetingInfoLayout = findViewById(R.id.tv_meeting_info);
+        meetingFilesLayout = findViewById(R.id.tv_meeting_files);
+        meetingVoteLayout = findViewById(R.id.tv_meeting_vote);
+        meetingListLayout = findViewById(R.id.tv_meeting_list);
+        meetingExitLayout = findViewById(R.id.tv_meeting_exit);
+        meetingCloseLayout = findViewById(R.id.tv_meeting_close);
+        meetingSecretaryLayout = findViewById(R.id.tv_meeting_secretary);
+        meetingBoardLayout = findViewById(R.id.tv_meeting_board);
+        meetingWhiteBoardLayout = findViewById(R.id.tv_meeting_white_board);
+        meetingWebLayout = findViewById(R.id.tv_meeting_web);
+        userNameText = findViewById(R.id.tv_user_name);
+        deptNameText = findViewById(R.id.tv_dept_name);
+        positionText = findViewById(R.id.tv_position_name);
+        meetingNameText = findViewById(R.id.tv_meeting_name);
+        meetingInfoText = findViewById(R.id.tx_meeting_info);
+        meetingFilesText = findViewById(R.id.tx_meeting_files);
+        meetingVoteText = findViewById(R.id.tx_meeting_vote);
+        meetingBoardText = findViewById(R.id.tx_meeting_board);
+        meetingExitText = findViewById(R.id.tx_meeting_exit);
+        meetingCloseText = findViewById(R.id.tx_meeting_close);
+        meetingSecretaryText = findViewById(R.id.tx_meeting_secretary);
+        backText = findViewById(R.id.tv_back_text);
+        linearTimePicker = findViewById(R.id.linear_time_picker);
+        syncBackLayout = findViewById(R.id.tv_back_sync);
+        noticeFrame = findViewById(R.id.linear_meeting_notice);
+        callFrame = findViewById(R.id.linear_meeting_call);
+        timeText = findViewById(R.id.tv_time);
+        meetingListText = findViewById(R.id.tx_meeting_list);
+        meetingInfoImage = findViewById(R.id.image_meeting_info);
+        meetingFilesImage = findViewById(R.id.image_meeting_files);
+        meetingSecretaryImage = findViewById(R.id.image_meeting_secretary);
+        meetingVoteImage = findViewById(R.id.image_meeting_vote);
+        meetingExitImage = findViewById(R.id.image_meeting_exit);
+        meetingBoardImage = findViewById(R.id.image_meeting_board);
+        firstNameText = findViewById(R.id.tv_first_name);
+        noticeWarnImage = findViewById(R.id.img_notice_warm);
+        callWarnImage = findViewById(R.id.img_pichet_warm);
+        meetingListImage = findViewById(R.id.image_meeting_list);
+        lineStatusImage = findViewById(R.id.img_line_status);
         if (AbstractTcpResult.registered) {
             lineStatusImage.setImageResource(R.mipmap.online_status);
         }
@@ -833,10 +833,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 popupWidth, popupHeight);
         View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.exit_dialog, null);
-        TextView title = (TextView) view.findViewById(R.id.tv_dialog_title);
+        TextView title = view.findViewById(R.id.tv_dialog_title);
         title.setText("秘书向你推送同屏，同意？");
-        TextView yesText = (TextView) view.findViewById(R.id.tv_dialog_yes);
-        TextView noText = (TextView) view.findViewById(R.id.tv_dialog_no);
+        TextView yesText = view.findViewById(R.id.tv_dialog_yes);
+        TextView noText = view.findViewById(R.id.tv_dialog_no);
         yesText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -884,12 +884,12 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         // gives 455*2=910.
         serverPopup = new PopupWindow(layout, screenWidth / 3 * 2,
                 screenHeight / 4 * 3, true);
-        ListView contentList = (ListView) layout.findViewById(R.id.list_server_content);
-        TextView titleText = (TextView) layout.findViewById(R.id.tv_tip);
+        ListView contentList = layout.findViewById(R.id.list_server_content);
+        TextView titleText = layout.findViewById(R.id.tv_tip);
         titleText.setText("申请同屏");
         SyncRequestDialogAdapter listAdapter = new SyncRequestDialogAdapter(this, syncDataList);
         contentList.setAdapter(listAdapter);
-        TextView closeText = (TextView) layout.findViewById(R.id.tv_close_dialog);
+        TextView closeText = layout.findViewById(R.id.tv_close_dialog);
         closeText.setVisibility(View.VISIBLE);
         closeText.setOnClickListener(new OnClickListener() {
             @Override
@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         }
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.layout_secretary_result, null);
-        TextView closeText = (TextView) view
+        TextView closeText = view
                 .findViewById(R.id.tv_close_window);
         closeText.setOnClickListener(new OnClickListener() {
             @Override
@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         // -1 is MATCH_PARENT for both width and height.
         resultPopup = new PopupWindow(view, -1, -1,
                 true);
-        WebView resultView = (WebView) view.findViewById(R.id.web_view_result);
+        WebView resultView = view.findViewById(R.id.web_view_result);
         resultView.getSettings().setJavaScriptEnabled(true);
         resultView.getSettings().setDomStorageEnabled(true);
         resultView.getSettings().setSupportZoom(true);

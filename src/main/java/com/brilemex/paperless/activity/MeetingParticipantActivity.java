@@ -64,9 +64,9 @@ public class MeetingParticipantActivity extends BaseActivity{
 
 	@Override
 	protected void initViews() {
-		this.expandableListView = (ExpandableListView) this.findViewById(R.id.expand_activity);
-		listView = (ListView) this.findViewById(R.id.list_activity);
-        backButton = (LinearLayout) findViewById(R.id.tv_back);
+		this.expandableListView = this.findViewById(R.id.expand_activity);
+		listView = this.findViewById(R.id.list_activity);
+        backButton = findViewById(R.id.tv_back);
 		groupedParticipants = new LinkedHashMap<String, List<MeetingParticipant>>();
 		meetingId = ProtocolUtil.getPreference(this, "mid");
 	}
