@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     private Intent clearFileIntent;
     private String localVersion;
 
-    private org.xutils.common.Callback.Cancelable pendingRequest;
+    private Callback.Cancelable pendingRequest;
     private SocketEventListener socketListener;
 
     public boolean checkStoragePermission(Activity activity) {
@@ -208,10 +208,10 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     int agreed = 0;
 
 
-    private void showUpdateDialog() {
-        final Dialog updateDialog = new Dialog(this, R.style.Custom_Progress);
+    private void showPrivacyDialog() {
+        final Dialog privacyDialog = new Dialog(this, R.style.Custom_Progress);
         LinearLayout.LayoutParams layoutParams = new
-                LinearLayout.LayoutParams(screenWidth * 2 / 3, (int) (screenHeight * 4 / 5));
+                LinearLayout.LayoutParams(screenWidth * 2 / 3, screenHeight * 4 / 5);
         View inflate = LayoutInflater.from(this).inflate(R.layout.version_update_dialog, null);
         TextView tvTitle = inflate.findViewById(R.id.tv_dialog_title);
         tvTitle.setText(privacyPolicyText);
@@ -222,20 +222,20 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             public void onClick(View view) {
                 agreed = 1;
                 checkStoragePermission(LoginActivity.this);
-                updateDialog.dismiss();
+                privacyDialog.dismiss();
             }
         });
         tvNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 System.exit(0);
-                updateDialog.dismiss();
+                privacyDialog.dismiss();
             }
         });
-        updateDialog.setContentView(inflate, layoutParams);
-        updateDialog.setCancelable(false);
-        updateDialog.setCanceledOnTouchOutside(false);
-        updateDialog.show();
+        privacyDialog.setContentView(inflate, layoutParams);
+        privacyDialog.setCancelable(false);
+        privacyDialog.setCanceledOnTouchOutside(false);
+        privacyDialog.show();
     }
 
 
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         dialogHeight = Math.round(getResources().getDimension(R.dimen.dp_160));
 
         if (agreed == 0) {
-            showUpdateDialog();
+            showPrivacyDialog();
         } else {
             if (checkStoragePermission(LoginActivity.this)) {
                 initApp();
@@ -535,8 +535,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             super.onPostExecute(s);
             if (launchMainWhenDone) {
                 launchMainWhenDone = false;
-                Intent loginIntent = new Intent(LoginActivity.this, MainActivity.class);
-                LoginActivity.this.startActivity(loginIntent);
+                Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
+                LoginActivity.this.startActivity(mainIntent);
                 LoginActivity.this.finish();
             }
         }
@@ -665,7 +665,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                         lastLoginClickTime = curTime;
                     }
                 } else {
-                    showUpdateDialog();
+                    showPrivacyDialog();
                 }
             }
         });
@@ -836,15 +836,15 @@ public class LoginActivity extends BaseActivity implements StringCallback {
 
     private synchronized void downloadFile(String url, final int fileType) {
         try {
-            RequestParams downLoadUrl = new RequestParams(url);
+            RequestParams downloadParams = new RequestParams(url);
             if (fileType == 0) {
-                downLoadUrl.setSaveFilePath(App.downloadPath + "updateApk.apk");
+                downloadParams.setSaveFilePath(App.downloadPath + "updateApk.apk");
             } else {
-                downLoadUrl.setSaveFilePath(App.downloadPath + "config.cfg");
+                downloadParams.setSaveFilePath(App.downloadPath + "config.cfg");
             }
-            downLoadUrl.setAutoRename(true);
+            downloadParams.setAutoRename(true);
             //请求服务器下载文件
-            x.http().post(downLoadUrl, new Callback.ProgressCallback<File>() {
+            x.http().post(downloadParams, new Callback.ProgressCallback<File>() {
                 @Override
                 public void onWaiting() {
                 }
@@ -855,7 +855,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                 }
 
                 @Override
-                public void onLoading(long presult, long pendingMessage, boolean isDownloading) {
+                public void onLoading(long total, long current, boolean isDownloading) {
 
                 }
 
@@ -925,7 +925,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             Log.e("tag", "安装包签名不一致，已取消安装");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean canRequestPackageInstalls = getPackageManager().canRequestPackageInstalls();
             Log.e("tag", ".canRequestPackageInstalls" + canRequestPackageInstalls);
             if (canRequestPackageInstalls) {
@@ -957,8 +957,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     }
 
     @Subscriber(tag = "1016")
-    private void sendServerSign(String receivePassword) {
-        if (receivePassword.equals("1")) {
+    private void sendServerSign(String result) {
+        if (result.equals("1")) {
             String signUid = App.loadUuid();
             loginButton.setEnabled(false);
             Log.e("Tag", meetingSecretary + "Sa" + signUid);
@@ -972,7 +972,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             launchMainWhenDone = true;
             sendCommandTask.execute(new String[]{ProtocolUtil.format1005(jsonObject.toString())});
         } else {
-            ToastUtil.showToast(this, receivePassword);
+            ToastUtil.showToast(this, result);
         }
     }
 
@@ -1014,8 +1014,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     }
 
     @Subscriber(tag = "connectSocketLogin")
-    private void connectSocket(String presult) {
-        if (presult.equals("connection")) {
+    private void connectSocket(String command) {
+        if (command.equals("connection")) {
             if (ProtocolUtil.isEmptyString(App.serverIp) || App.serverPort == 0) {
                 handler.sendEmptyMessage(17);
             } else {
@@ -1064,10 +1064,10 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         }
     }
 
-    public String toHexColor(String Rgb) {
+    public String toHexColor(String rgb) {
         StringBuffer hexBuffer = new StringBuffer();
         hexBuffer.append("#");
-        String[] text = Rgb.split(", ");
+        String[] text = rgb.split(", ");
         for (int i = 0; i < text.length; i++) {
             String str = Integer.toHexString(Integer.parseInt(text[i]));
             if (Integer.parseInt(text[i]) < 16) {
