@@ -75,7 +75,7 @@ public class WebClientActivity extends BaseActivity {
      */
     private List<WebBookmark> bookmarks = new ArrayList<WebBookmark>();
     private MeetingDatabase bookmarkStore = new MeetingDatabase(this);
-    InputMethodManager inputMethodManager2;
+    InputMethodManager inputMethodManager;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -183,8 +183,8 @@ public class WebClientActivity extends BaseActivity {
                 if (urlEditText.getText().length() > 0) {
                     webView.loadUrl(urlEditText.getText().toString());
                 }
-                // Relies on inputMethodManager2, which is assigned in onCreate.
-                inputMethodManager2.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
+                // Relies on inputMethodManager, which is assigned in onCreate.
+                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
 
             }
         });
@@ -199,7 +199,7 @@ public class WebClientActivity extends BaseActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        inputMethodManager2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Views are used from here on, so initViews must already have bound them. The list is
         // filled in place before the adapter wraps it.
