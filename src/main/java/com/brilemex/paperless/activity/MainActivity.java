@@ -1179,7 +1179,6 @@ public class MainActivity extends BaseActivity implements OnClickListener,
     }
 
     private String buildServerUrl() {
-        String url;
         String host = "";
         String port = "";
         String application = App.projectName;
@@ -1192,9 +1191,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        url = "http://" + host + ":" + port + "/"
+        return "http://" + host + ":" + port + "/"
                 + (ProtocolUtil.isEmptyString(application) ? "paperless" : application);
-        return url;
     }
 
     private void sendOnlineStatus() {
@@ -1234,9 +1232,9 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     String name = syncOrder.getString("fileName");
                     // 提示下载
                     Message msg = new Message();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("fileName", name);
-                    msg.setData(bundle1);
+                    Bundle fileBundle = new Bundle();
+                    fileBundle.putString("fileName", name);
+                    msg.setData(fileBundle);
                     msg.what = 4;
                     uiHandler.sendMessage(msg);
                 } else if (downStatus.equals("2") || downStatus.equals("4") || downStatus.equals("")) {
@@ -1340,12 +1338,12 @@ public class MainActivity extends BaseActivity implements OnClickListener,
     }
 
     @Subscriber(mode = ThreadMode.ASYNC, tag = "onGetMatrix")
-    public void onGetMatrix(String refreshUrl) {
+    public void onGetMatrix(String jsonData) {
         // Same five-character prefix and length rule as onReply1009.
-        String amendedUrl = refreshUrl.substring(5);
-        if (acceptSyncData && amendedUrl.length() > 6) {
+        String jsonOrder = jsonData.substring(5);
+        if (acceptSyncData && jsonOrder.length() > 6) {
             acceptSyncData = false;
-            handleSyncOrder(amendedUrl);
+            handleSyncOrder(jsonOrder);
         }
     }
 
@@ -1724,19 +1722,19 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     // open video screen.
                     if (!ProtocolUtil.isEmptyString(locatePath) && new File(locatePath).exists()) {
                         try {
-                            Intent _Intent = new Intent();
-                            _Intent.setClass(MainActivity.this,
+                            Intent videoIntent = new Intent();
+                            videoIntent.setClass(MainActivity.this,
                                     VideoPlayerActivity.class);
-                            _Intent.putExtra("VideoType", "Local");
+                            videoIntent.putExtra("VideoType", "Local");
                             // Type 1 for the user who sent the play request, type 2 for everyone
                             // else.
                             if (sendId.equals(userId)) {
-                                _Intent.putExtra("type", 1);
+                                videoIntent.putExtra("type", 1);
                             } else {
-                                _Intent.putExtra("type", 2);
+                                videoIntent.putExtra("type", 2);
                             }
-                            _Intent.putExtra("VideoUrl", locatePath);
-                            MainActivity.this.startActivity(_Intent);
+                            videoIntent.putExtra("VideoUrl", locatePath);
+                            MainActivity.this.startActivity(videoIntent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -1759,7 +1757,6 @@ public class MainActivity extends BaseActivity implements OnClickListener,
             super.onPrintRequest(receiver);
             try {
                 JSONObject printObject = new JSONObject(receiver);
-                new JSONObject(receiver);
                 String type = printObject.getString("type");
                 JSONObject innerObject = printObject.getJSONObject("msg");
                 // For a push aimed at this user, a non-host first sends both 1007 messages. Every
