@@ -27,6 +27,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -109,7 +110,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
             meetingVoteLayout, meetingListLayout, meetingExitLayout,
             meetingCloseLayout, meetingSecretaryLayout, meetingBoardLayout,
             meetingWhiteBoardLayout, meetingWebLayout, syncBackLayout;
-    private FrameLayout linearTimePicker, noticeFrame, callFrame;
+    private FrameLayout timePickerFrame, noticeFrame, callFrame;
     private TextView userNameText, deptNameText, positionText, meetingNameText,
             timeText, meetingListText, meetingInfoText, meetingFilesText,
             meetingVoteText, meetingExitText, meetingCloseText,
@@ -280,10 +281,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
     protected void hideSystemBars() {
         //隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -403,7 +404,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         meetingCloseText = findViewById(R.id.tx_meeting_close);
         meetingSecretaryText = findViewById(R.id.tx_meeting_secretary);
         backText = findViewById(R.id.tv_back_text);
-        linearTimePicker = findViewById(R.id.linear_time_picker);
+        timePickerFrame = findViewById(R.id.linear_time_picker);
         syncBackLayout = findViewById(R.id.tv_back_sync);
         noticeFrame = findViewById(R.id.linear_meeting_notice);
         callFrame = findViewById(R.id.linear_meeting_call);
@@ -431,7 +432,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         meetingFilesLayout.setOnClickListener(this);
         meetingVoteLayout.setOnClickListener(this);
         meetingExitLayout.setOnClickListener(this);
-        linearTimePicker.setOnClickListener(this);
+        timePickerFrame.setOnClickListener(this);
         meetingCloseLayout.setOnClickListener(this);
         firstNameText.setOnClickListener(this);
         meetingSecretaryLayout.setOnClickListener(this);
@@ -972,8 +973,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                 }
             }
         });
-        // -1 is MATCH_PARENT for both width and height.
-        resultPopup = new PopupWindow(view, -1, -1,
+        resultPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 true);
         WebView resultView = view.findViewById(R.id.web_view_result);
         resultView.getSettings().setJavaScriptEnabled(true);
@@ -1126,7 +1126,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
      * 其他组件更新主数据库时，更新数据
      */
     @Subscriber(mode = ThreadMode.ASYNC, tag = "updateData")
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public synchronized void updateData(String uid) {
         String meetingJson = meetingDataHelper.getMeetingInfoJson(ProtocolUtil.getPreference(this, "mid"));
         currentHostId = meetingDataHelper.getMeetingSecretary(ProtocolUtil.getPreference(this, "mid"));
@@ -1939,10 +1939,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                 } else if (type.equals("42")) {
                     try {
                         String mId = receiveJson.getString("mid");
-                        String tId = receiveJson.getString("userid");
+                        String targetId = receiveJson.getString("userid");
                         // 42 leaves only for this meeting and this user, 65 only for the host of
                         // this meeting, and 41 for everyone in this meeting.
-                        if (meetingId.equals(mId) && tId.equals(userId)) {
+                        if (meetingId.equals(mId) && targetId.equals(userId)) {
                             uiHandler.sendEmptyMessage(14);
                         }
                     } catch (JSONException e) {
@@ -2074,8 +2074,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                         mObject.getString("compereid");
                         handleSyncOrder(mObject.toString());
                     } else {
-                        String tId = jsonObject.getString("userid");
-                        if (tId.equals(App.loadUuid())) {
+                        String targetId = jsonObject.getString("userid");
+                        if (targetId.equals(App.loadUuid())) {
                             uiHandler.sendEmptyMessage(20);
                             // 被踢出会议
                             exitOnDestroy = false;
