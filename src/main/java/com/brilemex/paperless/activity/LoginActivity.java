@@ -365,10 +365,10 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         }
         serverApi.sendClientQueryRequest(this, ProtocolUtil.loadDeviceId(), new ApiCallback() {
             @Override
-            public void onSuccess(JSONObject presult) {
-                super.onSuccess(presult);
+            public void onSuccess(JSONObject result) {
+                super.onSuccess(result);
                 try {
-                    JSONObject resultData = presult.getJSONObject("result_data");
+                    JSONObject resultData = result.getJSONObject("result_data");
                     if (resultData.has("nickname")) {
                         if (resultData.has("uid")) {
                             String uid = resultData.getString("uid");
@@ -545,19 +545,19 @@ public class LoginActivity extends BaseActivity implements StringCallback {
     private void loadMeetingInfo() {
         serverApi.sendClientNumRequest(this, ProtocolUtil.loadDeviceId(), new ApiCallback() {
             @Override
-            public void onSuccess(JSONObject presult) {
-                super.onSuccess(presult);
+            public void onSuccess(JSONObject result) {
+                super.onSuccess(result);
                 try {
-                    Log.e("DataResponseCallBack", "数据访问成功2" + presult.toString());
+                    Log.e("DataResponseCallBack", "数据访问成功2" + result.toString());
                     handler.sendEmptyMessage(-14);
-                    String resultCode = presult.getString("result_code");
+                    String resultCode = result.getString("result_code");
                     if (resultCode.equals("1")) {
-                        JSONObject resultData = presult.getJSONObject("result_data");
+                        JSONObject resultData = result.getJSONObject("result_data");
                         meetingName = ProtocolUtil.optString(resultData, "meeting_name");
-                        String presultMeetingId = ProtocolUtil.optString(resultData, "meeting_id");
-                        if (!presultMeetingId.equals(meetingId)) {
+                        String serverMeetingId = ProtocolUtil.optString(resultData, "meeting_id");
+                        if (!serverMeetingId.equals(meetingId)) {
                             lastMeetingId = meetingId;
-                            meetingId = presultMeetingId;
+                            meetingId = serverMeetingId;
                             serverApi.setDebugMode(true);
                         }
                         String controlType = ProtocolUtil.optString(resultData, "meeting_control_type");
@@ -566,7 +566,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
                         meetingSecretary = ProtocolUtil.optString(resultData, "meeting_secretary");
                         handler.sendEmptyMessage(1);
                     } else if (resultCode.equals("3")) {
-                        meetingName = presult.getString("result_info");
+                        meetingName = result.getString("result_info");
                         meetingId = "";
                         ProtocolUtil.savePreference(LoginActivity.this, "mid", meetingId);
                         handler.sendEmptyMessage(1);
@@ -1092,10 +1092,10 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             }
         }
         serverApi.sendMeetingDetailRequest(this, mid, new ApiCallback() {
-            public void onSuccess(JSONObject presult) {
-                super.onSuccess(presult);
+            public void onSuccess(JSONObject result) {
+                super.onSuccess(result);
                 try {
-                    JSONObject resultData = presult.getJSONObject("result_data");
+                    JSONObject resultData = result.getJSONObject("result_data");
                     JSONArray videoData = resultData.getJSONArray("video");
                     Log.e("DataResponseCallBack", "video" + videoData.length() + "需要的下载文件:" + resultData);
                     int dataNum = resultData.length();
