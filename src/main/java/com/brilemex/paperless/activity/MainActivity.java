@@ -878,8 +878,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         if (serverPopup != null && serverPopup.isShowing()) {
             serverPopup.dismiss();
         }
-        LayoutInflater inflaterDl = LayoutInflater.from(MainActivity.this);
-        View layout = inflaterDl.inflate(
+        LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
+        View layout = inflater.inflate(
                 R.layout.meeting_secretary_server, null);
         // Integer division runs first. A 1920x1200 screen gives 1280x900, and a width of 1366
         // gives 455*2=910.
