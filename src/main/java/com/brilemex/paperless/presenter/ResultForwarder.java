@@ -11,7 +11,7 @@ public class ResultForwarder {
 		this.callback = callback;
 	}
 	
-	public void forward(String getId, String nullPid, int countDownPeriod){
-		callback.onResult(getId,nullPid,countDownPeriod);
+	public void forward(String code, String id, int mode){
+		callback.onResult(code,id,mode);
 	}
 }

@@ -32,8 +32,8 @@ public class ResultLoader{
 				try {
 					String code = jsonObject.getString("result_code");
 					if(code.equals("1")){
-						String date = jsonObject.getString("result_data");
-						callback.onData(date);
+						String data = jsonObject.getString("result_data");
+						callback.onData(data);
 					}
 				} catch (JSONException e) {	e.printStackTrace();}
 			}

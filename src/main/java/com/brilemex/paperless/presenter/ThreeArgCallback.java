@@ -4,5 +4,5 @@ package com.brilemex.paperless.presenter;
  * Receives ResultForwarder.forward's arguments in the same order.
  */
 public interface ThreeArgCallback {
-	void onResult(String getId, String nullPid, int countDownPeriod);
+	void onResult(String code, String id, int mode);
 }
