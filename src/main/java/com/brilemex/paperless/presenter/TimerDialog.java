@@ -118,10 +118,10 @@ public class TimerDialog implements NumberPicker.Formatter {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, heigth);
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_reset_psd, null);
 
-		TextView resetTx=(TextView) view.findViewById(R.id.tx_reset_true);
-		TextView resetFalse=(TextView) view.findViewById(R.id.tx_reset_false);
-		final EditText oldPsd=(EditText) view.findViewById(R.id.edit_old_pwd);
-		final EditText newPsd=(EditText) view.findViewById(R.id.edit_new_pwd);
+		TextView resetTx=view.findViewById(R.id.tx_reset_true);
+		TextView resetFalse=view.findViewById(R.id.tx_reset_false);
+		final EditText oldPsd=view.findViewById(R.id.edit_old_pwd);
+		final EditText newPsd=view.findViewById(R.id.edit_new_pwd);
 		resetTx.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -177,11 +177,11 @@ public class TimerDialog implements NumberPicker.Formatter {
 				JSONArray jsonArray = jsonObject.getJSONArray("result_data");
 				if(jsonArray.length()>0){
 					for(int i =0;i<jsonArray.length();i++){
-						JSONObject jsonObject2  = jsonArray.getJSONObject(i);
-						String vote_group_id = jsonObject2.getString("vote_group_id");
-						if(jsonObject2.has("vote_group_access_uid")){
+						JSONObject voteGroup  = jsonArray.getJSONObject(i);
+						String vote_group_id = voteGroup.getString("vote_group_id");
+						if(voteGroup.has("vote_group_access_uid")){
 							if(vote_group_id.equals(voteId)){
-								String access_uids = jsonObject2.getString("vote_group_access_uid");
+								String access_uids = voteGroup.getString("vote_group_access_uid");
 								if (!access_uids.equals("null")&&!ProtocolUtil.isEmptyString(access_uids)) {
 									// Matching is exact per element: "12,34" admits user "34", but
 									// "12, 34" does not.
@@ -219,21 +219,21 @@ public class TimerDialog implements NumberPicker.Formatter {
 				JSONArray jsonArray = jsonObject.getJSONArray("result_data");
 				if(jsonArray.length()>0){
 					for(int i =0;i<jsonArray.length();i++){
-						JSONObject jsonObject2  = jsonArray.getJSONObject(i);
-						String judge_id = jsonObject2.getString("judge_id");
-						if(jsonObject2.has("judge_access_uid")){
+						JSONObject judge  = jsonArray.getJSONObject(i);
+						String judge_id = judge.getString("judge_id");
+						if(judge.has("judge_access_uid")){
 							if(judge_id.equals(judgeId)){
-								String access_uids = jsonObject2.getString("judge_access_uid");
+								String access_uids = judge.getString("judge_access_uid");
 
 								if (!access_uids.equals("null")&&!ProtocolUtil.isEmptyString(access_uids)) {
 									String[] uids = access_uids.split(",");
-									boolean canVote = false;
+									boolean canJudge = false;
 									for (int j = 0; j <uids.length ; j++) {
 										if (uids[j].equals(userId)) {
-											canVote = true;
+											canJudge = true;
 										}
 									}
-									if (canVote) {
+									if (canJudge) {
 										callback.onJudgeAccess(true);
 									}
 								}
@@ -283,7 +283,7 @@ public class TimerDialog implements NumberPicker.Formatter {
 
 		if(timerView==null){
 			timerView = LayoutInflater.from(context).inflate(R.layout.layout_time_picker, null);
-			timeText = (TextView) timerView.findViewById(R.id.tv_time);
+			timeText = timerView.findViewById(R.id.tv_time);
 			timerView.setOnTouchListener(new View.OnTouchListener() {
 				private float downX;
 				private float downY;
@@ -321,7 +321,7 @@ public class TimerDialog implements NumberPicker.Formatter {
 					return false;
 				}
 			});
-			closeButton = (ImageView) timerView.findViewById(R.id.image_close_time);
+			closeButton = timerView.findViewById(R.id.image_close_time);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -345,12 +345,12 @@ public class TimerDialog implements NumberPicker.Formatter {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.count_down_dialog, null);
 
-		TextView start = (TextView) view.findViewById(R.id.tv_dialog_start);
-		TextView reset = (TextView) view.findViewById(R.id.tv_dialog_reset);
-		ImageView close = (ImageView) view.findViewById(R.id.image_close_dialog);
-		final NumberPicker hour_picker = (NumberPicker) view.findViewById(R.id.hour_picker);
-		final NumberPicker minute_picker = (NumberPicker) view.findViewById(R.id.minute_picker);
-		final NumberPicker second_picker = (NumberPicker) view.findViewById(R.id.second_picker);
+		TextView start = view.findViewById(R.id.tv_dialog_start);
+		TextView reset = view.findViewById(R.id.tv_dialog_reset);
+		ImageView close = view.findViewById(R.id.image_close_dialog);
+		final NumberPicker hour_picker = view.findViewById(R.id.hour_picker);
+		final NumberPicker minute_picker = view.findViewById(R.id.minute_picker);
+		final NumberPicker second_picker = view.findViewById(R.id.second_picker);
 		setupPickers(hour_picker, minute_picker, second_picker);
 		
 		close.setOnClickListener(new View.OnClickListener() {
@@ -519,10 +519,10 @@ public class TimerDialog implements NumberPicker.Formatter {
 		final Dialog dialog = new Dialog(context, R.style.Custom_Progress);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
 		View view = LayoutInflater.from(context).inflate( R.layout.exit_dialog, null);
-		TextView title = (TextView) view.findViewById(R.id.tv_dialog_title);
+		TextView title = view.findViewById(R.id.tv_dialog_title);
 		title.setText("确定要退出签到？");
-		TextView yes = (TextView) view.findViewById(R.id.tv_dialog_yes);
-		TextView no = (TextView) view.findViewById(R.id.tv_dialog_no);
+		TextView yes = view.findViewById(R.id.tv_dialog_yes);
+		TextView no = view.findViewById(R.id.tv_dialog_no);
 		yes.setOnClickListener(new View.OnClickListener() {
 
 			@Override
