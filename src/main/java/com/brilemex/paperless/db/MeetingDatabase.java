@@ -677,21 +677,21 @@ public class MeetingDatabase extends DatabaseHelper {
 	/**
 	 * 插入批注上传表
 	 *
-	 * @param meetingDoc
+	 * @param upload
 	 * @return
 	 */
-	public boolean insertUpload(UploadPaintData meetingDoc) {
+	public boolean insertUpload(UploadPaintData upload) {
 		ContentValues initialValues = new ContentValues();
 		try {
-			Class cls = meetingDoc.getClass();
-			initialValues.put(getDbColumnName(cls, "topicId"), meetingDoc.topicId);
-			initialValues.put(getDbColumnName(cls, "fileId"), meetingDoc.fileId);
-			initialValues.put(getDbColumnName(cls, "uid"), meetingDoc.uid);
-			initialValues.put(getDbColumnName(cls, "type"), meetingDoc.type);
+			Class cls = upload.getClass();
+			initialValues.put(getDbColumnName(cls, "topicId"), upload.topicId);
+			initialValues.put(getDbColumnName(cls, "fileId"), upload.fileId);
+			initialValues.put(getDbColumnName(cls, "uid"), upload.uid);
+			initialValues.put(getDbColumnName(cls, "type"), upload.type);
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		}
-		return insertRow(meetingDoc.getClass().getAnnotation(DBAnnotation.class).value(), initialValues);
+		return insertRow(upload.getClass().getAnnotation(DBAnnotation.class).value(), initialValues);
 	}
 
 	/**
@@ -809,10 +809,10 @@ public class MeetingDatabase extends DatabaseHelper {
 	/**
 	 * 更新会议信息
 	 *
-	 * @param whereClause
+	 * @param meetingId
 	 * @param meeting
 	 */
-	public void updateMeeting(String whereClause, MeetingManager meeting) {
+	public void updateMeeting(String meetingId, MeetingManager meeting) {
 		ContentValues values = new ContentValues();
 		try {
 			Class cls = meeting.getClass();
@@ -827,9 +827,9 @@ public class MeetingDatabase extends DatabaseHelper {
 			values.put(getDbColumnName(cls, "meeting_record"), meeting.meeting_record);
 			values.put(getDbColumnName(cls, "meeting_room"), meeting.meeting_room);
 			SQLiteDatabase db = getWritableDatabase();
-			// whereClause is bound as the id value, not used as SQL text. All ten columns are
+			// meetingId is bound as the id value, not used as SQL text. All ten columns are
 			// overwritten, including id itself.
-			db.update("t_meeting", values, "id = ?", new String[] { whereClause });
+			db.update("t_meeting", values, "id = ?", new String[] { meetingId });
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		}
@@ -961,9 +961,9 @@ public class MeetingDatabase extends DatabaseHelper {
 	/**
 	 * 获取所有属于会议的议题ID
 	 *
-	 * @param docIdList
+	 * @param topicIdList
 	 */
-	public void queryTopicIds(String meetingId, List<String> docIdList) {
+	public void queryTopicIds(String meetingId, List<String> topicIdList) {
 		Cursor cursor = null;
 		try {
 			dbLock.lock();
@@ -971,7 +971,7 @@ public class MeetingDatabase extends DatabaseHelper {
 			// topic ids from every meeting are appended.
 			cursor = getReadableDatabase().rawQuery("select * from t_topic where meeting_id!=?", new String[] { "" });
 			while (cursor.moveToNext()) {
-				docIdList.add(cursor.getString(cursor.getColumnIndex("id")));
+				topicIdList.add(cursor.getString(cursor.getColumnIndex("id")));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1642,12 +1642,12 @@ public class MeetingDatabase extends DatabaseHelper {
 	}
 
 	protected MeetingContext cursorToMeetingContext(Cursor cursor) {
-		MeetingContext MeetingContext = new MeetingContext();
-		MeetingContext.name = cursor.getString(cursor.getColumnIndex("name"));
-		MeetingContext.time = cursor.getString(cursor.getColumnIndex("time"));
-		MeetingContext.id = cursor.getString(cursor.getColumnIndex("id"));
-		MeetingContext.meeting_status = cursor.getString(cursor.getColumnIndex("meeting_status"));
-		return MeetingContext;
+		MeetingContext meetingContext = new MeetingContext();
+		meetingContext.name = cursor.getString(cursor.getColumnIndex("name"));
+		meetingContext.time = cursor.getString(cursor.getColumnIndex("time"));
+		meetingContext.id = cursor.getString(cursor.getColumnIndex("id"));
+		meetingContext.meeting_status = cursor.getString(cursor.getColumnIndex("meeting_status"));
+		return meetingContext;
 	}
 
 	/**
