@@ -100,7 +100,7 @@ public class ProtocolUtil {
                 e.printStackTrace();
             }
         } else {
-            device_id_str = com.brilemex.paperless.util.FileUtils.readFile(file_path);//读取设备号
+            device_id_str = FileUtils.readFile(file_path);//读取设备号
         }
         Log.e("Util", "读取设备号" + device_id_str);
         return device_id_str;
@@ -460,15 +460,15 @@ public class ProtocolUtil {
                                 String[] paths = filestr.split("/");
 
 
-                                String str = "";//得到前缀
+                                String parentDirs = "";//得到前缀
 
                                 // Every path segment except the last, the file name, is joined
                                 // back together so the entry's parent directories exist before
                                 // createNewFile.
                                 for (int i = 0; i < paths.length - 1; i++) {
-                                    str += paths[i] + File.separator;
+                                    parentDirs += paths[i] + File.separator;
                                 }
-                                String makeDir = dirPath.getPath() + File.separator + str;
+                                String makeDir = dirPath.getPath() + File.separator + parentDirs;
                                 File fmakdir = new File(makeDir);
                                 fmakdir.mkdirs();
                             }
@@ -513,7 +513,7 @@ public class ProtocolUtil {
         // outside touch.
         if (dialog != null) {
             View view = LayoutInflater.from(activity).inflate(R.layout.activity_progress_data, null);
-            TextView tvProgress = (TextView) view.findViewById(R.id.tv_progress);
+            TextView tvProgress = view.findViewById(R.id.tv_progress);
             tvProgress.setText(message);
             dialog.setContentView(view); //把自定样式的view加入
             dialog.setCancelable(false);
@@ -662,7 +662,7 @@ public class ProtocolUtil {
                     if (!inetAddress.isLoopbackAddress()
                             && !inetAddress.isLinkLocalAddress()) {
 
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
 
                     }
 
@@ -720,12 +720,12 @@ public class ProtocolUtil {
 
             } else {
                 // file是目录时
-                String tempStr[] = file.list();
+                String childNames[] = file.list();
                 // 目录非空
-                if (tempStr.length > 0) {
-                    for (int i = 0; i < tempStr.length; i++) {
+                if (childNames.length > 0) {
+                    for (int i = 0; i < childNames.length; i++) {
                         // 目录树递归下去
-                        addToZip(srcPath , filename + File.separator + tempStr[i], zos);
+                        addToZip(srcPath , filename + File.separator + childNames[i], zos);
                     }
                 }
                 // 空目录
@@ -743,29 +743,29 @@ public class ProtocolUtil {
     /**
      * 检查顶端Activity的类名中是否包含给定的名字
      *
-     * @param packageName 要查找的名字
+     * @param activityName 要查找的名字
      * @return 顶端Activity的类名包含该名字时为true
      */
-    public static boolean isTopActivity( String packageName ,Context mContext) {
+    public static boolean isTopActivity( String activityName ,Context mContext) {
 
         //值：1代表，获取最近1个，也就是顶端的那个
         List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
 
-        String cmpNameTemp = null;
+        String topActivityName = null;
         if (null != tasks) {
-            cmpNameTemp = tasks.get(0).topActivity.getShortClassName();
+            topActivityName = tasks.get(0).topActivity.getShortClassName();
         }
-        if (TextUtils.isEmpty(cmpNameTemp)) {
+        if (TextUtils.isEmpty(topActivityName)) {
             return false;
         }
 
         // An empty name is rejected only after a top activity name has been found; otherwise false
         // is returned first.
-        if (TextUtils.isEmpty(packageName)) {
+        if (TextUtils.isEmpty(activityName)) {
             throw new IllegalArgumentException();
         }
         //检查ShortClassName中是否有activtion名字
-        return cmpNameTemp.contains(packageName);
+        return topActivityName.contains(activityName);
     }
 }
