@@ -23,13 +23,13 @@ public class ChineseNumber {
                 // more than 亿. For example, 10005 becomes 一万零五. Zero returns 零, and negative input
                 // returns an empty string.
                 int n = number % 10000;
-                String banshun = "";
+                String groupText = "";
                 // A lower group under 1000 leaves a gap, so a 零 is put in front of it.
                 if (haveZero) {
-                    banshun = DIGITS[0] + banshun;
+                    groupText = DIGITS[0] + groupText;
                     haveZero = false;
                 }
-                banshun = convertBelowTenThousand(n) + (n != 0 ? BIG_UNITS[i] : "") + banshun;
+                groupText = convertBelowTenThousand(n) + (n != 0 ? BIG_UNITS[i] : "") + groupText;
                 switch (n) {
                     case 0:
                         break;
@@ -40,7 +40,7 @@ public class ChineseNumber {
                         }
                 }
                 number /= 10000;
-                chinese = banshun + chinese;
+                chinese = groupText + chinese;
                 i++;
             }
             // Drops the leading 一 before 十, so 10 gives 十 and 100000 gives 十万. The next check does

@@ -40,8 +40,8 @@ public final class ToastUtil {
             // Toast时间
             int duration = Toast.LENGTH_SHORT;
             toast = Toast.makeText(context.getApplicationContext(), "", duration);
-            // 1 equals Toast.LENGTH_LONG, overriding the short duration passed above.
-            toast.setDuration(1);
+            // LENGTH_LONG overrides the short duration passed above.
+            toast.setDuration(Toast.LENGTH_LONG);
             //inflate View
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
