@@ -1379,7 +1379,7 @@ public class MeetingDatabase extends DatabaseHelper {
 				// download_status is a varchar2 column, so it has TEXT affinity. Comparing it with
 				// the numeric literals 1 and -1 converts them to text, which is why rows written
 				// as ints by updateDocStatus still match. Rows at 1 or -1 are never picked here;
-				// resetDownloadingDocs moves -1 to 4 so those rows become eligible again.
+				// resetFailedDocs moves -1 to 4 so those rows become eligible again.
 				cursor = getReadableDatabase().rawQuery("SELECT * FROM t_doc WHERE download_status!=1 and download_status != -1 order by topic_meeting_id desc LIMIT 1", null, null);
 			} else {
 				// topic_meeting_id is also text, so the descending order is a string order: "9"
@@ -1452,7 +1452,7 @@ public class MeetingDatabase extends DatabaseHelper {
 	/**
 	 * 将下载状态为-1的文档重设为4
 	 */
-	public void resetDownloadingDocs() {
+	public void resetFailedDocs() {
 		try {
 			dbLock.lock();
 			ContentValues values = new ContentValues();

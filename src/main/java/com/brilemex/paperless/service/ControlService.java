@@ -141,7 +141,7 @@ public class ControlService extends Service {
         intentFilter.addAction("DOWNLOAD_FIRST_FILE");
         // Only senders holding the app's signature permission, i.e. the app itself, reach the receiver.
         registerReceiver(serviceReceiver, intentFilter, getPackageName() + ".permission.SERVICE_BROADCAST", null);
-        databaseHelper.resetDownloadingDocs();
+        databaseHelper.resetFailedDocs();
         fileServiceIntent = new Intent(ControlService.this, FileControlService.class);
         //开启批注数据库
         openDatabase();
@@ -646,7 +646,7 @@ public class ControlService extends Service {
         } else {
             // 存在下载失败的文件时，尝试重新下载一次
             if (databaseHelper.countDocsWithStatus(-1) > 0 && !isUpdate) {
-                databaseHelper.resetDownloadingDocs();
+                databaseHelper.resetFailedDocs();
                 downloadNextFile(true);
                 isUpdate = true;
 
