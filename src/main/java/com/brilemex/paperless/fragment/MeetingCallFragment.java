@@ -37,7 +37,7 @@ import org.simple.eventbus.EventBus;
 
 public class MeetingCallFragment extends DialogFragment implements View.OnClickListener {
 
-    private String meetingId;
+    private String userId;
     private GridView serviceGrid;
     EditText editService;
 
@@ -62,12 +62,12 @@ public class MeetingCallFragment extends DialogFragment implements View.OnClickL
                         ToastUtil.showToast(getActivity(),
                                 "请选择您要需要的物品");
                     } else {
-                        // The request carries the meeting id from the last grid bind, the user
+                        // The request carries the user id from the last grid bind, the user
                         // name and the typed text. It goes to EventBus subscribers under the tag
                         // "sendServerData".
                         EventBus.getDefault().post(
                                 ProtocolUtil.format1030(
-                                        meetingId, MainActivity.userName,
+                                        userId, MainActivity.userName,
                                         call), "sendServerData");
 
                         ToastUtil.showToast(getActivity(),
@@ -178,8 +178,8 @@ public class MeetingCallFragment extends DialogFragment implements View.OnClickL
 
     private void bindServiceGrid() {
         Log.e("Tag", "资源size" + serviceItems.size());
-        // The meeting id is reloaded on every bind, so each send uses the current value.
-        meetingId = App.loadUuid();
+        // The user id is reloaded on every bind, so each send uses the current value.
+        userId = App.loadUuid();
         List<Map<String, Object>> rdatas = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < serviceItems.size(); i++) {
             Map<String, Object> rdata = new HashMap<String, Object>();
@@ -241,14 +241,14 @@ public class MeetingCallFragment extends DialogFragment implements View.OnClickL
                 // selection state.
                 if (selectedItems.containsKey(serviceItems.get(cur).serviceName)) {
                     // This removes the name together with the comma after it. For example,
-                    // removing "B" from "A,B,C" leaves finals "A,", rest ",C" and s "C", giving
+                    // removing "B" from "A,B,C" leaves before "A,", rest ",C" and after "C", giving
                     // "A,C". Removing "C" from "A,C" leaves "A,", and the trailing comma is cut
                     // below.
                     int index = selectedNames.indexOf(serviceItems.get(cur).serviceName);
-                    String finals = selectedNames.substring(0, index);
-                    String substring = selectedNames.substring(finals.length() + serviceItems.get(cur).serviceName.length(), selectedNames.length());
-                    String s = substring.substring(substring.indexOf(",") + 1, substring.length());
-                    selectedNames = finals + s;
+                    String before = selectedNames.substring(0, index);
+                    String rest = selectedNames.substring(before.length() + serviceItems.get(cur).serviceName.length(), selectedNames.length());
+                    String after = rest.substring(rest.indexOf(",") + 1, rest.length());
+                    selectedNames = before + after;
                     if (selectedNames.length() != 0 && selectedNames.charAt(selectedNames.length() - 1) == ',') {
                         selectedNames = selectedNames.substring(0, selectedNames.length() - 1);
                     }
