@@ -92,8 +92,8 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
     private Thread detectThread;
 
     private UiHandler uiHandler = new UiHandler();
-    private String sessionKey;
-    private ApiBusiness sessionHelper = new ApiBusiness(getActivity());
+    private String userId;
+    private ApiBusiness apiBusiness = new ApiBusiness(getActivity());
     private boolean destroyed = false;
     private boolean uploading = false;
 
@@ -146,7 +146,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
         // One name per fragment instance, so every capture overwrites the same file, named by the
         // md5 of this value.
         photoName = UUID.randomUUID().toString();
-        sessionKey = App.loadUuid();
+        userId = App.loadUuid();
         destroyed = false;
         uploading = false;
         // The loop starts before the camera opens. capturePhoto does nothing while cameraDevice is
@@ -162,7 +162,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
             // 0 (PERMISSION_GRANTED) stops here and leaves the camera closed.
             case 1:
                 for (int grantResult : grantResults) {
-                    if (grantResult != 0) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(getActivity(), "对不起，没有权限，无法正常使用相机", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -253,7 +253,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
             // Clearing cameraDevice makes capturePhoto and onConfigured stop using the lost
             // device.
             if (cameraDevice != null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cameraDevice.close();
                 }
                 cameraDevice = null;
@@ -295,7 +295,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
     private synchronized void uploadPhoto() {
         RequestParams params = new RequestParams(App.getServerUrl());
         // The request carries the "paperless" parameter and the file as the "userfile" body part.
-        params.addParameter("paperless", sessionHelper.buildRequest318());
+        params.addParameter("paperless", apiBusiness.buildRequest318());
         File uploadFile = new File(App.BASE_DIR + ProtocolUtil.md5(photoName));
         if (uploadFile.exists()) {
             params.addBodyParameter("userfile", uploadFile);
@@ -317,8 +317,8 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onSuccess(String o) {
-                    parseResult(o);
+                public void onSuccess(String result) {
+                    parseResult(result);
                 }
 
                 @Override
@@ -446,7 +446,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Window features must be requested before the dialog sets its content, which happens
         // after onCreateView returns.
-        getDialog().requestWindowFeature(STYLE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(R.drawable.dialog_notice_bg);
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -476,8 +476,8 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.9f);
 
         mAnimation.setDuration(4500);
-        // -1 repeats forever, and RESTART jumps back to the top on each cycle.
-        mAnimation.setRepeatCount(-1);
+        // INFINITE repeats forever, and RESTART jumps back to the top on each cycle.
+        mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setRepeatMode(Animation.RESTART);
 
         scanLine.startAnimation(mAnimation);
@@ -490,7 +490,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
                 // Runtime permission checks apply from API 23; below that, permissions are granted
                 // at install. Storage is requested alongside the camera so the captured picture
                 // can be written.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -516,7 +516,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
                 // Closing here releases the camera once the preview surface is gone. The detect
                 // loop keeps running until onDestroy.
                 if (cameraDevice != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cameraDevice.close();
                     }
                     cameraDevice = null;
