@@ -54,9 +54,9 @@ import org.simple.eventbus.ThreadMode;
  */
 public class MeetingSecretaryPushFragment extends Fragment {
     private PopupWindow popupWindow;
-    private String appToken = "";
+    private String userId = "";
     public ExpandableListView expandList;
-    private MeetingTopic[] docs;
+    private MeetingTopic[] topics;
     private MeetingFilesAdapter fileAdapter;
     private MeetingDatabase dbHelper = new MeetingDatabase(App.getInstance());
     private TextView noFileView;
@@ -137,8 +137,8 @@ public class MeetingSecretaryPushFragment extends Fragment {
         expandList = (ExpandableListView) v.findViewById(R.id.el_presentation_content);
         noFileView = (TextView) v.findViewById(R.id.tv_no_file);
 
-        // appToken must be set before loadFiles, because queryTopics filters by it.
-        appToken = App.loadUuid();
+        // userId must be set before loadFiles, because queryTopics filters by it.
+        userId = App.loadUuid();
         meetingId = ProtocolUtil.getPreference(getActivity(), "mid");
         EventBus.getDefault().register(this);
 
@@ -342,39 +342,39 @@ public class MeetingSecretaryPushFragment extends Fragment {
      * groups.
      */
     public final Map<String, List<MeetingParticipant>> groupByDepartment(
-            List<MeetingParticipant> prices, Map<String, List<MeetingParticipant>> map) {
+            List<MeetingParticipant> participants, Map<String, List<MeetingParticipant>> map) {
         Map<String, List<MeetingParticipant>> departMap = new LinkedHashMap<String, List<MeetingParticipant>>(
                 2);
 
-        int productCount = prices.size();
+        int participantCount = participants.size();
 
-        for (int i = 0; i < productCount; i++) {
+        for (int i = 0; i < participantCount; i++) {
 
-            String key = prices.get(i).dept_name;
+            String key = participants.get(i).dept_name;
 
             if (departMap.containsKey(key)) {
-                departMap.get(key).add(prices.get(i));
+                departMap.get(key).add(participants.get(i));
             } else {
-                List<MeetingParticipant> temp = new LinkedList<>();
-                temp.add(prices.get(i));
-                departMap.put(key, temp);
+                List<MeetingParticipant> members = new LinkedList<>();
+                members.add(participants.get(i));
+                departMap.put(key, members);
             }
         }
         // Keys are copied in map order, so group index i in the adapter matches key i.
-        List<String> s = new LinkedList<>();
+        List<String> departments = new LinkedList<>();
         Iterator it = departMap.keySet().iterator();
         while (it.hasNext()) {
-            s.add((String) it.next());
+            departments.add((String) it.next());
         }
-        if (s.size() == 0) {
+        if (departments.size() == 0) {
             Log.e("tag", "key为空！");
         }
         if (departMap.size() != 0) {
             Log.e("tag", "map！");
         }
-        participantAdapter = new PushParticipantListAdapter(secretaryUid, departMap, s,
+        participantAdapter = new PushParticipantListAdapter(secretaryUid, departMap, departments,
                 getActivity());
-        groupCount = s.size();
+        groupCount = departments.size();
         return departMap;
     }
 
@@ -383,7 +383,7 @@ public class MeetingSecretaryPushFragment extends Fragment {
      * or "uid" is missing, getString throws and nothing is pushed.
      */
     @Subscriber(tag = "participantPush")
-    public void finishActivity(String para) {
+    public void participantPush(String para) {
         try {
             JSONObject jo = new JSONObject(para);
             nickname = jo.getString("nickname");
@@ -416,19 +416,19 @@ public class MeetingSecretaryPushFragment extends Fragment {
      */
     public void loadFiles() {
         dbHelper = new MeetingDatabase(getActivity());
-        docs = dbHelper.queryTopics(ProtocolUtil
-                .getPreference(getActivity(), "mid"), appToken, "");
-        if (docs != null) {
-            if (docs.length > 0) {
+        topics = dbHelper.queryTopics(ProtocolUtil
+                .getPreference(getActivity(), "mid"), userId, "");
+        if (topics != null) {
+            if (topics.length > 0) {
                 noFileView.setVisibility(View.GONE);
             } else {
                 noFileView.setVisibility(View.VISIBLE);
             }
             fileAdapter = new MeetingFilesAdapter(
-                    appToken, docs, getActivity(), 2);
+                    userId, topics, getActivity(), 2);
             expandList.setAdapter(fileAdapter);
 
-            for (int i = 0; i < docs.length; i++) {
+            for (int i = 0; i < topics.length; i++) {
                 expandList.expandGroup(i);
             }
 
@@ -493,7 +493,7 @@ public class MeetingSecretaryPushFragment extends Fragment {
                                                         ProtocolUtil.getPreference(
                                                                         getActivity(),
                                                                         "mid"),
-                                                        appToken, "");
+                                                        userId, "");
                                         fileAdapter.notifyDataSetChanged();
                                     }
                                     expandList.setEnabled(true);
