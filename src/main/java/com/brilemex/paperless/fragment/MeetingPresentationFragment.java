@@ -190,7 +190,7 @@ public class MeetingPresentationFragment extends Fragment {
                     // Marks the document as status 4 in both the database and the model,
                     // broadcasts DOWNLOAD_FAIL_FILE, then reloads topics so the list reflects the
                     // change.
-                    dao.updateDocStatus(((MeetingDoc) selectedDoc).id, 4);
+                    dao.updateDocStatus(selectedDoc.id, 4);
                     selectedDoc.setDownloadStatus(4);
                     Intent i = new Intent();
                     i.setAction("DOWNLOAD_FAIL_FILE");
