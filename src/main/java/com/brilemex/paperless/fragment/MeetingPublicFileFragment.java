@@ -53,7 +53,7 @@ public class MeetingPublicFileFragment extends Fragment{
 	 */
 	public static String pendingDocId="";
 	private MeetingDatabase loader=new MeetingDatabase(App.getInstance());
-	private VideoFragmentBoardCast receiver = new VideoFragmentBoardCast();
+	private PublicFileReceiver receiver = new PublicFileReceiver();
 
 	private View rootView;
 
@@ -126,16 +126,16 @@ public class MeetingPublicFileFragment extends Fragment{
 					Log.e("TAG",node.getTitle()+"文件路径="+node.docId);
 					// The locate path is used as the local file path. An empty value means there
 					// is no file to open.
-					String docId=node.getLocatePath();
+					String locatePath=node.getLocatePath();
 					//判断路径是否为空
-					if (!ProtocolUtil.isEmptyString(docId)) {
+					if (!ProtocolUtil.isEmptyString(locatePath)) {
 						//判断文件是否存在
-						File file=new File(docId);
+						File file=new File(locatePath);
 						// Only an existing regular file is opened. A directory or a missing file
 						// goes to the download branch.
 						if(file.exists()&&file.isFile()){
 							try{
-								getActivity().startActivity(FileUtils.getOpenFileIntent(getActivity(),docId));
+								getActivity().startActivity(FileUtils.getOpenFileIntent(getActivity(),locatePath));
 							}catch(ActivityNotFoundException e){
 								e.printStackTrace();
 								ToastUtil.showToast(getActivity(), "未找到可打开该文件的程序！");
@@ -150,7 +150,7 @@ public class MeetingPublicFileFragment extends Fragment{
 							downloadIntent.putExtra("downloadPath",node.rPath);
 							downloadIntent.putExtra("fileName",node.title);
 							downloadIntent.putExtra("doc_id",node.locatePath);
-							downloadIntent.putExtra("locatePath",docId);
+							downloadIntent.putExtra("locatePath",locatePath);
 							getActivity().sendBroadcast(downloadIntent);
 							adapter.notifyDataSetChanged();
 						}
@@ -162,7 +162,7 @@ public class MeetingPublicFileFragment extends Fragment{
 		});
 	}
 
-	public class VideoFragmentBoardCast extends BroadcastReceiver{
+	public class PublicFileReceiver extends BroadcastReceiver{
 		@Override
 		/*
 		*	重写父类抽象方法，通过不同的Action区分不同类型Broadcast
@@ -177,9 +177,9 @@ public class MeetingPublicFileFragment extends Fragment{
 				// 清除等待下载的标记
 				pendingDocId="a";
 				if(intent.getExtras().getString("result").equals("success")){
-					String ID=intent.getExtras().getString("ID");
-					if(!downloadedIds.contains(ID)){
-						downloadedIds.add(ID);
+					String id=intent.getExtras().getString("ID");
+					if(!downloadedIds.contains(id)){
+						downloadedIds.add(id);
 					}
 				}
 				// Reloads and rebuilds the visible tree after every result, whether it succeeded
