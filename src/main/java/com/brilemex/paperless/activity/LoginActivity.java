@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         if (screenStyle != null) {
             loginTableFragment.setNameTextColor(screenStyle.nameColor);
             loginTableFragment.setDeptTextColor(screenStyle.deptColor);
-            loginTableFragment.setBasketBackgroundColor(screenStyle.bgColor);
+            loginTableFragment.setBackgroundColor(screenStyle.bgColor);
         }
         if (!ProtocolUtil.isEmptyString(displayName)) {
             loginTableFragment.setDeptVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class MeetingLoginTableFragment extends DialogFragment implements View.On
         this.deptTextColor = deptTextColor;
     }
 
-    public void setBasketBackgroundColor(int backgroundColor) {
+    public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 
