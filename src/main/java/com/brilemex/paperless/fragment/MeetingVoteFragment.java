@@ -133,18 +133,18 @@ public class MeetingVoteFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Only position 0 changes styles, and it highlights the ballot tab. Other positions leave
         // the tabs as they are.
-        switch (arg0) {
+        switch (position) {
             case 0:
                 resetTabStyles();
                 ballotTab.setBackgroundResource(R.drawable.meetings_border_bottom);

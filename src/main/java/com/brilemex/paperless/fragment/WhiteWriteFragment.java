@@ -155,12 +155,12 @@ public class WhiteWriteFragment extends Fragment implements View.OnClickListener
 
         lineGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
                 if (boardView != null) {
                     // Choosing a line option leaves text editing mode.
                     boardView.editMode = false;
                     // The three radio buttons map to color indexes 0, 1 and 2.
-                    switch (i) {
+                    switch (checkedId) {
                         case R.id.radio_button_line1:
                             boardView.setColorIndex(0);
                             break;

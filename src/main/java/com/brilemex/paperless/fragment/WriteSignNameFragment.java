@@ -92,10 +92,10 @@ public class WriteSignNameFragment extends Fragment implements View.OnClickListe
         penColorButton2.setOnClickListener(this);
         colorGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
                 // The three radio buttons map to pen colors 0, 1 and 2.
                 if (drawPenView != null) {
-                    switch (i) {
+                    switch (checkedId) {
                         case R.id.radio_button_color1:
                             drawPenView.setPenColor(0);
                             break;
