@@ -77,11 +77,11 @@ public class MeetingSecretarySyncFragment extends Fragment{
 	 * key throws, so the whole entry is dropped. The JSON key "username" fills userName.
 	 */
 	@Subscriber(mode = ThreadMode.MAIN, tag = "syncData")
-	public void getServerInfo(String serverInfo) {
-		Log.e("tag11", serverInfo);
+	public void addSyncRequest(String info) {
+		Log.e("tag11", info);
 		JSONObject data;
 		try {
-			data = new JSONObject(serverInfo).getJSONObject("para");
+			data = new JSONObject(info).getJSONObject("para");
 			SyncData syncData = new SyncData();
 			syncData.compereid = data.getString("compereid");
 			syncData.centralpoint_x = data.getString("centralpoint_x");
