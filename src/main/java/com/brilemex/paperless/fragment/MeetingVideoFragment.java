@@ -62,10 +62,10 @@ public class MeetingVideoFragment extends Fragment {
 		videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				long times = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// Taps within 2000 ms of the last handled tap are ignored. For example, after a
 				// handled tap at t=10000, a tap at 11500 is dropped and one at 12001 is handled.
-				if(times - lastClickTime > 2000){
+				if(now - lastClickTime > 2000){
 					final MeetingDoc doc = videoAdapter.docs[position];
 					final String path = doc.locatePath;
 					String status = doc.Status;
@@ -129,7 +129,7 @@ public class MeetingVideoFragment extends Fragment {
 							break;
 						}
 					}
-					lastClickTime = times;
+					lastClickTime = now;
 				}
 			}
 		});
