@@ -157,8 +157,8 @@ public class MeetingVoteRightFragment extends Fragment {
                         // option gets a ticket when its id was changed; for example, id "3" takes
                         // the value selected for option 3.
                         for (int j = 0; j < adapter.changedPositions.size(); j++) {
-                            String posit = String.valueOf(adapter.changedPositions.get(j));
-                            if (optionIds[i].equals(posit)) {
+                            String changedOptionId = String.valueOf(adapter.changedPositions.get(j));
+                            if (optionIds[i].equals(changedOptionId)) {
                                 try {
                                     ticket.put("option_id", optionIds[i]);
                                     ticket.put("type", adapter.selectedValues.get(adapter.changedPositions.get(j)));
@@ -281,14 +281,14 @@ public class MeetingVoteRightFragment extends Fragment {
                                     btnSend.setAlpha(1f);
                                     btnSend.setText("提交");
                                 }
-                                JSONArray ballotLists = meetingData.getJSONArray("options");
-                                if (ballotLists.length() > 0) {
+                                JSONArray options = meetingData.getJSONArray("options");
+                                if (options.length() > 0) {
                                     btnSend.setVisibility(View.VISIBLE);
                                     // Its length is the number of selections required before
                                     // sending, and it runs parallel to ballots.
-                                    optionIds = new String[ballotLists.length()];
-                                    for (int i = 0; i < ballotLists.length(); i++) {
-                                        JSONObject ballotDetail = ballotLists.getJSONObject(i);
+                                    optionIds = new String[options.length()];
+                                    for (int i = 0; i < options.length(); i++) {
+                                        JSONObject ballotDetail = options.getJSONObject(i);
                                         BallotArray ballotArray = new BallotArray();
                                         ballotArray.ju_opt_id = ballotDetail.getString("ju_opt_id");
                                         ballotArray.ju_opt_pid = ballotDetail.getString("ju_opt_pid");
