@@ -64,7 +64,7 @@ public class MeetingPresentationFragment extends Fragment {
     private int fileNum = 0;
     private MeetingTopic[] topics;
 
-    private String convertStatus;
+    private String downloadStatus;
 
     private MeetingFilesAdapter docAdapter;
     private TextView noFileView;
@@ -116,9 +116,9 @@ public class MeetingPresentationFragment extends Fragment {
                     presentationList.setEnabled(true);
                     return false;
                 } else if (ProtocolUtil.isEmptyString(selectedDoc.download_time)) {
-                    convertStatus = dao.getDocDownloadStatus(selectedDoc.id);
-                    Log.e("tag", "文件未解压" + convertStatus);
-                    switch (convertStatus) {
+                    downloadStatus = dao.getDocDownloadStatus(selectedDoc.id);
+                    Log.e("tag", "文件未解压" + downloadStatus);
+                    switch (downloadStatus) {
                         case "-1":
                             handler.sendEmptyMessage(8);
                             break;
@@ -309,9 +309,9 @@ public class MeetingPresentationFragment extends Fragment {
             } else {
                 // The zip is missing. "2" and "4" report download progress, and any other status
                 // is treated as failed.
-                convertStatus = dao.getDocDownloadStatus(selectedDoc.id);
-                Log.e("tag", "文件已解压" + convertStatus);
-                switch (convertStatus) {
+                downloadStatus = dao.getDocDownloadStatus(selectedDoc.id);
+                Log.e("tag", "文件已解压" + downloadStatus);
+                switch (downloadStatus) {
                     case "2":
                         handler.sendEmptyMessage(6);
                         break;
