@@ -114,13 +114,13 @@ public class ApiBusiness extends BaseBusiness {
 		return root.toString();
 	}
 
-	private String buildGroupMeetingRequest(String userId,String groupId,String type){
+	private String buildGroupMeetingRequest(String meetingId,String groupId,String type){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
 			root.put("api_code","017");
 			content.put("group_id",groupId);
-			content.put("meeting_id",userId);
+			content.put("meeting_id",meetingId);
 			content.put("type",type);
 			root.put("param",content);
 		}catch(JSONException e){
@@ -129,13 +129,13 @@ public class ApiBusiness extends BaseBusiness {
 		return root.toString();
 
 	}
-	private String buildJudgeRequest(String userId,String judgeId,String type){
+	private String buildJudgeRequest(String meetingId,String judgeId,String type){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
 			root.put("api_code","054");
 			content.put("judge_id", judgeId);
-			content.put("meeting_id", userId);
+			content.put("meeting_id", meetingId);
 			content.put("type", type);
 			root.put("param",content);
 		}catch(JSONException e){
@@ -143,37 +143,37 @@ public class ApiBusiness extends BaseBusiness {
 		}
 		return root.toString();
 	}
-	private String buildMeetingStartRequest(String userId){
+	private String buildMeetingStartRequest(String meetingId){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
 			root.put("api_code","040");
-			content.put("meeting_id", userId);
+			content.put("meeting_id", meetingId);
 			root.put("param",content);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
 		return root.toString();
 	}
-	private String buildMeetingStopRequest(String userId){
+	private String buildMeetingStopRequest(String meetingId){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
 			root.put("api_code","055");
-			content.put("meeting_id", userId);
+			content.put("meeting_id", meetingId);
 			root.put("param",content);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
 		return root.toString();
 	}
-	private String buildUserMeetingRequest(String userId,String p){
+	private String buildUserMeetingRequest(String meetingId,String userId){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
 			root.put("api_code","051");
-			content.put("user_id", p);
-			content.put("meeting_id", userId);
+			content.put("user_id", userId);
+			content.put("meeting_id", meetingId);
 			root.put("param",content);
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -181,11 +181,11 @@ public class ApiBusiness extends BaseBusiness {
 		return root.toString();
 	}
 
-	private String buildClientNumRequest(String p){
+	private String buildClientNumRequest(String clientNum){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
-			content.put("client_num", p);
+			content.put("client_num", clientNum);
 			// Always the string "1", the same value buildCommonParams sends as device_type.
 			content.put("client_type", "1");
 			root.put("api_code","093");
@@ -195,12 +195,12 @@ public class ApiBusiness extends BaseBusiness {
 		}
 		return root.toString();
 	}
-	private String buildMeetingDetailRequest(String p){
+	private String buildMeetingDetailRequest(String meetingId){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
 			root.put("api_code","005");
-			content.put("meeting_id", p);
+			content.put("meeting_id", meetingId);
 			root.put("param",content);
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -219,12 +219,12 @@ public class ApiBusiness extends BaseBusiness {
 		}
 		return root.toString();
 	}
-	private String buildMeetingOpenRequest(String p){
+	private String buildMeetingOpenRequest(String meetingId){
 		JSONObject root=buildCommonParams();
 		JSONObject content=new JSONObject();
 		try{
 			root.put("api_code","009");
-			content.put("meeting_id", p);
+			content.put("meeting_id", meetingId);
 			root.put("param",content);
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -483,22 +483,22 @@ public class ApiBusiness extends BaseBusiness {
 		postRequest(context, this.buildFileUploadRequest(meetingId,id,userId,fileId,locality,batch,data,page,type), callback);
 	}
 
-	public void sendUserMeetingRequest(Context context,String userId,String p,ApiCallback callback){
-		postRequest(context,this.buildUserMeetingRequest(userId,p),callback);
+	public void sendUserMeetingRequest(Context context,String meetingId,String userId,ApiCallback callback){
+		postRequest(context,this.buildUserMeetingRequest(meetingId,userId),callback);
 	}
 
-	public void sendMeetingStartRequest(Context context,String userId,ApiCallback callback){
-		postRequest(context,this.buildMeetingStartRequest(userId),callback);
+	public void sendMeetingStartRequest(Context context,String meetingId,ApiCallback callback){
+		postRequest(context,this.buildMeetingStartRequest(meetingId),callback);
 	}
 
-	public void sendMeetingStopRequest(Context context,String userId,ApiCallback callback){
-		postRequest(context,this.buildMeetingStopRequest(userId),callback);
+	public void sendMeetingStopRequest(Context context,String meetingId,ApiCallback callback){
+		postRequest(context,this.buildMeetingStopRequest(meetingId),callback);
 	}
-	public void sendGroupMeetingRequest(Context context,String userId,String groupId,String type,ApiCallback callback){
-		postRequest(context,this.buildGroupMeetingRequest(userId,groupId,type),callback);
+	public void sendGroupMeetingRequest(Context context,String meetingId,String groupId,String type,ApiCallback callback){
+		postRequest(context,this.buildGroupMeetingRequest(meetingId,groupId,type),callback);
 	}
-	public void sendJudgeRequest(Context context,String userId,String judgeId,String type,ApiCallback callback){
-		postRequest(context,this.buildJudgeRequest(userId, judgeId, type), callback);
+	public void sendJudgeRequest(Context context,String meetingId,String judgeId,String type,ApiCallback callback){
+		postRequest(context,this.buildJudgeRequest(meetingId, judgeId, type), callback);
 	}
 	// 请求包文放在"paperless"参数中发送
 	private void postRequest(Context context, String body, ApiCallback callback) {
