@@ -401,8 +401,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
             }
         });
     }
@@ -588,8 +588,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
                 if (!ProtocolUtil.isEmptyString(displayName)) {
                     App.setUserInfo(displayName, loginDept);  //设置当前用户信息
                 } else {

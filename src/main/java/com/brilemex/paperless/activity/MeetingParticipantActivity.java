@@ -94,8 +94,8 @@ public class MeetingParticipantActivity extends BaseActivity{
 				}
 
 				@Override
-				public void onStart(Context context) {
-					super.onStart(context);
+				public void onFailure(Context context) {
+					super.onFailure(context);
 				}
 			});
 		}

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * No-op defaults, so subclasses override only the hooks they need.
  */
 public class ApiCallback {
-    public void onStart(Context c){
+    public void onFailure(Context c){
     }
 
     public void onProgress(int progress, int total){

@@ -54,19 +54,19 @@ public class BaseBusiness {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onStart(context);
+				callback.onFailure(context);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				Log.e("BaseBusiness","网络错误请检查@@3");
-				callback.onStart(context);
+				callback.onFailure(context);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 				Log.e("BaseBusiness","网络错误请检查@@0");
-				callback.onStart(context);
+				callback.onFailure(context);
 			}
 		});
 		Log.e("BaseBusiness", "----------" + App.getServerUrl());

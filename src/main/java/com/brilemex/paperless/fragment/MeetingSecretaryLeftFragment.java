@@ -116,8 +116,8 @@ public class MeetingSecretaryLeftFragment extends Fragment implements View.OnCli
 		voteGroups=new ArrayList();
 		api.sendMeetingStartRequest(getActivity(),meetingId,new ApiCallback() {
 			@Override
-			public void onStart(Context context) {
-				super.onStart(context);
+			public void onFailure(Context context) {
+				super.onFailure(context);
 			}
 
 			@Override
@@ -210,14 +210,14 @@ public class MeetingSecretaryLeftFragment extends Fragment implements View.OnCli
 	}
 
 	/**
-	 * Both onStart and onSuccess dismiss the dialog and clear submitting.
+	 * Both onFailure and onSuccess dismiss the dialog and clear submitting.
 	 */
 	private void submitOperation(){
 
 		api.sendGroupMeetingRequest(getActivity(), meetingId, selectedGroupId, operationCode, new ApiCallback() {
 			@Override
-			public void onStart(Context context) {
-				super.onStart(context);
+			public void onFailure(Context context) {
+				super.onFailure(context);
 				ProtocolUtil.dismissDialog(progressDialog);
 				submitting=false;
 			}

@@ -143,8 +143,8 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
             }
         });
     }
@@ -211,8 +211,8 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
                     }
 
                     @Override
-                    public void onStart(Context context) {
-                        super.onStart(context);
+                    public void onFailure(Context context) {
+                        super.onFailure(context);
                         ProtocolUtil.dismissDialog(progressDialog);
                     }
                 });

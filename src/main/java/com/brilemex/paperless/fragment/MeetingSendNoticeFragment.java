@@ -98,7 +98,7 @@ public class MeetingSendNoticeFragment extends Fragment {
 							handler.sendEmptyMessage(5);
 						}
 						@Override
-						public void onStart(Context context) {
+						public void onFailure(Context context) {
 							handler.sendEmptyMessage(4);
 						}
 					});

@@ -204,8 +204,8 @@ public class MeetingVoteRightFragment extends Fragment {
         if (!ProtocolUtil.isEmptyString(userId) && !ProtocolUtil.isEmptyString(mid)) {
             voteRequester.sendUserMeetingRequest(getActivity(), mid, userId, new ApiCallback() {
                 @Override
-                public void onStart(Context context) {
-                    super.onStart(context);
+                public void onFailure(Context context) {
+                    super.onFailure(context);
                     btnSend.setVisibility(View.GONE);
                     tvTip.setVisibility(View.VISIBLE);
                 }
@@ -342,9 +342,9 @@ public class MeetingVoteRightFragment extends Fragment {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
-                // BaseBusiness calls onStart when the request fails: the send button comes back so
+            public void onFailure(Context context) {
+                super.onFailure(context);
+                // BaseBusiness calls onFailure when the request fails: the send button comes back so
                 // the user can retry. The reload after success sets it from the server's answer.
                 handler.sendEmptyMessage(3);
             }

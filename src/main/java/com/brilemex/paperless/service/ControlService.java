@@ -201,7 +201,7 @@ public class ControlService extends Service {
             }
 
             @Override
-            public void onStart(Context context) {
+            public void onFailure(Context context) {
                 handler.sendEmptyMessage(58);
             }
         });
@@ -219,8 +219,8 @@ public class ControlService extends Service {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
             }
         });
     }
@@ -1100,8 +1100,8 @@ public class ControlService extends Service {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
                 EventBus.getDefault().post("", "updateData");
             }
         });
@@ -1128,8 +1128,8 @@ public class ControlService extends Service {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
             }
         });
     }
@@ -1378,8 +1378,8 @@ public class ControlService extends Service {
                 }
 
                 @Override
-                public void onStart(Context context) {
-                    super.onStart(context);
+                public void onFailure(Context context) {
+                    super.onFailure(context);
                     Log.e("DataResponseCallBack", "网络错误");
                 }
             });
