@@ -43,8 +43,8 @@ public class ApiHelper {
     /**
      * Passes the flag straight to the shared client.
      */
-    public static void setDebugMode(boolean debugMode){
-        client.setURLEncodingEnabled(debugMode);
+    public static void setUrlEncodingEnabled(boolean enabled){
+        client.setURLEncodingEnabled(enabled);
     }
 
 }

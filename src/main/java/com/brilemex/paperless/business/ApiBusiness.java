@@ -514,6 +514,6 @@ public class ApiBusiness extends BaseBusiness {
 	 */
 	public void setDebugMode(boolean debugMode) {
 		// The call is static, so the mode is set on ApiHelper rather than on this instance.
-		ApiHelper.setDebugMode(debugMode);
+		ApiHelper.setUrlEncodingEnabled(debugMode);
 	}
 }
