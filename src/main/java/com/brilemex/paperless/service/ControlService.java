@@ -89,7 +89,7 @@ public class ControlService extends Service {
     private DataBaseManager manager;
     private String dbPath = "";
     private DataBaseManager ptManager = new DataBaseManager();
-    private List<UsrNotationInfoImpl.UploadTextLocation> length = new ArrayList<>();
+    private List<UsrNotationInfoImpl.UploadTextLocation> textLocations = new ArrayList<>();
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
     private ExecutorService executor = Executors.newFixedThreadPool(3);
     private CacheCleanTask cacheCleanTask = new CacheCleanTask();
@@ -304,7 +304,7 @@ public class ControlService extends Service {
         }
         try {
             JSONObject object = new JSONObject(request);
-            String userId = ProtocolUtil.getPreference(this, "mid");
+            String mid = ProtocolUtil.getPreference(this, "mid");
             switch (object.getInt("key")) {
                 case 1007:
                     //UI界面请求更新网络数据
@@ -319,7 +319,7 @@ public class ControlService extends Service {
                 case 1009:
                     //会议中新文件 重新获取文件信息
                     Log.e("ControlService", "会议中新文件转换成功");
-                    syncFiles(userId, 1);
+                    syncFiles(mid, 1);
                     break;
                 case 1010://公共数据
                     Log.e("ControlService", "公共资料库更新");
@@ -328,7 +328,7 @@ public class ControlService extends Service {
                 case 1011:
                     //消息通知
                     Log.e("ControlService", "会议中增删消息");
-                    syncMessages(userId);
+                    syncMessages(mid);
                     break;
                 case 1012:
                     //会议信息
@@ -338,7 +338,7 @@ public class ControlService extends Service {
                 case 1013:
                     //与会者信息
                     Log.e("ControlService", "会议信息内容的变更");
-                    loadParticipants("", userId, false);
+                    loadParticipants("", mid, false);
                     break;
                 case 1014:
                     executor.execute(cacheCleanTask);
@@ -893,16 +893,16 @@ public class ControlService extends Service {
                 Log.e("tag", dids + "部门Id" + deptId);
                 if (!dids.equals("null") && !ProtocolUtil.isEmptyString(dids)) {
                     //判断自己的部门能否访问
-                    String[] id = dids.split(",");
-                    boolean isE = false;
-                    for (int z = 0; z < id.length; z++) {
-                        if (id[z].equals(deptId)) {
-                            isE = true;
+                    String[] deptIds = dids.split(",");
+                    boolean accessible = false;
+                    for (int z = 0; z < deptIds.length; z++) {
+                        if (deptIds[z].equals(deptId)) {
+                            accessible = true;
                             break;
                         }
                     }
 
-                    if (!isE) {
+                    if (!accessible) {
                         continue;
                     }
                 }
@@ -1391,9 +1391,9 @@ public class ControlService extends Service {
      */
     private void uploadTextLocations(String fileId) {
         final String mid = ProtocolUtil.getPreference(this, "mid");
-        length.clear();
-        info.getUploadTextLocationInfo(length, fileId, uid);
-        if (length.size() != 0 && mid != "") {
+        textLocations.clear();
+        info.getUploadTextLocationInfo(textLocations, fileId, uid);
+        if (textLocations.size() != 0 && mid != "") {
 
             //批注上传
             uploadLocations(mid);
@@ -1405,8 +1405,8 @@ public class ControlService extends Service {
      * 上传批注至服务器*
      */
     private void uploadLocations(final String mid) {
-        for (int k = 0; k < length.size(); k++) {
-            final UsrNotationInfoImpl.UploadTextLocation uploadData = length.get(k);
+        for (int k = 0; k < textLocations.size(); k++) {
+            final UsrNotationInfoImpl.UploadTextLocation uploadData = textLocations.get(k);
             final uk.co.senab.photoview.c.b location = uploadData.location;
             final String data = location.b + "," + location.c + "," + location.d;
             final String fileId = uploadData.fileId;
@@ -1614,18 +1614,18 @@ public class ControlService extends Service {
                     collectFiles(file, cacheFile);
                 }
             } else {
-                String tag = "";
+                String path = "";
                 for (int i = 0; i < cacheFile.size(); i++) {
-                    tag = cacheFile.get(i).toString();
-                    if (!ProtocolUtil.isEmptyString(tag)) {
-                        File file = new File(tag);
+                    path = cacheFile.get(i).toString();
+                    if (!ProtocolUtil.isEmptyString(path)) {
+                        File file = new File(path);
                         if (file.isFile()) {
                             file.delete();
                         } else {
                             deleteRecursively(file);
                         }
                     }
-                    Log.e("Tag", "路径" + tag);
+                    Log.e("Tag", "路径" + path);
                 }
             }
         }
