@@ -52,10 +52,10 @@ public class ClearFileService extends IntentService {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
         }
-        String uid = ProtocolUtil.getPreference(this, "mid");
+        String mid = ProtocolUtil.getPreference(this, "mid");
         // The kept folder name is the stored "mid" in parentheses, so mid 42 keeps "(42)".
-        currentMeetingDir = "(" + uid + ")";
-        if (!ProtocolUtil.isEmptyString(uid))
+        currentMeetingDir = "(" + mid + ")";
+        if (!ProtocolUtil.isEmptyString(mid))
             clearFiles();
     }
 
@@ -67,7 +67,7 @@ public class ClearFileService extends IntentService {
     private void clearFiles() {
         File dir;
         if (pendingPaths.size() == 0) {
-            // scan MEETING_FILE_DIR, compare uid, delete others.
+            // scan MEETING_FILE_DIR, compare mid, delete others.
             dir = new File(App.MEETING_FILE_DIR);
             if (dir.isDirectory()) {
                 // Passes pendingPaths itself, so the collected paths become the delete list.
