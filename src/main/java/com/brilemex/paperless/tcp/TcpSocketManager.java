@@ -43,7 +43,7 @@ public class TcpSocketManager implements TcpListener {
     private String pendingHost = null;
         private boolean paused = false;
         private String host = "";
-        private int port = (int) 0;
+        private int port = 0;
         private boolean reconnectOnError = true;
 
 
@@ -179,15 +179,15 @@ public class TcpSocketManager implements TcpListener {
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String line = null;
                 // 连续失败次数，达到2次即断开并重连
-                int msgNull = 0;
+                int failures = 0;
                 // A timeout adds 1, a failed heartbeat write adds another, and any received line
                 // resets the count. So two silent periods in a row (about 16 s), or one timeout
                 // with a failed heartbeat, forces a reconnect.
-                while (msgNull  < 2) {
+                while (failures  < 2) {
                     try {
                         line = reader.readLine(); // 读取数据
                         if (line != null) {
-                            msgNull = 0;
+                            failures = 0;
                             onEvent(TcpListener.Event.SUCCESS, line);
                             Log.e(TAG,"打印返回数据="+line);
                         } else {
@@ -196,7 +196,7 @@ public class TcpSocketManager implements TcpListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msgNull++;
+                        failures++;
                         try {
                             // closeSocket on another thread nulls the socket and unblocks
                             // readLine. The task then ends without queuing a new one.
@@ -206,11 +206,11 @@ public class TcpSocketManager implements TcpListener {
                             // 发送心跳
                             socket.getOutputStream().write("9999 0\r\n".getBytes("UTF-8"));
                         } catch (IOException e1) {
-                            msgNull++;
+                            failures++;
                         }
-                        Log.e(TAG,"index="+msgNull);
+                        Log.e(TAG,"index="+failures);
                     } finally {
-                        if (msgNull >=2){
+                        if (failures >=2){
                             Log.e(TAG,"网络断了");
                             closeSocket();
                             // connect() queues the next run of this task, which starts once this
