@@ -2818,7 +2818,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
     private class SyncEventListener extends AbstractTcpResult {
 
         /**
-         * serverConnected gates the sync button: after onError2 it shows the connecting toast
+         * serverConnected gates the sync button: after onError it shows the connecting toast
          * until the next login.
          */
         @Override
@@ -2828,8 +2828,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         }
 
         @Override
-        public void onError2() {
-            super.onError2();
+        public void onError() {
+            super.onError();
             serverConnected = false;
         }
 

@@ -1175,7 +1175,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             socketOnline = false;
             handler.sendEmptyMessage(17);
         }

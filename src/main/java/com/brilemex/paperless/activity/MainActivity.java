@@ -1908,8 +1908,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         }
 
         @Override
-        public void onError2() {
-            super.onError2();
+        public void onError() {
+            super.onError();
             uiHandler.sendEmptyMessage(17);
         }
 

@@ -34,7 +34,7 @@ public abstract class AbstractTcpResult implements TcpListener {
     public  boolean onEvent(Event status, Object obj){
         switch (status){
             case SUCCESS:
-                // Any failure in this branch ends in onError2 instead of reaching the reading
+                // Any failure in this branch ends in onError instead of reaching the reading
                 // thread. This includes a non-numeric code, a field read past the end, or bad
                 // JSON.
                 try {
@@ -129,7 +129,7 @@ public abstract class AbstractTcpResult implements TcpListener {
                             break;
                         case 1021:
                             // The second token is read without a length check, here and for 1014.
-                            // A line with only the code ends in onError2.
+                            // A line with only the code ends in onError.
                             onLoginPrompt(strArray[1]);
                             break;
                         case 1014:
@@ -172,7 +172,7 @@ public abstract class AbstractTcpResult implements TcpListener {
                             onStart();
                             break;
                         case 4004:
-                            onStop2();
+                            onStop();
                             break;
                         case 888:
                             // "888 1001" repeats the 1001 message, and "888 1010" posts
@@ -194,7 +194,7 @@ public abstract class AbstractTcpResult implements TcpListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onError2();
+                    onError();
                 }
                 break;
             case CONNECTION:
@@ -206,7 +206,7 @@ public abstract class AbstractTcpResult implements TcpListener {
                 Log.e(TAG,"错误重连！");
                 // Lets the next 9999 line send 1001 again.
                 registered = false;
-                onError2();
+                onError();
                 break;
         }
         return handled;
@@ -229,11 +229,11 @@ public abstract class AbstractTcpResult implements TcpListener {
 
 
     }
-    public void onStop2(){
+    public void onStop(){
 
 
     }
-    public void onError2(){
+    public void onError(){
 
 
     }
