@@ -757,7 +757,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         if (pendingRequest != null && !pendingRequest.isCancelled()) {
             pendingRequest.cancel();
         }
-        serverApi.sendRequest103(this, new ApiCallback() {
+        serverApi.sendUpdateCheckRequest(this, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);

@@ -91,7 +91,7 @@ public class ApiBusiness extends BaseBusiness {
 	 * Requests with no arguments still carry an empty object, so the body holds "param":{} rather
 	 * than no "param" key.
 	 */
-	private String buildRequest030(){
+	private String buildPublicDatabaseRequest(){
 		JSONObject root = buildCommonParams();
 		JSONObject content = new JSONObject();
 		try{
@@ -102,7 +102,7 @@ public class ApiBusiness extends BaseBusiness {
 		}
 		return root.toString();
 	}
-	private String buildRequest103(){
+	private String buildUpdateCheckRequest(){
 		JSONObject root = buildCommonParams();
 		JSONObject content = new JSONObject();
 		try{
@@ -384,7 +384,7 @@ public class ApiBusiness extends BaseBusiness {
 		return root.toString();
 	}
 
-	public String buildRequest318() {
+	public String buildPhotoUploadRequest() {
 		JSONObject root = buildCommonParams();
 		try {
 			JSONObject content = new JSONObject();
@@ -447,12 +447,12 @@ public class ApiBusiness extends BaseBusiness {
 		postRequest(context, this.buildMidRequest(mid), callback);
 	}
 
-	public void sendRequest030(Context context, ApiCallback callback){
-		postRequest(context,this.buildRequest030(),callback);
+	public void sendPublicDatabaseRequest(Context context, ApiCallback callback){
+		postRequest(context,this.buildPublicDatabaseRequest(),callback);
 	}
 
-	public void sendRequest103(Context context, ApiCallback callback){
-		postRequest(context,this.buildRequest103(),callback);
+	public void sendUpdateCheckRequest(Context context, ApiCallback callback){
+		postRequest(context,this.buildUpdateCheckRequest(),callback);
 	}
 
 	public void sendClientQueryRequest(Context context, String ipadNum, ApiCallback callback) {

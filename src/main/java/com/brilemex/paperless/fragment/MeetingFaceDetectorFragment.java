@@ -295,7 +295,7 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
     private synchronized void uploadPhoto() {
         RequestParams params = new RequestParams(App.getServerUrl());
         // The request carries the "paperless" parameter and the file as the "userfile" body part.
-        params.addParameter("paperless", sessionHelper.buildRequest318());
+        params.addParameter("paperless", sessionHelper.buildPhotoUploadRequest());
         File uploadFile = new File(App.BASE_DIR + ProtocolUtil.md5(photoName));
         if (uploadFile.exists()) {
             params.addBodyParameter("userfile", uploadFile);

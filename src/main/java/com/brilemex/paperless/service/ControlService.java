@@ -366,7 +366,7 @@ public class ControlService extends Service {
         }
         //发送公共资料更新请求
 
-        apiRequest.sendRequest030(this, new ApiCallback() {
+        apiRequest.sendPublicDatabaseRequest(this, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);
