@@ -45,7 +45,7 @@ public class ApiBusiness extends BaseBusiness {
 		return root.toString();
 	}
 
-	private String buildMidRequest(String mid){
+	private String buildSignLogoutRequest(String mid){
 		JSONObject root = buildCommonParams();
 		JSONObject content = new JSONObject();
 		try{
@@ -443,8 +443,8 @@ public class ApiBusiness extends BaseBusiness {
 	public void sendMeetingDetailRequest(Context context,String mid,ApiCallback callback){
 		postRequest(context,this.buildMeetingDetailRequest(mid),callback);
 	}
-	public void sendMidRequest(Context context, String mid, ApiCallback callback) {
-		postRequest(context, this.buildMidRequest(mid), callback);
+	public void sendSignLogoutRequest(Context context, String mid, ApiCallback callback) {
+		postRequest(context, this.buildSignLogoutRequest(mid), callback);
 	}
 
 	public void sendPublicDatabaseRequest(Context context, ApiCallback callback){

@@ -212,7 +212,7 @@ public class ControlService extends Service {
      */
     @Subscriber(tag = "logoutMeetingSignStatus", mode = ThreadMode.ASYNC)
     public void logoutMeetingSignStatus(String msg) {
-        apiRequest.sendMidRequest(this, mid, new ApiCallback() {
+        apiRequest.sendSignLogoutRequest(this, mid, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);
