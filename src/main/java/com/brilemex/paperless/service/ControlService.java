@@ -104,7 +104,7 @@ public class ControlService extends Service {
     /**
      * 批注传输
      */
-    private UsrNotationInfoImpl info;
+    private UsrNotationInfoImpl notationInfo;
     private NotationTableDaoImpl dao;
     private String mid = "";
     private String uid = "";
@@ -145,7 +145,7 @@ public class ControlService extends Service {
         fileServiceIntent = new Intent(ControlService.this, FileControlService.class);
         //开启批注数据库
         openDatabase();
-        midTag = "(" + mid + ")";
+        currentMeetingDir = "(" + mid + ")";
         EventBus.getDefault().register(this);
         Log.e("ControlService", "绑定广播开始！");
     }
@@ -1309,7 +1309,7 @@ public class ControlService extends Service {
         tableThread.makeTable(this, manager);
 
         // 初始化数据库服务
-        info = new UsrNotationInfoImpl(manager.createWriteSQLite());
+        notationInfo = new UsrNotationInfoImpl(manager.createWriteSQLite());
 
     }
 
@@ -1320,8 +1320,8 @@ public class ControlService extends Service {
         final String userId = App.loadUuid();
         String mid = ProtocolUtil.getPreference(this, "mid");
         int maxBatch = 0;
-        if (!ProtocolUtil.isEmptyString(info.getNotationBatch(userId, mid))) {
-            maxBatch = Integer.parseInt(info.getNotationBatch(userId, mid));
+        if (!ProtocolUtil.isEmptyString(notationInfo.getNotationBatch(userId, mid))) {
+            maxBatch = Integer.parseInt(notationInfo.getNotationBatch(userId, mid));
         }
         final int finalMaxBatch = maxBatch;
         Log.e("ControlService", mid + "本地文件备注的最大批次=" + maxBatch);
@@ -1353,7 +1353,7 @@ public class ControlService extends Service {
                                 }
                                 Log.e("DataResponseCallBack", "服务器文件备注号" + batch);
                                 if (finalMaxBatch < batch) {
-                                    info.removeNotationData(userId, mid);
+                                    notationInfo.removeNotationData(userId, mid);
                                     //服务器的备注信息批次号大于本地的
                                     for (int m = 0; m < dataArray.length(); m++) {
                                         JSONObject jsonObject = dataArray.getJSONObject(m);
@@ -1365,7 +1365,7 @@ public class ControlService extends Service {
                                         long batchs = Long.valueOf(ProtocolUtil.optString(jsonObject, "batch"));
                                         String fileid = ProtocolUtil.optString(jsonObject, "fileid");
                                         long id = Long.valueOf(ProtocolUtil.optString(jsonObject, "id"));
-                                        info.input(userId, mid, id, Integer.parseInt(loc[2]), Float.valueOf(loc[0]), Float.valueOf(loc[1]), data, page, batchs, fileid, 1);
+                                        notationInfo.input(userId, mid, id, Integer.parseInt(loc[2]), Float.valueOf(loc[0]), Float.valueOf(loc[1]), data, page, batchs, fileid, 1);
                                     }
                                 }
 
@@ -1392,7 +1392,7 @@ public class ControlService extends Service {
     private void uploadTextLocations(String fileId) {
         final String mid = ProtocolUtil.getPreference(this, "mid");
         textLocations.clear();
-        info.getUploadTextLocationInfo(textLocations, fileId, uid);
+        notationInfo.getUploadTextLocationInfo(textLocations, fileId, uid);
         if (textLocations.size() != 0 && mid != "") {
 
             //批注上传
@@ -1437,7 +1437,7 @@ public class ControlService extends Service {
                         }
 
                         if (!ProtocolUtil.isEmptyString(id)) {
-                            info.updateId(String.valueOf(location.a), id);
+                            notationInfo.updateId(String.valueOf(location.a), id);
                         }
                         Log.e("TAG", handle + "上传成功！！" + location.a);
                     }
@@ -1643,8 +1643,8 @@ public class ControlService extends Service {
         if (files != null) {
             for (File file : files) {
                 try {
-                    Log.e("tag", midTag.equals(file.getName()) + "当前会议目录" + midTag + "," + file.getName());
-                    if (midTag.equals(file.getName())) {
+                    Log.e("tag", currentMeetingDir.equals(file.getName()) + "当前会议目录" + currentMeetingDir + "," + file.getName());
+                    if (currentMeetingDir.equals(file.getName())) {
                         continue;
                     } else {
                         filePathList.add(file.getPath());
@@ -1881,5 +1881,5 @@ public class ControlService extends Service {
     }
 
     String contentType = "multipart/form-data";
-    private String midTag = "";
+    private String currentMeetingDir = "";
 }
