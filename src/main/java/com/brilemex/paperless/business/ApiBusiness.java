@@ -462,8 +462,8 @@ public class ApiBusiness extends BaseBusiness {
 	public void sendClientRequest(Context context,Client client,ApiCallback callback){
 		postRequest(context,this.buildClientRequest(client), callback);
 	}
-	public void sendClientNumRequest(Context context,String ipad_num,ApiCallback callback){
-		postRequest(context,this.buildClientNumRequest(ipad_num),callback);
+	public void sendClientNumRequest(Context context,String clientNum,ApiCallback callback){
+		postRequest(context,this.buildClientNumRequest(clientNum),callback);
 	}
 	public void sendMeetingOpenRequest(Context context,String mid,ApiCallback callback){
 		postRequest(context,this.buildMeetingOpenRequest(mid),callback);

@@ -263,7 +263,7 @@ public abstract class AbstractTcpResult implements TcpListener {
 
 
     }
-    public void onPairReply(String sourceId, String dectId){
+    public void onPairReply(String sourceId, String destId){
 
 
     }
