@@ -401,8 +401,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
             }
         });
     }
@@ -588,8 +588,8 @@ public class LoginActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
                 if (!ProtocolUtil.isEmptyString(displayName)) {
                     App.setUserInfo(displayName, loginDept);  //设置当前用户信息
                 } else {
@@ -757,7 +757,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         if (pendingRequest != null && !pendingRequest.isCancelled()) {
             pendingRequest.cancel();
         }
-        serverApi.sendRequest103(this, new ApiCallback() {
+        serverApi.sendUpdateCheckRequest(this, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);
@@ -1175,7 +1175,7 @@ public class LoginActivity extends BaseActivity implements StringCallback {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             socketOnline = false;
             handler.sendEmptyMessage(17);
         }

@@ -89,7 +89,7 @@ public class ControlService extends Service {
     private DataBaseManager manager;
     private String dbPath = "";
     private DataBaseManager ptManager = new DataBaseManager();
-    private List<UsrNotationInfoImpl.UploadTextLocation> length = new ArrayList<>();
+    private List<UsrNotationInfoImpl.UploadTextLocation> textLocations = new ArrayList<>();
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
     private ExecutorService executor = Executors.newFixedThreadPool(3);
     private CacheCleanTask cacheCleanTask = new CacheCleanTask();
@@ -104,7 +104,7 @@ public class ControlService extends Service {
     /**
      * 批注传输
      */
-    private UsrNotationInfoImpl info;
+    private UsrNotationInfoImpl notationInfo;
     private NotationTableDaoImpl dao;
     private String mid = "";
     private String uid = "";
@@ -145,7 +145,7 @@ public class ControlService extends Service {
         fileServiceIntent = new Intent(ControlService.this, FileControlService.class);
         //开启批注数据库
         openDatabase();
-        midTag = "(" + mid + ")";
+        currentMeetingDir = "(" + mid + ")";
         EventBus.getDefault().register(this);
         Log.e("ControlService", "绑定广播开始！");
     }
@@ -201,7 +201,7 @@ public class ControlService extends Service {
             }
 
             @Override
-            public void onStart(Context context) {
+            public void onFailure(Context context) {
                 handler.sendEmptyMessage(58);
             }
         });
@@ -212,15 +212,15 @@ public class ControlService extends Service {
      */
     @Subscriber(tag = "logoutMeetingSignStatus", mode = ThreadMode.ASYNC)
     public void logoutMeetingSignStatus(String msg) {
-        apiRequest.sendMidRequest(this, mid, new ApiCallback() {
+        apiRequest.sendSignLogoutRequest(this, mid, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
             }
         });
     }
@@ -304,7 +304,7 @@ public class ControlService extends Service {
         }
         try {
             JSONObject object = new JSONObject(request);
-            String userId = ProtocolUtil.getPreference(this, "mid");
+            String mid = ProtocolUtil.getPreference(this, "mid");
             switch (object.getInt("key")) {
                 case 1007:
                     //UI界面请求更新网络数据
@@ -319,7 +319,7 @@ public class ControlService extends Service {
                 case 1009:
                     //会议中新文件 重新获取文件信息
                     Log.e("ControlService", "会议中新文件转换成功");
-                    syncFiles(userId, 1);
+                    syncFiles(mid, 1);
                     break;
                 case 1010://公共数据
                     Log.e("ControlService", "公共资料库更新");
@@ -328,7 +328,7 @@ public class ControlService extends Service {
                 case 1011:
                     //消息通知
                     Log.e("ControlService", "会议中增删消息");
-                    syncMessages(userId);
+                    syncMessages(mid);
                     break;
                 case 1012:
                     //会议信息
@@ -338,7 +338,7 @@ public class ControlService extends Service {
                 case 1013:
                     //与会者信息
                     Log.e("ControlService", "会议信息内容的变更");
-                    loadParticipants("", userId, false);
+                    loadParticipants("", mid, false);
                     break;
                 case 1014:
                     executor.execute(cacheCleanTask);
@@ -366,7 +366,7 @@ public class ControlService extends Service {
         }
         //发送公共资料更新请求
 
-        apiRequest.sendRequest030(this, new ApiCallback() {
+        apiRequest.sendPublicDatabaseRequest(this, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 super.onSuccess(result);
@@ -893,16 +893,16 @@ public class ControlService extends Service {
                 Log.e("tag", dids + "部门Id" + deptId);
                 if (!dids.equals("null") && !ProtocolUtil.isEmptyString(dids)) {
                     //判断自己的部门能否访问
-                    String[] id = dids.split(",");
-                    boolean isE = false;
-                    for (int z = 0; z < id.length; z++) {
-                        if (id[z].equals(deptId)) {
-                            isE = true;
+                    String[] deptIds = dids.split(",");
+                    boolean accessible = false;
+                    for (int z = 0; z < deptIds.length; z++) {
+                        if (deptIds[z].equals(deptId)) {
+                            accessible = true;
                             break;
                         }
                     }
 
-                    if (!isE) {
+                    if (!accessible) {
                         continue;
                     }
                 }
@@ -1100,8 +1100,8 @@ public class ControlService extends Service {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
                 EventBus.getDefault().post("", "updateData");
             }
         });
@@ -1128,8 +1128,8 @@ public class ControlService extends Service {
             }
 
             @Override
-            public void onStart(Context context) {
-                super.onStart(context);
+            public void onFailure(Context context) {
+                super.onFailure(context);
             }
         });
     }
@@ -1309,7 +1309,7 @@ public class ControlService extends Service {
         tableThread.makeTable(this, manager);
 
         // 初始化数据库服务
-        info = new UsrNotationInfoImpl(manager.createWriteSQLite());
+        notationInfo = new UsrNotationInfoImpl(manager.createWriteSQLite());
 
     }
 
@@ -1320,8 +1320,8 @@ public class ControlService extends Service {
         final String userId = App.loadUuid();
         String mid = ProtocolUtil.getPreference(this, "mid");
         int maxBatch = 0;
-        if (!ProtocolUtil.isEmptyString(info.getNotationBatch(userId, mid))) {
-            maxBatch = Integer.parseInt(info.getNotationBatch(userId, mid));
+        if (!ProtocolUtil.isEmptyString(notationInfo.getNotationBatch(userId, mid))) {
+            maxBatch = Integer.parseInt(notationInfo.getNotationBatch(userId, mid));
         }
         final int finalMaxBatch = maxBatch;
         Log.e("ControlService", mid + "本地文件备注的最大批次=" + maxBatch);
@@ -1353,7 +1353,7 @@ public class ControlService extends Service {
                                 }
                                 Log.e("DataResponseCallBack", "服务器文件备注号" + batch);
                                 if (finalMaxBatch < batch) {
-                                    info.removeNotationData(userId, mid);
+                                    notationInfo.removeNotationData(userId, mid);
                                     //服务器的备注信息批次号大于本地的
                                     for (int m = 0; m < dataArray.length(); m++) {
                                         JSONObject jsonObject = dataArray.getJSONObject(m);
@@ -1365,7 +1365,7 @@ public class ControlService extends Service {
                                         long batchs = Long.valueOf(ProtocolUtil.optString(jsonObject, "batch"));
                                         String fileid = ProtocolUtil.optString(jsonObject, "fileid");
                                         long id = Long.valueOf(ProtocolUtil.optString(jsonObject, "id"));
-                                        info.input(userId, mid, id, Integer.parseInt(loc[2]), Float.valueOf(loc[0]), Float.valueOf(loc[1]), data, page, batchs, fileid, 1);
+                                        notationInfo.input(userId, mid, id, Integer.parseInt(loc[2]), Float.valueOf(loc[0]), Float.valueOf(loc[1]), data, page, batchs, fileid, 1);
                                     }
                                 }
 
@@ -1378,8 +1378,8 @@ public class ControlService extends Service {
                 }
 
                 @Override
-                public void onStart(Context context) {
-                    super.onStart(context);
+                public void onFailure(Context context) {
+                    super.onFailure(context);
                     Log.e("DataResponseCallBack", "网络错误");
                 }
             });
@@ -1391,9 +1391,9 @@ public class ControlService extends Service {
      */
     private void uploadTextLocations(String fileId) {
         final String mid = ProtocolUtil.getPreference(this, "mid");
-        length.clear();
-        info.getUploadTextLocationInfo(length, fileId, uid);
-        if (length.size() != 0 && mid != "") {
+        textLocations.clear();
+        notationInfo.getUploadTextLocationInfo(textLocations, fileId, uid);
+        if (textLocations.size() != 0 && mid != "") {
 
             //批注上传
             uploadLocations(mid);
@@ -1405,8 +1405,8 @@ public class ControlService extends Service {
      * 上传批注至服务器*
      */
     private void uploadLocations(final String mid) {
-        for (int k = 0; k < length.size(); k++) {
-            final UsrNotationInfoImpl.UploadTextLocation uploadData = length.get(k);
+        for (int k = 0; k < textLocations.size(); k++) {
+            final UsrNotationInfoImpl.UploadTextLocation uploadData = textLocations.get(k);
             final uk.co.senab.photoview.c.b location = uploadData.location;
             final String data = location.b + "," + location.c + "," + location.d;
             final String fileId = uploadData.fileId;
@@ -1437,7 +1437,7 @@ public class ControlService extends Service {
                         }
 
                         if (!ProtocolUtil.isEmptyString(id)) {
-                            info.updateId(String.valueOf(location.a), id);
+                            notationInfo.updateId(String.valueOf(location.a), id);
                         }
                         Log.e("TAG", handle + "上传成功！！" + location.a);
                     }
@@ -1614,18 +1614,18 @@ public class ControlService extends Service {
                     collectFiles(file, cacheFile);
                 }
             } else {
-                String tag = "";
+                String path = "";
                 for (int i = 0; i < cacheFile.size(); i++) {
-                    tag = cacheFile.get(i).toString();
-                    if (!ProtocolUtil.isEmptyString(tag)) {
-                        File file = new File(tag);
+                    path = cacheFile.get(i).toString();
+                    if (!ProtocolUtil.isEmptyString(path)) {
+                        File file = new File(path);
                         if (file.isFile()) {
                             file.delete();
                         } else {
                             deleteRecursively(file);
                         }
                     }
-                    Log.e("Tag", "路径" + tag);
+                    Log.e("Tag", "路径" + path);
                 }
             }
         }
@@ -1643,8 +1643,8 @@ public class ControlService extends Service {
         if (files != null) {
             for (File file : files) {
                 try {
-                    Log.e("tag", midTag.equals(file.getName()) + "当前会议目录" + midTag + "," + file.getName());
-                    if (midTag.equals(file.getName())) {
+                    Log.e("tag", currentMeetingDir.equals(file.getName()) + "当前会议目录" + currentMeetingDir + "," + file.getName());
+                    if (currentMeetingDir.equals(file.getName())) {
                         continue;
                     } else {
                         filePathList.add(file.getPath());
@@ -1881,5 +1881,5 @@ public class ControlService extends Service {
     }
 
     String contentType = "multipart/form-data";
-    private String midTag = "";
+    private String currentMeetingDir = "";
 }
