@@ -101,7 +101,7 @@ import uk.co.senab.photoview.db.NotationTableDaoImpl;
 import uk.co.senab.photoview.db.UsrNotationInfoImpl;
 
 public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback,ViewPager.OnPageChangeListener, View.OnClickListener, IntentCallback {
-    private MeetingDatabase serverApi = new MeetingDatabase(ImageBrowseActivity.this);//数据库的操作
+    private MeetingDatabase meetingDb = new MeetingDatabase(ImageBrowseActivity.this);//数据库的操作
     private ImageReceiver imageReceiver = new ImageReceiver();
     private boolean toolsShown = false;//工具栏信标:
     public int currentPage = 0; //当前页码
@@ -223,7 +223,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         EventBus.getDefault().register(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         registerSyncListener();
-        compereId = serverApi.getMeetingSecretary(ProtocolUtil.getPreference(ImageBrowseActivity.this,"mid"));
+        compereId = meetingDb.getMeetingSecretary(ProtocolUtil.getPreference(ImageBrowseActivity.this,"mid"));
         Intent intent =getIntent();
         // Preconditions: the launching intent must carry extras and a "type" string, since both
         // are dereferenced without a null check.
@@ -301,7 +301,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // choose the sync icon, the status text and whether the orientation button is enabled.
         initPenToolbar();
         //查询缓存的书签
-        serverApi.queryFileBookmarks(docId, currentUserId, mid, bookmarks);
+        meetingDb.queryFileBookmarks(docId, currentUserId, mid, bookmarks);
         // setChecked here also fires the bookmark listener, which ignores it because the button is
         // not pressed.
         for (int i = 0; i < bookmarks.size(); i++) {
@@ -320,7 +320,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // the file list queries again.
         if (fileAdapter == null) {
             //得到当前帐号的会议信息和文件和会议分组
-            MeetingTopic[] topics = serverApi.queryTopics(mid, currentUserId, docId);
+            MeetingTopic[] topics = meetingDb.queryTopics(mid, currentUserId, docId);
 
             if (topics != null) {
                 fileAdapter = new MeetingFilesAdapter(currentUserId, // uuid
@@ -515,13 +515,13 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                         bookmark.time = formatTwoDigits(year) + "-" + formatTwoDigits(month)
                                 + "-" + formatTwoDigits(date) + " " + DateFormat.format(timeFormat, calendar).toString();
                         bookmark.type = "fileBookmark";
-                        serverApi.insertFileBookmark(bookmark);
+                        meetingDb.insertFileBookmark(bookmark);
                         bookmarks.add(bookmark);
                         ToastUtil.showToast(ImageBrowseActivity.this, "已添加为书签");
                     } else {
                         // The database row is deleted by page number, then the in-memory bookmarks
                         // for that page are dropped.
-                        serverApi.deleteBookmark(docId, currentUserId, String.valueOf(currentPage));
+                        meetingDb.deleteBookmark(docId, currentUserId, String.valueOf(currentPage));
                         for (int i = 0; i < bookmarks.size(); i++) {
                             if (bookmarks.get(i).page == currentPage) {
                                 bookmarks.remove(i);
@@ -539,7 +539,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                 Log.e("tg", "filesAdapter" + (fileAdapter != null));
                 if (fileAdapter != null) {
                     MeetingDoc doc = (MeetingDoc) fileAdapter.getChild(groupPosition, childPosition);
-                    String downloadStatus = serverApi.getDocDownloadStatus(doc.id);
+                    String downloadStatus = meetingDb.getDocDownloadStatus(doc.id);
                     // Only a status of "1" lets the file open; any other value just shows the
                     // still-downloading toast.
                     if (downloadStatus.equals("1")) {
@@ -1794,7 +1794,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // tempPaintPath is cleared on each call, so uploadPaintData sends nothing unless the
         // latest call found and parsed the document's JSON.
         tempPaintPath = "";
-        String text = serverApi.getDocJson(docId);
+        String text = meetingDb.getDocJson(docId);
         if (!ProtocolUtil.isEmptyString(text)) {
             File cacheDir = new File(App.RES_DIR);
             if (!cacheDir.exists()) {
