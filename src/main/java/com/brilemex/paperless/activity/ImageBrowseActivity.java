@@ -844,26 +844,20 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             JSONObject msgObj = dataObj.getJSONObject("para");
             SyncData data = new SyncData();
             data.compereid = msgObj.getString("compereid");
-            String centralX = msgObj
+            data.centralpoint_x = msgObj
                     .getString("centralpoint_x");
-            data.centralpoint_x = centralX;
-            String centralY = msgObj
+            data.centralpoint_y = msgObj
                     .getString("centralpoint_y");
-            data.centralpoint_y = centralY;
-            String fileIdValue = msgObj
+            data.fileId = msgObj
                     .getString("fileId");
-            data.fileId = fileIdValue;
-            String fileNameVlaue = msgObj
+            data.fileName = msgObj
                     .getString("fileName");
-            data.fileName = fileNameVlaue;
-            String pageV = msgObj.getString("pagenum");
-            data.pagenum = pageV;
+            data.pagenum = msgObj.getString("pagenum");
             data.userName = msgObj.getString("username");
             data.screenId = msgObj
                     .getString("screenId");
-            String zoomV = msgObj
+            data.zoom = msgObj
                     .getString("zoom");
-            data.zoom = zoomV;
             data.scaleX = msgObj
                     .getString("scaleX");
             data.scaleY = msgObj
@@ -1442,8 +1436,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
     public void requestStoragePermission() {
         // pageTracker is created here whatever the permission state.
         pageTracker = new ImageLoader(ImageBrowseActivity.this);
-        int permission1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permission1 != PackageManager.PERMISSION_GRANTED) {
+        int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             // 没有权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
