@@ -1981,13 +1981,13 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                         syncDialog.dismiss();
                     }
                     syncDialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
-                    LinearLayout.LayoutParams dialogLp2 = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
-                    View dialogView2 = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-                    TextView titleView2 = (TextView) dialogView2.findViewById(R.id.tv_dialog_title);
-                    titleView2.setText("秘书向你推送同屏，同意？");
-                    TextView yesView2 = (TextView) dialogView2.findViewById(R.id.tv_dialog_yes);
-                    TextView noView2 = (TextView) dialogView2.findViewById(R.id.tv_dialog_no);
-                    yesView2.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
+                    View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
+                    TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+                    titleView.setText("秘书向你推送同屏，同意？");
+                    TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
+                    TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+                    yesView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -2018,13 +2018,13 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                             }
                         }
                     });
-                    noView2.setOnClickListener(new View.OnClickListener() {
+                    noView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             syncDialog.dismiss();
                         }
                     });
-                    syncDialog.setContentView(dialogView2, dialogLp2);
+                    syncDialog.setContentView(dialogView, dialogLp);
                     syncDialog.setCancelable(false);
                     syncDialog.setCanceledOnTouchOutside(false);
                     syncDialog.show();
