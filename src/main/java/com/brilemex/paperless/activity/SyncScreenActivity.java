@@ -102,7 +102,7 @@ public class SyncScreenActivity extends BaseActivity {
 	private boolean reloading = false;
 	LinearLayout tipLayout;
 	String databaseName;
-	private List<SyncData> qualters = new ArrayList<SyncData>();
+	private List<SyncData> syncRequests = new ArrayList<SyncData>();
 
 	/**
 	 * ASYNC subscribers run off the main thread, so view changes go through the handler by message
@@ -128,7 +128,7 @@ public class SyncScreenActivity extends BaseActivity {
 			sc.offsetX = dTaskJson.getString("offsetX");
 			sc.offsetY = dTaskJson.getString("offsetY");
 			sc.fileType = dTaskJson.getString("fileType");
-			// Pending requests pile up in qualters, added by message -7 on the main thread, until
+			// Pending requests pile up in syncRequests, added by message -7 on the main thread, until
 			// the popup's close button or message 10 clears them.
 			handler.obtainMessage(-7, sc).sendToTarget();
 		} catch (JSONException e) {
@@ -489,7 +489,7 @@ public class SyncScreenActivity extends BaseActivity {
 		TextView tipText = (TextView) initView.findViewById(R.id.tv_tip);
 		tipText.setText("申请同屏");
 		SyncRequestDialogAdapter adapter = new SyncRequestDialogAdapter(this,
-				qualters);
+				syncRequests);
 		serverList.setAdapter(adapter);
 		TextView closeText = (TextView) initView
 				.findViewById(R.id.tv_close_dialog);
@@ -498,8 +498,8 @@ public class SyncScreenActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (serverPopup != null) {
 					serverPopup.dismiss();
-					if (qualters != null) {
-						qualters.clear();
+					if (syncRequests != null) {
+						syncRequests.clear();
 					}
 				}
 			}
@@ -690,8 +690,8 @@ public class SyncScreenActivity extends BaseActivity {
 				finishActivity();
 				break;
 			case -7:
-				qualters.add((SyncData) message.obj);
-				if (qualters.size() > 0) {
+				syncRequests.add((SyncData) message.obj);
+				if (syncRequests.size() > 0) {
 					showServerDialog();
 				}
 				break;
@@ -707,8 +707,8 @@ public class SyncScreenActivity extends BaseActivity {
 			case 10:
 				if (serverPopup != null && serverPopup.isShowing()) {
 					serverPopup.dismiss();
-					if (qualters != null) {
-						qualters.clear();
+					if (syncRequests != null) {
+						syncRequests.clear();
 					}
 				}
 				break;
