@@ -287,9 +287,9 @@ public class SyncScreenActivity extends BaseActivity {
 					// first load.
 					return;
 				}
-				JSONObject filePath = new JSONObject(docJson);
-				locatePath = filePath.getString("locate_path");
-				fileConvertName = filePath.getString("file_convert_name");
+				JSONObject docObj = new JSONObject(docJson);
+				locatePath = docObj.getString("locate_path");
+				fileConvertName = docObj.getString("file_convert_name");
 			}
 			centerX = jsonObject.getInt("centralpoint_x");
 			centerY = jsonObject.getInt("centralpoint_y");
@@ -340,19 +340,19 @@ public class SyncScreenActivity extends BaseActivity {
 
 	private void parseMatrixData(String matrixData) {
 		try {
-			JSONObject arrList = new JSONObject(matrixData);
+			JSONObject matrixObj = new JSONObject(matrixData);
 			// contains(), not equals(): with screenId "0", any value holding the character 0
 			// matches, e.g. "0,3" or "10".
-			if (arrList.getString("screenId").contains(screenId)) {
-				if (arrList.has("fileType")) {
-					fileType = arrList.getString("fileType");
+			if (matrixObj.getString("screenId").contains(screenId)) {
+				if (matrixObj.has("fileType")) {
+					fileType = matrixObj.getString("fileType");
 				}
-				matrixScaleX = (float) arrList.getDouble("scaleX");
-				matrixScaleY = (float) arrList.getDouble("scaleY");
-				matrixOffsetX = (float) arrList.getDouble("offsetX");
-				matrixOffsetY = (float) arrList.getDouble("offsetY");
-				centerX = arrList.getInt("centralpoint_x");
-				centerY = arrList.getInt("centralpoint_y");
+				matrixScaleX = (float) matrixObj.getDouble("scaleX");
+				matrixScaleY = (float) matrixObj.getDouble("scaleY");
+				matrixOffsetX = (float) matrixObj.getDouble("offsetX");
+				matrixOffsetY = (float) matrixObj.getDouble("offsetY");
+				centerX = matrixObj.getInt("centralpoint_x");
+				centerY = matrixObj.getInt("centralpoint_y");
 				if (screenWidth != 0 && screenHeight != 0) {
 					scaleFactorX = (float) screenWidth / (float) centerX;
 					scaleFactorY = (float) screenHeight / (float) centerY;
@@ -836,19 +836,19 @@ public class SyncScreenActivity extends BaseActivity {
 				String matrixData = property.substring(5);
 				Log.e("Matrix", matrixData.toString());
 				try {
-					JSONObject arrList = new JSONObject(matrixData);
-					if (arrList.getString("screenId").contains(screenId)) {
-						centerX = arrList.getInt("centralpoint_x");
-						centerY = arrList.getInt("centralpoint_y");
+					JSONObject matrixObj = new JSONObject(matrixData);
+					if (matrixObj.getString("screenId").contains(screenId)) {
+						centerX = matrixObj.getInt("centralpoint_x");
+						centerY = matrixObj.getInt("centralpoint_y");
 						if (screenWidth != 0 && screenHeight != 0) {
 							scaleFactorX = (float) screenWidth / (float) centerX;
 							scaleFactorY = (float) screenHeight
 									/ (float) centerY;
 						}
-						matrixScaleX = (float) arrList.getDouble("scaleX");
-						matrixScaleY = (float) arrList.getDouble("scaleY");
-						matrixOffsetX = (float) arrList.getDouble("offsetX");
-						matrixOffsetY = (float) arrList.getDouble("offsetY");
+						matrixScaleX = (float) matrixObj.getDouble("scaleX");
+						matrixScaleY = (float) matrixObj.getDouble("scaleY");
+						matrixOffsetX = (float) matrixObj.getDouble("offsetX");
+						matrixOffsetY = (float) matrixObj.getDouble("offsetY");
 						// While a reopened page is loading, negative offsets are held at 0, the
 						// same as applyMatrix type 1.
 						if (reloading) {
@@ -877,9 +877,9 @@ public class SyncScreenActivity extends BaseActivity {
 			Log.e("tagg", property);
 			// The first character is a type flag and the rest is JSON, e.g. "1{...}". Only type
 			// "1" is handled.
-			String fileType = property.substring(0, 1);
+			String typeNum = property.substring(0, 1);
 			String para = property.substring(1);
-			if (fileType.equals("1")) {
+			if (typeNum.equals("1")) {
 				try {
 					JSONObject message = new JSONObject(para);
 					JSONObject dTaskJson = message.getJSONObject("para");
@@ -895,9 +895,9 @@ public class SyncScreenActivity extends BaseActivity {
 						if (ProtocolUtil.isEmptyString(docJson)) {
 							return;
 						}
-						JSONObject filePath = new JSONObject(docJson);
-						locatePath = filePath.getString("locate_path");
-						fileConvertName = filePath.getString("file_convert_name");
+						JSONObject docObj = new JSONObject(docJson);
+						locatePath = docObj.getString("locate_path");
+						fileConvertName = docObj.getString("file_convert_name");
 						localStore.queryDocDownloadStatus(fileId);
 					}
 					centerX = dTaskJson.getInt("centralpoint_x");
