@@ -111,26 +111,26 @@ public class SyncScreenActivity extends BaseActivity {
 	@Subscriber(mode = ThreadMode.ASYNC, tag = "refreshSyncScreen")
 	public void refreshSyncQuest(String strSyncData) {
 		try {
-			JSONObject dTaskJson = (new JSONObject(strSyncData))
+			JSONObject paraObj = (new JSONObject(strSyncData))
 					.getJSONObject("para");
-			SyncData sc = new SyncData();
-			sc.compereid = dTaskJson.getString("compereid");
-			sc.centralpoint_x = dTaskJson.getString("centralpoint_x");
-			sc.centralpoint_y = dTaskJson.getString("centralpoint_y");
-			sc.fileId = dTaskJson.getString("fileId");
-			sc.fileName = dTaskJson.getString("fileName");
-			sc.pagenum = dTaskJson.getString("pagenum");
-			sc.userName = dTaskJson.getString("username");
-			sc.screenId = dTaskJson.getString("screenId");
-			sc.zoom = dTaskJson.getString("zoom");
-			sc.scaleX = dTaskJson.getString("scaleX");
-			sc.scaleY = dTaskJson.getString("scaleY");
-			sc.offsetX = dTaskJson.getString("offsetX");
-			sc.offsetY = dTaskJson.getString("offsetY");
-			sc.fileType = dTaskJson.getString("fileType");
+			SyncData request = new SyncData();
+			request.compereid = paraObj.getString("compereid");
+			request.centralpoint_x = paraObj.getString("centralpoint_x");
+			request.centralpoint_y = paraObj.getString("centralpoint_y");
+			request.fileId = paraObj.getString("fileId");
+			request.fileName = paraObj.getString("fileName");
+			request.pagenum = paraObj.getString("pagenum");
+			request.userName = paraObj.getString("username");
+			request.screenId = paraObj.getString("screenId");
+			request.zoom = paraObj.getString("zoom");
+			request.scaleX = paraObj.getString("scaleX");
+			request.scaleY = paraObj.getString("scaleY");
+			request.offsetX = paraObj.getString("offsetX");
+			request.offsetY = paraObj.getString("offsetY");
+			request.fileType = paraObj.getString("fileType");
 			// Pending requests pile up in syncRequests, added by message -7 on the main thread, until
 			// the popup's close button or message 10 clears them.
-			handler.obtainMessage(-7, sc).sendToTarget();
+			handler.obtainMessage(-7, request).sendToTarget();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -882,13 +882,13 @@ public class SyncScreenActivity extends BaseActivity {
 			if (typeNum.equals("1")) {
 				try {
 					JSONObject message = new JSONObject(para);
-					JSONObject dTaskJson = message.getJSONObject("para");
-					pageNum = dTaskJson.getInt("pagenum");
+					JSONObject paraObj = message.getJSONObject("para");
+					pageNum = paraObj.getInt("pagenum");
 					if (photoView != null) {
 						photoView.pageIndex = pageNum;
 					}
-					fileId = dTaskJson.getString("fileId");
-					compereId = dTaskJson.getString("compereid");
+					fileId = paraObj.getString("fileId");
+					compereId = paraObj.getString("compereid");
 					if (!ProtocolUtil.isEmptyString(fileId)) {
 						String docJson = localStore.getDocJson(fileId);
 						Log.e("Tag", "解析结" + docJson);
@@ -900,8 +900,8 @@ public class SyncScreenActivity extends BaseActivity {
 						fileConvertName = docObj.getString("file_convert_name");
 						localStore.queryDocDownloadStatus(fileId);
 					}
-					centerX = dTaskJson.getInt("centralpoint_x");
-					centerY = dTaskJson.getInt("centralpoint_y");
+					centerX = paraObj.getInt("centralpoint_x");
+					centerY = paraObj.getInt("centralpoint_y");
 					if (screenWidth != 0 && screenHeight != 0) {
 						scaleFactorX = (float) screenWidth / (float) centerX;
 						scaleFactorY = (float) screenHeight / (float) centerY;
