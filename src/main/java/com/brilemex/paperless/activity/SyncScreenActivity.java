@@ -570,22 +570,21 @@ public class SyncScreenActivity extends BaseActivity {
 		// Page files sit in the trimmed locatePath folder and are named <fileConvertName>_<pageNum
 		// + 1>, so page 0 reads "..._1". The page argument is not part of the name.
 		BitmapFactory.decodeFile((locatePath + "/" + fileConvertName + "_" + (pageNum + 1)), options);
-		int inSampleSize = 1;
-		options.inSampleSize = inSampleSize;
+		options.inSampleSize = 1;
 		Log.e("Tag", screenWidth + "," + screenHeight + "缩放值"
 				+ options.inSampleSize);
 		options.inJustDecodeBounds = false;
 		// RGB_565 uses 2 bytes per pixel instead of 4. A 1920x1080 page takes about 4.1 MB instead
 		// of 8.3 MB.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		FileInputStream localInputStream = null;
+		FileInputStream inputStream = null;
 		String filePath = locatePath + "/" + fileConvertName + "_"
 				+ (pageNum + 1);
 		try {
-			localInputStream = new FileInputStream(filePath);
-		} catch (FileNotFoundException localFileNotFoundException) {
+			inputStream = new FileInputStream(filePath);
+		} catch (FileNotFoundException e) {
 		}
-		currentBitmap = BitmapFactory.decodeStream(localInputStream, null,
+		currentBitmap = BitmapFactory.decodeStream(inputStream, null,
 				options);
 		return currentBitmap;
 	}
@@ -634,8 +633,8 @@ public class SyncScreenActivity extends BaseActivity {
 		private final WeakReference imageRef;
 		private int loadedPage = -1;
 
-		public PageBitmapLoader(ImageView paramImageView) {
-			imageRef = new WeakReference(paramImageView);
+		public PageBitmapLoader(ImageView imageView) {
+			imageRef = new WeakReference(imageView);
 		}
 
 		protected Bitmap doInBackground(Integer... params) {
@@ -989,14 +988,13 @@ public class SyncScreenActivity extends BaseActivity {
 							record.d = (float) matrixJson
 									.getDouble("paintSize");
 							record.f = matrixJson.getInt("pagenum");
-							int currentPage = record.f;
 							// Added live and also stored, so a later reload of this page includes
 							// it.
 							syncNotations.add(record);
 							if (photoView != null) {
 								photoView.setDate(syncNotations);
 							}
-							notationDao.insertNotation(fileId, currentPage,
+							notationDao.insertNotation(fileId, record.f,
 									record.a, record.b, record.d, record.c,
 									record.c, "0", compereId, compereId, "0",
 									"1");
