@@ -67,8 +67,8 @@ public class SyncScreenActivity extends BaseActivity {
 	private int screenHeight = 0;
 	private float scaleFactorX = 0;
 	private float scaleFactorY = 0;
-	int centerX = 0;
-	int centerY = 0;
+	int senderWidth = 0;
+	int senderHeight = 0;
 	private String locatePath = "";
 	private String fileConvertName = "";
 	private int pageNum = 0;
@@ -291,15 +291,15 @@ public class SyncScreenActivity extends BaseActivity {
 				locatePath = docObj.getString("locate_path");
 				fileConvertName = docObj.getString("file_convert_name");
 			}
-			centerX = jsonObject.getInt("centralpoint_x");
-			centerY = jsonObject.getInt("centralpoint_y");
+			senderWidth = jsonObject.getInt("centralpoint_x");
+			senderHeight = jsonObject.getInt("centralpoint_y");
 			if (screenWidth != 0 && screenHeight != 0) {
 				// Ratio of this screen to the sender's centralpoint values. Example: 1920 / 1280
 				// gives 1.5. It stays at its previous value when the screen size is 0.
-				scaleFactorX = (float) screenWidth / (float) centerX;
-				scaleFactorY = (float) screenHeight / (float) centerY;
+				scaleFactorX = (float) screenWidth / (float) senderWidth;
+				scaleFactorY = (float) screenHeight / (float) senderHeight;
 			}
-			Log.e("Tag", centerX + "," + centerY);
+			Log.e("Tag", senderWidth + "," + senderHeight);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -351,11 +351,11 @@ public class SyncScreenActivity extends BaseActivity {
 				matrixScaleY = (float) matrixObj.getDouble("scaleY");
 				matrixOffsetX = (float) matrixObj.getDouble("offsetX");
 				matrixOffsetY = (float) matrixObj.getDouble("offsetY");
-				centerX = matrixObj.getInt("centralpoint_x");
-				centerY = matrixObj.getInt("centralpoint_y");
+				senderWidth = matrixObj.getInt("centralpoint_x");
+				senderHeight = matrixObj.getInt("centralpoint_y");
 				if (screenWidth != 0 && screenHeight != 0) {
-					scaleFactorX = (float) screenWidth / (float) centerX;
-					scaleFactorY = (float) screenHeight / (float) centerY;
+					scaleFactorX = (float) screenWidth / (float) senderWidth;
+					scaleFactorY = (float) screenHeight / (float) senderHeight;
 				}
 				Log.e("MatrixData.", matrixScaleX + "," + matrixScaleY + ","
 						+ matrixOffsetX + "," + matrixOffsetY);
@@ -837,12 +837,12 @@ public class SyncScreenActivity extends BaseActivity {
 				try {
 					JSONObject matrixObj = new JSONObject(matrixData);
 					if (matrixObj.getString("screenId").contains(screenId)) {
-						centerX = matrixObj.getInt("centralpoint_x");
-						centerY = matrixObj.getInt("centralpoint_y");
+						senderWidth = matrixObj.getInt("centralpoint_x");
+						senderHeight = matrixObj.getInt("centralpoint_y");
 						if (screenWidth != 0 && screenHeight != 0) {
-							scaleFactorX = (float) screenWidth / (float) centerX;
+							scaleFactorX = (float) screenWidth / (float) senderWidth;
 							scaleFactorY = (float) screenHeight
-									/ (float) centerY;
+									/ (float) senderHeight;
 						}
 						matrixScaleX = (float) matrixObj.getDouble("scaleX");
 						matrixScaleY = (float) matrixObj.getDouble("scaleY");
@@ -899,11 +899,11 @@ public class SyncScreenActivity extends BaseActivity {
 						fileConvertName = docObj.getString("file_convert_name");
 						localStore.queryDocDownloadStatus(fileId);
 					}
-					centerX = paraObj.getInt("centralpoint_x");
-					centerY = paraObj.getInt("centralpoint_y");
+					senderWidth = paraObj.getInt("centralpoint_x");
+					senderHeight = paraObj.getInt("centralpoint_y");
 					if (screenWidth != 0 && screenHeight != 0) {
-						scaleFactorX = (float) screenWidth / (float) centerX;
-						scaleFactorY = (float) screenHeight / (float) centerY;
+						scaleFactorX = (float) screenWidth / (float) senderWidth;
+						scaleFactorY = (float) screenHeight / (float) senderHeight;
 						// Only this path caps the ratio, at 1.75. Example: 2560 / 1280 = 2.0
 						// becomes 1.75.
 						if (scaleFactorX > 1.75f) {
@@ -913,7 +913,7 @@ public class SyncScreenActivity extends BaseActivity {
 							scaleFactorY = 1.75f;
 						}
 					}
-					Log.e("Tag", centerX + "," + centerY);
+					Log.e("Tag", senderWidth + "," + senderHeight);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
