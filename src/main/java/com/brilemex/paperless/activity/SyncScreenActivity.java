@@ -795,12 +795,12 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onArrayReply(String msgNotation, int uid) {
-			super.onArrayReply(msgNotation, uid);
-			if (uid == 2) {
+		public void onArrayReply(String content, int mode) {
+			super.onArrayReply(content, mode);
+			if (mode == 2) {
 				// The first five characters come before the JSON body and are skipped. If the JSON
 				// fails, type stays "" and nothing happens.
-				String para = msgNotation.substring(5);
+				String para = content.substring(5);
 				String type = "";
 				String mid = "";
 				try {
@@ -810,7 +810,7 @@ public class SyncScreenActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// Type "40" on uid 2 ends the session.
+				// Type "40" on mode 2 ends the session.
 				if (type.equals("40")) {
 					finish();
 				}
@@ -871,13 +871,13 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onIndexedReply(String property, int uid) {
-			super.onIndexedReply(property, uid);
-			Log.e("tagg", property);
+		public void onIndexedReply(String content, int mode) {
+			super.onIndexedReply(content, mode);
+			Log.e("tagg", content);
 			// The first character is a type flag and the rest is JSON, e.g. "1{...}". Only type
 			// "1" is handled.
-			String typeNum = property.substring(0, 1);
-			String para = property.substring(1);
+			String typeNum = content.substring(0, 1);
+			String para = content.substring(1);
 			if (typeNum.equals("1")) {
 				try {
 					JSONObject message = new JSONObject(para);
@@ -950,10 +950,10 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onModeReply(String fileClose, int documentUid) {
-			super.onModeReply(fileClose, documentUid);
-			// Only documentUid 0 closes this view.
-			if (layoutParams != null && documentUid == 0) {
+		public void onModeReply(String content, int mode) {
+			super.onModeReply(content, mode);
+			// Only mode 0 closes this view.
+			if (layoutParams != null && mode == 0) {
 				layoutParams = null;
 				handler.sendEmptyMessage(25);
 				notationDao.deleteAll(fileId);
