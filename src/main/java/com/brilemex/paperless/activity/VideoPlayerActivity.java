@@ -120,7 +120,7 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 								if (progress > duration)
 									progress = (int) duration;
 								if (fromUser) {
-									VideoPlayerActivity.this.mediaPlayer.setTime((long) progress);
+									VideoPlayerActivity.this.mediaPlayer.setTime(progress);
 									tvCurrentTime.setText(FormatUtil.formatDuration(progress));
 								}
 							}
