@@ -370,31 +370,31 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
 
     @Override
     protected void initViews() {
-        contentFrame = (FrameLayout) findViewById(R.id.frameLayout);
-        fileNameText = (TextView) findViewById(R.id.tv_file_name);
+        contentFrame = findViewById(R.id.frameLayout);
+        fileNameText = findViewById(R.id.tv_file_name);
         rootView = findViewById(R.id.frameLayout);
         mid = ProtocolUtil.getPreference(ImageBrowseActivity.this, "mid");
-        lastPageImage = (ImageView) findViewById(R.id.img_last_page); //上页
-        pageSeekBar = (SeekBar) findViewById(R.id.seek_bar);
-        nextPageImage = (ImageView) findViewById(R.id.img_next_page); //下页
-        notesImage = (ImageView) findViewById(R.id.img_file_notes); //笔记
-        bookmarkToggle = (ToggleButton) findViewById(R.id.img_file_bookmark); //书签
-        rightToolLayout = (LinearLayout) findViewById(R.id.linear_right_tool);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        topMenuLayout = (LinearLayout) findViewById(R.id.linear_top_menu); //菜单
-        helpMenuLayout = (LinearLayout) findViewById(R.id.linear_help_menu); //帮助菜单
-        pageIndicatorText = (TextView) findViewById(R.id.hint);
-        syncStatusText = (TextView) findViewById(R.id.tv_sync_status); //同步状态
-        fileExpandList = (ExpandableListView) findViewById(R.id.expand_file_list);
-        openToolsImage = (ImageView) findViewById(R.id.img_open_tools);
+        lastPageImage = findViewById(R.id.img_last_page); //上页
+        pageSeekBar = findViewById(R.id.seek_bar);
+        nextPageImage = findViewById(R.id.img_next_page); //下页
+        notesImage = findViewById(R.id.img_file_notes); //笔记
+        bookmarkToggle = findViewById(R.id.img_file_bookmark); //书签
+        rightToolLayout = findViewById(R.id.linear_right_tool);
+        viewPager = findViewById(R.id.viewPager);
+        topMenuLayout = findViewById(R.id.linear_top_menu); //菜单
+        helpMenuLayout = findViewById(R.id.linear_help_menu); //帮助菜单
+        pageIndicatorText = findViewById(R.id.hint);
+        syncStatusText = findViewById(R.id.tv_sync_status); //同步状态
+        fileExpandList = findViewById(R.id.expand_file_list);
+        openToolsImage = findViewById(R.id.img_open_tools);
         //书签与笔记列表
-        bookmarkListView = (ListView) findViewById(R.id.recycler_view_bookmark);
-        bookmarkTab = (TextView) findViewById(R.id.tv_bookmark); //书签
-        notationTab = (TextView) findViewById(R.id.tv_user_write);
-        clearBookmarkText = (TextView) findViewById(R.id.tv_clear_bookmark); //清除书签
-        closeMenuText = (TextView) findViewById(R.id.tv_close_menu); //关闭菜单
-        fileListLayout = (LinearLayout) findViewById(R.id.linear_flie_list);
-        bookmarkNameText = (TextView) findViewById(R.id.tv_bookmark_name);
+        bookmarkListView = findViewById(R.id.recycler_view_bookmark);
+        bookmarkTab = findViewById(R.id.tv_bookmark); //书签
+        notationTab = findViewById(R.id.tv_user_write);
+        clearBookmarkText = findViewById(R.id.tv_clear_bookmark); //清除书签
+        closeMenuText = findViewById(R.id.tv_close_menu); //关闭菜单
+        fileListLayout = findViewById(R.id.linear_flie_list);
+        bookmarkNameText = findViewById(R.id.tv_bookmark_name);
 
     }
 
@@ -962,18 +962,18 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater toolInflater = LayoutInflater.from(ImageBrowseActivity.this);
         penToolView = toolInflater.inflate(R.layout.pen_tool, null);
-        penOneImage = (ImageView) penToolView.findViewById(R.id.img_pen_one);
-        penTwoImage = (ImageView) penToolView.findViewById(R.id.img_pen_two);
-        canvasClearImage = (ImageView) penToolView.findViewById(R.id.img_canvas_clear);
-        penThreeImage = (ImageView) penToolView.findViewById(R.id.img_pen_three);
-        yellowPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_yellow);
-        blackPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_black);
-        redPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_red);
-        greenPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_green);
-        toolStopImage = (ImageView) penToolView.findViewById(R.id.img_tool_stop);
-        toolOpenImage = (ImageView) penToolView.findViewById(R.id.img_tool_open);
-        toolClearImage = (ImageView) penToolView.findViewById(R.id.img_tool_clear);
-        penToolLayout = (LinearLayout) penToolView.findViewById(R.id.linear_pen_tool);
+        penOneImage = penToolView.findViewById(R.id.img_pen_one);
+        penTwoImage = penToolView.findViewById(R.id.img_pen_two);
+        canvasClearImage = penToolView.findViewById(R.id.img_canvas_clear);
+        penThreeImage = penToolView.findViewById(R.id.img_pen_three);
+        yellowPenImage = penToolView.findViewById(R.id.img_pen_yellow);
+        blackPenImage = penToolView.findViewById(R.id.img_pen_black);
+        redPenImage = penToolView.findViewById(R.id.img_pen_red);
+        greenPenImage = penToolView.findViewById(R.id.img_pen_green);
+        toolStopImage = penToolView.findViewById(R.id.img_tool_stop);
+        toolOpenImage = penToolView.findViewById(R.id.img_tool_open);
+        toolClearImage = penToolView.findViewById(R.id.img_tool_clear);
+        penToolLayout = penToolView.findViewById(R.id.linear_pen_tool);
         penOneImage.setOnClickListener(this);
         penTwoImage.setOnClickListener(this);
         canvasClearImage.setOnClickListener(this);
@@ -1019,8 +1019,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
     }
 
     private void setupTopBar(View contentView) {
-        ImageView homeImg = (ImageView) contentView.findViewById(R.id.image_home);
-        ImageView commentImg = (ImageView) contentView.findViewById(R.id.pen_comment);
+        ImageView homeImg = contentView.findViewById(R.id.image_home);
+        ImageView commentImg = contentView.findViewById(R.id.pen_comment);
         //返回首页
         homeImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1048,8 +1048,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             }
         });
         //同屏操作
-        syncImage = (ImageView) contentView.findViewById(R.id.img_sync_screen);
-        orientationImage = (ImageView) contentView.findViewById(R.id.img_screen_orientation);
+        syncImage = contentView.findViewById(R.id.img_sync_screen);
+        orientationImage = contentView.findViewById(R.id.img_screen_orientation);
         orientationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1121,7 +1121,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                 }
             }
         });
-        ImageView pageJumpImg = (ImageView) contentView.findViewById(R.id.page_jump);
+        ImageView pageJumpImg = contentView.findViewById(R.id.page_jump);
         pageJumpImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1184,10 +1184,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         final Dialog dialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
         LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
         View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
         titleView.setText("是否发起同屏？");
-        TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
-        TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+        TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+        TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1255,10 +1255,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         final Dialog dialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
         LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
         View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
         titleView.setText("是否上传本地画笔批注？");
-        TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
-        TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+        TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+        TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1294,10 +1294,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         final Dialog dialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
         LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
         View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
         titleView.setText("是否结束同屏？");
-        TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
-        TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+        TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+        TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1983,10 +1983,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                     syncDialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
                     LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
                     View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-                    TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+                    TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
                     titleView.setText("秘书向你推送同屏，同意？");
-                    TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
-                    TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+                    TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+                    TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
                     yesView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -2110,12 +2110,12 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // The integer division comes first: on a 1920 x 1080 screen the popup is 1920 / 3 * 2 =
         // 1280 by 1080 / 4 * 3 = 810 pixels.
         serverPopup = new PopupWindow(serverContentView, screenWidth / 3 * 2, screenHeight / 4 * 3, true);
-        ListView detailsListView = (ListView) serverContentView.findViewById(R.id.list_server_content);
-        TextView titleText = (TextView) serverContentView.findViewById(R.id.tv_tip);
+        ListView detailsListView = serverContentView.findViewById(R.id.list_server_content);
+        TextView titleText = serverContentView.findViewById(R.id.tv_tip);
         titleText.setText("申请同屏");
         SyncRequestDialogAdapter adapter = new SyncRequestDialogAdapter(ImageBrowseActivity.this, serverRequests);
         detailsListView.setAdapter(adapter);
-        TextView closeDialogText = (TextView) serverContentView.findViewById(R.id.tv_close_dialog);
+        TextView closeDialogText = serverContentView.findViewById(R.id.tv_close_dialog);
         closeDialogText.setVisibility(View.VISIBLE);
         closeDialogText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2550,10 +2550,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         View contentView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.usr_write_notation, null);
         // Sized like the request popup: on 1920 x 1080 it is 1280 by 1080 / 5 * 4 = 864 pixels.
         notationPopup = new PopupWindow(contentView, screenWidth / 3 * 2, screenHeight / 5 * 4, true);
-        TextView saveBtn = (TextView) contentView.findViewById(R.id.notation_save_btn); //确定
-        TextView closeText = (TextView) contentView.findViewById(R.id.notation_close); //关闭注释
-        TextView deleteText = (TextView) contentView.findViewById(R.id.notation_delete); //删除笔记
-        final EditText editText = (EditText) contentView.findViewById(R.id.notation_edit_txt);
+        TextView saveBtn = contentView.findViewById(R.id.notation_save_btn); //确定
+        TextView closeText = contentView.findViewById(R.id.notation_close); //关闭注释
+        TextView deleteText = contentView.findViewById(R.id.notation_delete); //删除笔记
+        final EditText editText = contentView.findViewById(R.id.notation_edit_txt);
         editText.setText(notationContent);
         editText.setSelection(editText.getText().length());
         saveBtn.setOnClickListener(new View.OnClickListener() {

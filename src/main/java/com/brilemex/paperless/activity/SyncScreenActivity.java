@@ -242,11 +242,11 @@ public class SyncScreenActivity extends BaseActivity {
 				dialogWidth, dialogHeight);
 		View initView = LayoutInflater.from(this).inflate(
 				R.layout.exit_dialog, null);
-		TextView title = (TextView) initView
+		TextView title = initView
 				.findViewById(R.id.tv_dialog_title);
 		title.setText("是否退出同屏？");
-		TextView yes = (TextView) initView.findViewById(R.id.tv_dialog_yes);
-		TextView no = (TextView) initView.findViewById(R.id.tv_dialog_no);
+		TextView yes = initView.findViewById(R.id.tv_dialog_yes);
+		TextView no = initView.findViewById(R.id.tv_dialog_no);
 		yes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				handler.sendEmptyMessage(19);
@@ -367,16 +367,16 @@ public class SyncScreenActivity extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		photoContainer = (FrameLayout) this.findViewById(R.id.linear_photo);
-		exitLayout = (LinearLayout) findViewById(R.id.linear_exit_sync);
-		progressText = (TextView) findViewById(R.id.tv_file_progress);
-		tipLayout = (LinearLayout) findViewById(R.id.linear_tip);
+		photoContainer = this.findViewById(R.id.linear_photo);
+		exitLayout = findViewById(R.id.linear_exit_sync);
+		progressText = findViewById(R.id.tv_file_progress);
+		tipLayout = findViewById(R.id.linear_tip);
 		photoContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showExitDialog();
 			}
 		});
-		photoView = (SyncPhotoView) findViewById(R.id.img_sync);
+		photoView = findViewById(R.id.img_sync);
 		photoView.setEnabled(false);
 		photoContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -484,14 +484,14 @@ public class SyncScreenActivity extends BaseActivity {
 		// Integer division runs first. Example: 1920 / 3 * 2 = 1280 and 1080 / 4 * 3 = 810.
 		serverPopup = new PopupWindow(initView, screenWidth / 3 * 2,
 				screenHeight / 4 * 3, true);
-		ListView serverList = (ListView) initView
+		ListView serverList = initView
 				.findViewById(R.id.list_server_content);
-		TextView tipText = (TextView) initView.findViewById(R.id.tv_tip);
+		TextView tipText = initView.findViewById(R.id.tv_tip);
 		tipText.setText("申请同屏");
 		SyncRequestDialogAdapter adapter = new SyncRequestDialogAdapter(this,
 				syncRequests);
 		serverList.setAdapter(adapter);
-		TextView closeText = (TextView) initView
+		TextView closeText = initView
 				.findViewById(R.id.tv_close_dialog);
 		closeText.setVisibility(View.VISIBLE);
 		closeText.setOnClickListener(new View.OnClickListener() {

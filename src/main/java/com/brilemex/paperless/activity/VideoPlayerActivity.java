@@ -77,15 +77,15 @@ public class VideoPlayerActivity extends BaseActivity implements IVLCVout.OnNewV
 	@Override
 	protected void initViews() {
 
-		tvCurrentTime = (TextView) findViewById(R.id.tvCurrentTime);
-		tvTotalTime = (TextView) findViewById(R.id.tvTotalTime);
-		playButton = (ImageView) findViewById(R.id.imgPlay);
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-		seekBarTime = (SeekBar) findViewById(R.id.seekBarTime);
+		tvCurrentTime = findViewById(R.id.tvCurrentTime);
+		tvTotalTime = findViewById(R.id.tvTotalTime);
+		playButton = findViewById(R.id.imgPlay);
+		surfaceView = findViewById(R.id.surfaceView);
+		seekBarTime = findViewById(R.id.seekBarTime);
 
-		controlLayout = (LinearLayout) findViewById(R.id.linear_control);
-		stopButton = (ImageView) findViewById(R.id.img_stop_play);
-		videoFrameLayout = (FrameLayout) findViewById(R.id.frame_layout_view);
+		controlLayout = findViewById(R.id.linear_control);
+		stopButton = findViewById(R.id.img_stop_play);
+		videoFrameLayout = findViewById(R.id.frame_layout_view);
 	}
 
 	@Override
