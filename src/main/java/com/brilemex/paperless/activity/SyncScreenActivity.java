@@ -240,13 +240,13 @@ public class SyncScreenActivity extends BaseActivity {
 		final Dialog exitDialog = new Dialog(this, R.style.Custom_Progress);
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 				dialogWidth, dialogHeight);
-		View initView = LayoutInflater.from(this).inflate(
+		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.exit_dialog, null);
-		TextView title = initView
+		TextView title = dialogView
 				.findViewById(R.id.tv_dialog_title);
 		title.setText("是否退出同屏？");
-		TextView yes = initView.findViewById(R.id.tv_dialog_yes);
-		TextView no = initView.findViewById(R.id.tv_dialog_no);
+		TextView yes = dialogView.findViewById(R.id.tv_dialog_yes);
+		TextView no = dialogView.findViewById(R.id.tv_dialog_no);
 		yes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				handler.sendEmptyMessage(19);
@@ -262,7 +262,7 @@ public class SyncScreenActivity extends BaseActivity {
 				exitDialog.dismiss();
 			}
 		});
-		exitDialog.setContentView(initView, param);
+		exitDialog.setContentView(dialogView, param);
 		exitDialog.setCancelable(false);
 		exitDialog.setCanceledOnTouchOutside(false);
 		exitDialog.show();
@@ -479,19 +479,19 @@ public class SyncScreenActivity extends BaseActivity {
 			serverPopup.dismiss();
 		}
 
-		View initView = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.meeting_secretary_server, null);
 		// Integer division runs first. Example: 1920 / 3 * 2 = 1280 and 1080 / 4 * 3 = 810.
-		serverPopup = new PopupWindow(initView, screenWidth / 3 * 2,
+		serverPopup = new PopupWindow(popupView, screenWidth / 3 * 2,
 				screenHeight / 4 * 3, true);
-		ListView serverList = initView
+		ListView serverList = popupView
 				.findViewById(R.id.list_server_content);
-		TextView tipText = initView.findViewById(R.id.tv_tip);
+		TextView tipText = popupView.findViewById(R.id.tv_tip);
 		tipText.setText("申请同屏");
 		SyncRequestDialogAdapter adapter = new SyncRequestDialogAdapter(this,
 				syncRequests);
 		serverList.setAdapter(adapter);
-		TextView closeText = initView
+		TextView closeText = popupView
 				.findViewById(R.id.tv_close_dialog);
 		closeText.setVisibility(View.VISIBLE);
 		closeText.setOnClickListener(new View.OnClickListener() {
