@@ -101,7 +101,7 @@ import uk.co.senab.photoview.db.NotationTableDaoImpl;
 import uk.co.senab.photoview.db.UsrNotationInfoImpl;
 
 public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback,ViewPager.OnPageChangeListener, View.OnClickListener, IntentCallback {
-    private MeetingDatabase serverApi = new MeetingDatabase(ImageBrowseActivity.this);//数据库的操作
+    private MeetingDatabase meetingDb = new MeetingDatabase(ImageBrowseActivity.this);//数据库的操作
     private ImageReceiver imageReceiver = new ImageReceiver();
     private boolean toolsShown = false;//工具栏信标:
     public int currentPage = 0; //当前页码
@@ -223,7 +223,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         EventBus.getDefault().register(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         registerSyncListener();
-        compereId = serverApi.getMeetingSecretary(ProtocolUtil.getPreference(ImageBrowseActivity.this,"mid"));
+        compereId = meetingDb.getMeetingSecretary(ProtocolUtil.getPreference(ImageBrowseActivity.this,"mid"));
         Intent intent =getIntent();
         // Preconditions: the launching intent must carry extras and a "type" string, since both
         // are dereferenced without a null check.
@@ -301,7 +301,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // choose the sync icon, the status text and whether the orientation button is enabled.
         initPenToolbar();
         //查询缓存的书签
-        serverApi.queryFileBookmarks(docId, currentUserId, mid, bookmarks);
+        meetingDb.queryFileBookmarks(docId, currentUserId, mid, bookmarks);
         // setChecked here also fires the bookmark listener, which ignores it because the button is
         // not pressed.
         for (int i = 0; i < bookmarks.size(); i++) {
@@ -320,7 +320,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // the file list queries again.
         if (fileAdapter == null) {
             //得到当前帐号的会议信息和文件和会议分组
-            MeetingTopic[] topics = serverApi.queryTopics(mid, currentUserId, docId);
+            MeetingTopic[] topics = meetingDb.queryTopics(mid, currentUserId, docId);
 
             if (topics != null) {
                 fileAdapter = new MeetingFilesAdapter(currentUserId, // uuid
@@ -370,31 +370,31 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
 
     @Override
     protected void initViews() {
-        contentFrame = (FrameLayout) findViewById(R.id.frameLayout);
-        fileNameText = (TextView) findViewById(R.id.tv_file_name);
+        contentFrame = findViewById(R.id.frameLayout);
+        fileNameText = findViewById(R.id.tv_file_name);
         rootView = findViewById(R.id.frameLayout);
         mid = ProtocolUtil.getPreference(ImageBrowseActivity.this, "mid");
-        lastPageImage = (ImageView) findViewById(R.id.img_last_page); //上页
-        pageSeekBar = (SeekBar) findViewById(R.id.seek_bar);
-        nextPageImage = (ImageView) findViewById(R.id.img_next_page); //下页
-        notesImage = (ImageView) findViewById(R.id.img_file_notes); //笔记
-        bookmarkToggle = (ToggleButton) findViewById(R.id.img_file_bookmark); //书签
-        rightToolLayout = (LinearLayout) findViewById(R.id.linear_right_tool);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        topMenuLayout = (LinearLayout) findViewById(R.id.linear_top_menu); //菜单
-        helpMenuLayout = (LinearLayout) findViewById(R.id.linear_help_menu); //帮助菜单
-        pageIndicatorText = (TextView) findViewById(R.id.hint);
-        syncStatusText = (TextView) findViewById(R.id.tv_sync_status); //同步状态
-        fileExpandList = (ExpandableListView) findViewById(R.id.expand_file_list);
-        openToolsImage = (ImageView) findViewById(R.id.img_open_tools);
+        lastPageImage = findViewById(R.id.img_last_page); //上页
+        pageSeekBar = findViewById(R.id.seek_bar);
+        nextPageImage = findViewById(R.id.img_next_page); //下页
+        notesImage = findViewById(R.id.img_file_notes); //笔记
+        bookmarkToggle = findViewById(R.id.img_file_bookmark); //书签
+        rightToolLayout = findViewById(R.id.linear_right_tool);
+        viewPager = findViewById(R.id.viewPager);
+        topMenuLayout = findViewById(R.id.linear_top_menu); //菜单
+        helpMenuLayout = findViewById(R.id.linear_help_menu); //帮助菜单
+        pageIndicatorText = findViewById(R.id.hint);
+        syncStatusText = findViewById(R.id.tv_sync_status); //同步状态
+        fileExpandList = findViewById(R.id.expand_file_list);
+        openToolsImage = findViewById(R.id.img_open_tools);
         //书签与笔记列表
-        bookmarkListView = (ListView) findViewById(R.id.recycler_view_bookmark);
-        bookmarkTab = (TextView) findViewById(R.id.tv_bookmark); //书签
-        notationTab = (TextView) findViewById(R.id.tv_user_write);
-        clearBookmarkText = (TextView) findViewById(R.id.tv_clear_bookmark); //清除书签
-        closeMenuText = (TextView) findViewById(R.id.tv_close_menu); //关闭菜单
-        fileListLayout = (LinearLayout) findViewById(R.id.linear_flie_list);
-        bookmarkNameText = (TextView) findViewById(R.id.tv_bookmark_name);
+        bookmarkListView = findViewById(R.id.recycler_view_bookmark);
+        bookmarkTab = findViewById(R.id.tv_bookmark); //书签
+        notationTab = findViewById(R.id.tv_user_write);
+        clearBookmarkText = findViewById(R.id.tv_clear_bookmark); //清除书签
+        closeMenuText = findViewById(R.id.tv_close_menu); //关闭菜单
+        fileListLayout = findViewById(R.id.linear_flie_list);
+        bookmarkNameText = findViewById(R.id.tv_bookmark_name);
 
     }
 
@@ -515,13 +515,13 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                         bookmark.time = formatTwoDigits(year) + "-" + formatTwoDigits(month)
                                 + "-" + formatTwoDigits(date) + " " + DateFormat.format(timeFormat, calendar).toString();
                         bookmark.type = "fileBookmark";
-                        serverApi.insertFileBookmark(bookmark);
+                        meetingDb.insertFileBookmark(bookmark);
                         bookmarks.add(bookmark);
                         ToastUtil.showToast(ImageBrowseActivity.this, "已添加为书签");
                     } else {
                         // The database row is deleted by page number, then the in-memory bookmarks
                         // for that page are dropped.
-                        serverApi.deleteBookmark(docId, currentUserId, String.valueOf(currentPage));
+                        meetingDb.deleteBookmark(docId, currentUserId, String.valueOf(currentPage));
                         for (int i = 0; i < bookmarks.size(); i++) {
                             if (bookmarks.get(i).page == currentPage) {
                                 bookmarks.remove(i);
@@ -539,7 +539,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                 Log.e("tg", "filesAdapter" + (fileAdapter != null));
                 if (fileAdapter != null) {
                     MeetingDoc doc = (MeetingDoc) fileAdapter.getChild(groupPosition, childPosition);
-                    String downloadStatus = serverApi.getDocDownloadStatus(doc.id);
+                    String downloadStatus = meetingDb.getDocDownloadStatus(doc.id);
                     // Only a status of "1" lets the file open; any other value just shows the
                     // still-downloading toast.
                     if (downloadStatus.equals("1")) {
@@ -844,26 +844,20 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             JSONObject msgObj = dataObj.getJSONObject("para");
             SyncData data = new SyncData();
             data.compereid = msgObj.getString("compereid");
-            String centralX = msgObj
+            data.centralpoint_x = msgObj
                     .getString("centralpoint_x");
-            data.centralpoint_x = centralX;
-            String centralY = msgObj
+            data.centralpoint_y = msgObj
                     .getString("centralpoint_y");
-            data.centralpoint_y = centralY;
-            String fileIdValue = msgObj
+            data.fileId = msgObj
                     .getString("fileId");
-            data.fileId = fileIdValue;
-            String fileNameVlaue = msgObj
+            data.fileName = msgObj
                     .getString("fileName");
-            data.fileName = fileNameVlaue;
-            String pageV = msgObj.getString("pagenum");
-            data.pagenum = pageV;
+            data.pagenum = msgObj.getString("pagenum");
             data.userName = msgObj.getString("username");
             data.screenId = msgObj
                     .getString("screenId");
-            String zoomV = msgObj
+            data.zoom = msgObj
                     .getString("zoom");
-            data.zoom = zoomV;
             data.scaleX = msgObj
                     .getString("scaleX");
             data.scaleY = msgObj
@@ -968,18 +962,18 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater toolInflater = LayoutInflater.from(ImageBrowseActivity.this);
         penToolView = toolInflater.inflate(R.layout.pen_tool, null);
-        penOneImage = (ImageView) penToolView.findViewById(R.id.img_pen_one);
-        penTwoImage = (ImageView) penToolView.findViewById(R.id.img_pen_two);
-        canvasClearImage = (ImageView) penToolView.findViewById(R.id.img_canvas_clear);
-        penThreeImage = (ImageView) penToolView.findViewById(R.id.img_pen_three);
-        yellowPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_yellow);
-        blackPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_black);
-        redPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_red);
-        greenPenImage = (ImageView) penToolView.findViewById(R.id.img_pen_green);
-        toolStopImage = (ImageView) penToolView.findViewById(R.id.img_tool_stop);
-        toolOpenImage = (ImageView) penToolView.findViewById(R.id.img_tool_open);
-        toolClearImage = (ImageView) penToolView.findViewById(R.id.img_tool_clear);
-        penToolLayout = (LinearLayout) penToolView.findViewById(R.id.linear_pen_tool);
+        penOneImage = penToolView.findViewById(R.id.img_pen_one);
+        penTwoImage = penToolView.findViewById(R.id.img_pen_two);
+        canvasClearImage = penToolView.findViewById(R.id.img_canvas_clear);
+        penThreeImage = penToolView.findViewById(R.id.img_pen_three);
+        yellowPenImage = penToolView.findViewById(R.id.img_pen_yellow);
+        blackPenImage = penToolView.findViewById(R.id.img_pen_black);
+        redPenImage = penToolView.findViewById(R.id.img_pen_red);
+        greenPenImage = penToolView.findViewById(R.id.img_pen_green);
+        toolStopImage = penToolView.findViewById(R.id.img_tool_stop);
+        toolOpenImage = penToolView.findViewById(R.id.img_tool_open);
+        toolClearImage = penToolView.findViewById(R.id.img_tool_clear);
+        penToolLayout = penToolView.findViewById(R.id.linear_pen_tool);
         penOneImage.setOnClickListener(this);
         penTwoImage.setOnClickListener(this);
         canvasClearImage.setOnClickListener(this);
@@ -1025,8 +1019,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
     }
 
     private void setupTopBar(View contentView) {
-        ImageView homeImg = (ImageView) contentView.findViewById(R.id.image_home);
-        ImageView commentImg = (ImageView) contentView.findViewById(R.id.pen_comment);
+        ImageView homeImg = contentView.findViewById(R.id.image_home);
+        ImageView commentImg = contentView.findViewById(R.id.pen_comment);
         //返回首页
         homeImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1054,8 +1048,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             }
         });
         //同屏操作
-        syncImage = (ImageView) contentView.findViewById(R.id.img_sync_screen);
-        orientationImage = (ImageView) contentView.findViewById(R.id.img_screen_orientation);
+        syncImage = contentView.findViewById(R.id.img_sync_screen);
+        orientationImage = contentView.findViewById(R.id.img_screen_orientation);
         orientationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1127,7 +1121,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                 }
             }
         });
-        ImageView pageJumpImg = (ImageView) contentView.findViewById(R.id.page_jump);
+        ImageView pageJumpImg = contentView.findViewById(R.id.page_jump);
         pageJumpImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1190,10 +1184,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         final Dialog dialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
         LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
         View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
         titleView.setText("是否发起同屏？");
-        TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
-        TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+        TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+        TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1261,10 +1255,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         final Dialog dialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
         LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
         View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
         titleView.setText("是否上传本地画笔批注？");
-        TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
-        TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+        TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+        TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1300,10 +1294,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         final Dialog dialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
         LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
         View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
         titleView.setText("是否结束同屏？");
-        TextView yesView = (TextView) dialogView.findViewById(R.id.tv_dialog_yes);
-        TextView noView = (TextView) dialogView.findViewById(R.id.tv_dialog_no);
+        TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+        TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
         yesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1442,8 +1436,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
     public void requestStoragePermission() {
         // pageTracker is created here whatever the permission state.
         pageTracker = new ImageLoader(ImageBrowseActivity.this);
-        int permission1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permission1 != PackageManager.PERMISSION_GRANTED) {
+        int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             // 没有权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
@@ -1794,7 +1788,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // tempPaintPath is cleared on each call, so uploadPaintData sends nothing unless the
         // latest call found and parsed the document's JSON.
         tempPaintPath = "";
-        String text = serverApi.getDocJson(docId);
+        String text = meetingDb.getDocJson(docId);
         if (!ProtocolUtil.isEmptyString(text)) {
             File cacheDir = new File(App.RES_DIR);
             if (!cacheDir.exists()) {
@@ -1987,13 +1981,13 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                         syncDialog.dismiss();
                     }
                     syncDialog = new Dialog(ImageBrowseActivity.this, R.style.Custom_Progress);
-                    LinearLayout.LayoutParams dialogLp2 = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
-                    View dialogView2 = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
-                    TextView titleView2 = (TextView) dialogView2.findViewById(R.id.tv_dialog_title);
-                    titleView2.setText("秘书向你推送同屏，同意？");
-                    TextView yesView2 = (TextView) dialogView2.findViewById(R.id.tv_dialog_yes);
-                    TextView noView2 = (TextView) dialogView2.findViewById(R.id.tv_dialog_no);
-                    yesView2.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout.LayoutParams dialogLp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
+                    View dialogView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.exit_dialog, null);
+                    TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
+                    titleView.setText("秘书向你推送同屏，同意？");
+                    TextView yesView = dialogView.findViewById(R.id.tv_dialog_yes);
+                    TextView noView = dialogView.findViewById(R.id.tv_dialog_no);
+                    yesView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -2024,13 +2018,13 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                             }
                         }
                     });
-                    noView2.setOnClickListener(new View.OnClickListener() {
+                    noView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             syncDialog.dismiss();
                         }
                     });
-                    syncDialog.setContentView(dialogView2, dialogLp2);
+                    syncDialog.setContentView(dialogView, dialogLp);
                     syncDialog.setCancelable(false);
                     syncDialog.setCanceledOnTouchOutside(false);
                     syncDialog.show();
@@ -2116,12 +2110,12 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // The integer division comes first: on a 1920 x 1080 screen the popup is 1920 / 3 * 2 =
         // 1280 by 1080 / 4 * 3 = 810 pixels.
         serverPopup = new PopupWindow(serverContentView, screenWidth / 3 * 2, screenHeight / 4 * 3, true);
-        ListView detailsListView = (ListView) serverContentView.findViewById(R.id.list_server_content);
-        TextView titleText = (TextView) serverContentView.findViewById(R.id.tv_tip);
+        ListView detailsListView = serverContentView.findViewById(R.id.list_server_content);
+        TextView titleText = serverContentView.findViewById(R.id.tv_tip);
         titleText.setText("申请同屏");
         SyncRequestDialogAdapter adapter = new SyncRequestDialogAdapter(ImageBrowseActivity.this, serverRequests);
         detailsListView.setAdapter(adapter);
-        TextView closeDialogText = (TextView) serverContentView.findViewById(R.id.tv_close_dialog);
+        TextView closeDialogText = serverContentView.findViewById(R.id.tv_close_dialog);
         closeDialogText.setVisibility(View.VISIBLE);
         closeDialogText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2556,10 +2550,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         View contentView = LayoutInflater.from(ImageBrowseActivity.this).inflate(R.layout.usr_write_notation, null);
         // Sized like the request popup: on 1920 x 1080 it is 1280 by 1080 / 5 * 4 = 864 pixels.
         notationPopup = new PopupWindow(contentView, screenWidth / 3 * 2, screenHeight / 5 * 4, true);
-        TextView saveBtn = (TextView) contentView.findViewById(R.id.notation_save_btn); //确定
-        TextView closeText = (TextView) contentView.findViewById(R.id.notation_close); //关闭注释
-        TextView deleteText = (TextView) contentView.findViewById(R.id.notation_delete); //删除笔记
-        final EditText editText = (EditText) contentView.findViewById(R.id.notation_edit_txt);
+        TextView saveBtn = contentView.findViewById(R.id.notation_save_btn); //确定
+        TextView closeText = contentView.findViewById(R.id.notation_close); //关闭注释
+        TextView deleteText = contentView.findViewById(R.id.notation_delete); //删除笔记
+        final EditText editText = contentView.findViewById(R.id.notation_edit_txt);
         editText.setText(notationContent);
         editText.setSelection(editText.getText().length());
         saveBtn.setOnClickListener(new View.OnClickListener() {

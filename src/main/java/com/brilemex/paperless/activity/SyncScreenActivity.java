@@ -67,8 +67,8 @@ public class SyncScreenActivity extends BaseActivity {
 	private int screenHeight = 0;
 	private float scaleFactorX = 0;
 	private float scaleFactorY = 0;
-	int centerX = 0;
-	int centerY = 0;
+	int senderWidth = 0;
+	int senderHeight = 0;
 	private String locatePath = "";
 	private String fileConvertName = "";
 	private int pageNum = 0;
@@ -102,7 +102,7 @@ public class SyncScreenActivity extends BaseActivity {
 	private boolean reloading = false;
 	LinearLayout tipLayout;
 	String databaseName;
-	private List<SyncData> qualters = new ArrayList<SyncData>();
+	private List<SyncData> syncRequests = new ArrayList<SyncData>();
 
 	/**
 	 * ASYNC subscribers run off the main thread, so view changes go through the handler by message
@@ -111,26 +111,26 @@ public class SyncScreenActivity extends BaseActivity {
 	@Subscriber(mode = ThreadMode.ASYNC, tag = "refreshSyncScreen")
 	public void refreshSyncQuest(String strSyncData) {
 		try {
-			JSONObject dTaskJson = (new JSONObject(strSyncData))
+			JSONObject paraObj = (new JSONObject(strSyncData))
 					.getJSONObject("para");
-			SyncData sc = new SyncData();
-			sc.compereid = dTaskJson.getString("compereid");
-			sc.centralpoint_x = dTaskJson.getString("centralpoint_x");
-			sc.centralpoint_y = dTaskJson.getString("centralpoint_y");
-			sc.fileId = dTaskJson.getString("fileId");
-			sc.fileName = dTaskJson.getString("fileName");
-			sc.pagenum = dTaskJson.getString("pagenum");
-			sc.userName = dTaskJson.getString("username");
-			sc.screenId = dTaskJson.getString("screenId");
-			sc.zoom = dTaskJson.getString("zoom");
-			sc.scaleX = dTaskJson.getString("scaleX");
-			sc.scaleY = dTaskJson.getString("scaleY");
-			sc.offsetX = dTaskJson.getString("offsetX");
-			sc.offsetY = dTaskJson.getString("offsetY");
-			sc.fileType = dTaskJson.getString("fileType");
-			// Pending requests pile up in qualters, added by message -7 on the main thread, until
+			SyncData request = new SyncData();
+			request.compereid = paraObj.getString("compereid");
+			request.centralpoint_x = paraObj.getString("centralpoint_x");
+			request.centralpoint_y = paraObj.getString("centralpoint_y");
+			request.fileId = paraObj.getString("fileId");
+			request.fileName = paraObj.getString("fileName");
+			request.pagenum = paraObj.getString("pagenum");
+			request.userName = paraObj.getString("username");
+			request.screenId = paraObj.getString("screenId");
+			request.zoom = paraObj.getString("zoom");
+			request.scaleX = paraObj.getString("scaleX");
+			request.scaleY = paraObj.getString("scaleY");
+			request.offsetX = paraObj.getString("offsetX");
+			request.offsetY = paraObj.getString("offsetY");
+			request.fileType = paraObj.getString("fileType");
+			// Pending requests pile up in syncRequests, added by message -7 on the main thread, until
 			// the popup's close button or message 10 clears them.
-			handler.obtainMessage(-7, sc).sendToTarget();
+			handler.obtainMessage(-7, request).sendToTarget();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -240,13 +240,13 @@ public class SyncScreenActivity extends BaseActivity {
 		final Dialog exitDialog = new Dialog(this, R.style.Custom_Progress);
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 				dialogWidth, dialogHeight);
-		View initView = LayoutInflater.from(this).inflate(
+		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.exit_dialog, null);
-		TextView title = (TextView) initView
+		TextView title = dialogView
 				.findViewById(R.id.tv_dialog_title);
 		title.setText("是否退出同屏？");
-		TextView yes = (TextView) initView.findViewById(R.id.tv_dialog_yes);
-		TextView no = (TextView) initView.findViewById(R.id.tv_dialog_no);
+		TextView yes = dialogView.findViewById(R.id.tv_dialog_yes);
+		TextView no = dialogView.findViewById(R.id.tv_dialog_no);
 		yes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				handler.sendEmptyMessage(19);
@@ -262,7 +262,7 @@ public class SyncScreenActivity extends BaseActivity {
 				exitDialog.dismiss();
 			}
 		});
-		exitDialog.setContentView(initView, param);
+		exitDialog.setContentView(dialogView, param);
 		exitDialog.setCancelable(false);
 		exitDialog.setCanceledOnTouchOutside(false);
 		exitDialog.show();
@@ -287,19 +287,19 @@ public class SyncScreenActivity extends BaseActivity {
 					// first load.
 					return;
 				}
-				JSONObject filePath = new JSONObject(docJson);
-				locatePath = filePath.getString("locate_path");
-				fileConvertName = filePath.getString("file_convert_name");
+				JSONObject docObj = new JSONObject(docJson);
+				locatePath = docObj.getString("locate_path");
+				fileConvertName = docObj.getString("file_convert_name");
 			}
-			centerX = jsonObject.getInt("centralpoint_x");
-			centerY = jsonObject.getInt("centralpoint_y");
+			senderWidth = jsonObject.getInt("centralpoint_x");
+			senderHeight = jsonObject.getInt("centralpoint_y");
 			if (screenWidth != 0 && screenHeight != 0) {
 				// Ratio of this screen to the sender's centralpoint values. Example: 1920 / 1280
 				// gives 1.5. It stays at its previous value when the screen size is 0.
-				scaleFactorX = (float) screenWidth / (float) centerX;
-				scaleFactorY = (float) screenHeight / (float) centerY;
+				scaleFactorX = (float) screenWidth / (float) senderWidth;
+				scaleFactorY = (float) screenHeight / (float) senderHeight;
 			}
-			Log.e("Tag", centerX + "," + centerY);
+			Log.e("Tag", senderWidth + "," + senderHeight);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -340,22 +340,22 @@ public class SyncScreenActivity extends BaseActivity {
 
 	private void parseMatrixData(String matrixData) {
 		try {
-			JSONObject arrList = new JSONObject(matrixData);
+			JSONObject matrixObj = new JSONObject(matrixData);
 			// contains(), not equals(): with screenId "0", any value holding the character 0
 			// matches, e.g. "0,3" or "10".
-			if (arrList.getString("screenId").contains(screenId)) {
-				if (arrList.has("fileType")) {
-					fileType = arrList.getString("fileType");
+			if (matrixObj.getString("screenId").contains(screenId)) {
+				if (matrixObj.has("fileType")) {
+					fileType = matrixObj.getString("fileType");
 				}
-				matrixScaleX = (float) arrList.getDouble("scaleX");
-				matrixScaleY = (float) arrList.getDouble("scaleY");
-				matrixOffsetX = (float) arrList.getDouble("offsetX");
-				matrixOffsetY = (float) arrList.getDouble("offsetY");
-				centerX = arrList.getInt("centralpoint_x");
-				centerY = arrList.getInt("centralpoint_y");
+				matrixScaleX = (float) matrixObj.getDouble("scaleX");
+				matrixScaleY = (float) matrixObj.getDouble("scaleY");
+				matrixOffsetX = (float) matrixObj.getDouble("offsetX");
+				matrixOffsetY = (float) matrixObj.getDouble("offsetY");
+				senderWidth = matrixObj.getInt("centralpoint_x");
+				senderHeight = matrixObj.getInt("centralpoint_y");
 				if (screenWidth != 0 && screenHeight != 0) {
-					scaleFactorX = (float) screenWidth / (float) centerX;
-					scaleFactorY = (float) screenHeight / (float) centerY;
+					scaleFactorX = (float) screenWidth / (float) senderWidth;
+					scaleFactorY = (float) screenHeight / (float) senderHeight;
 				}
 				Log.e("MatrixData.", matrixScaleX + "," + matrixScaleY + ","
 						+ matrixOffsetX + "," + matrixOffsetY);
@@ -367,16 +367,16 @@ public class SyncScreenActivity extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		photoContainer = (FrameLayout) this.findViewById(R.id.linear_photo);
-		exitLayout = (LinearLayout) findViewById(R.id.linear_exit_sync);
-		progressText = (TextView) findViewById(R.id.tv_file_progress);
-		tipLayout = (LinearLayout) findViewById(R.id.linear_tip);
+		photoContainer = this.findViewById(R.id.linear_photo);
+		exitLayout = findViewById(R.id.linear_exit_sync);
+		progressText = findViewById(R.id.tv_file_progress);
+		tipLayout = findViewById(R.id.linear_tip);
 		photoContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showExitDialog();
 			}
 		});
-		photoView = (SyncPhotoView) findViewById(R.id.img_sync);
+		photoView = findViewById(R.id.img_sync);
 		photoView.setEnabled(false);
 		photoContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -479,27 +479,27 @@ public class SyncScreenActivity extends BaseActivity {
 			serverPopup.dismiss();
 		}
 
-		View initView = LayoutInflater.from(this).inflate(
+		View popupView = LayoutInflater.from(this).inflate(
 				R.layout.meeting_secretary_server, null);
 		// Integer division runs first. Example: 1920 / 3 * 2 = 1280 and 1080 / 4 * 3 = 810.
-		serverPopup = new PopupWindow(initView, screenWidth / 3 * 2,
+		serverPopup = new PopupWindow(popupView, screenWidth / 3 * 2,
 				screenHeight / 4 * 3, true);
-		ListView serverList = (ListView) initView
+		ListView serverList = popupView
 				.findViewById(R.id.list_server_content);
-		TextView tipText = (TextView) initView.findViewById(R.id.tv_tip);
+		TextView tipText = popupView.findViewById(R.id.tv_tip);
 		tipText.setText("申请同屏");
 		SyncRequestDialogAdapter adapter = new SyncRequestDialogAdapter(this,
-				qualters);
+				syncRequests);
 		serverList.setAdapter(adapter);
-		TextView closeText = (TextView) initView
+		TextView closeText = popupView
 				.findViewById(R.id.tv_close_dialog);
 		closeText.setVisibility(View.VISIBLE);
 		closeText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (serverPopup != null) {
 					serverPopup.dismiss();
-					if (qualters != null) {
-						qualters.clear();
+					if (syncRequests != null) {
+						syncRequests.clear();
 					}
 				}
 			}
@@ -570,22 +570,21 @@ public class SyncScreenActivity extends BaseActivity {
 		// Page files sit in the trimmed locatePath folder and are named <fileConvertName>_<pageNum
 		// + 1>, so page 0 reads "..._1". The page argument is not part of the name.
 		BitmapFactory.decodeFile((locatePath + "/" + fileConvertName + "_" + (pageNum + 1)), options);
-		int inSampleSize = 1;
-		options.inSampleSize = inSampleSize;
+		options.inSampleSize = 1;
 		Log.e("Tag", screenWidth + "," + screenHeight + "缩放值"
 				+ options.inSampleSize);
 		options.inJustDecodeBounds = false;
 		// RGB_565 uses 2 bytes per pixel instead of 4. A 1920x1080 page takes about 4.1 MB instead
 		// of 8.3 MB.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		FileInputStream localInputStream = null;
+		FileInputStream inputStream = null;
 		String filePath = locatePath + "/" + fileConvertName + "_"
 				+ (pageNum + 1);
 		try {
-			localInputStream = new FileInputStream(filePath);
-		} catch (FileNotFoundException localFileNotFoundException) {
+			inputStream = new FileInputStream(filePath);
+		} catch (FileNotFoundException e) {
 		}
-		currentBitmap = BitmapFactory.decodeStream(localInputStream, null,
+		currentBitmap = BitmapFactory.decodeStream(inputStream, null,
 				options);
 		return currentBitmap;
 	}
@@ -634,8 +633,8 @@ public class SyncScreenActivity extends BaseActivity {
 		private final WeakReference imageRef;
 		private int loadedPage = -1;
 
-		public PageBitmapLoader(ImageView paramImageView) {
-			imageRef = new WeakReference(paramImageView);
+		public PageBitmapLoader(ImageView imageView) {
+			imageRef = new WeakReference(imageView);
 		}
 
 		protected Bitmap doInBackground(Integer... params) {
@@ -690,8 +689,8 @@ public class SyncScreenActivity extends BaseActivity {
 				finishActivity();
 				break;
 			case -7:
-				qualters.add((SyncData) message.obj);
-				if (qualters.size() > 0) {
+				syncRequests.add((SyncData) message.obj);
+				if (syncRequests.size() > 0) {
 					showServerDialog();
 				}
 				break;
@@ -707,8 +706,8 @@ public class SyncScreenActivity extends BaseActivity {
 			case 10:
 				if (serverPopup != null && serverPopup.isShowing()) {
 					serverPopup.dismiss();
-					if (qualters != null) {
-						qualters.clear();
+					if (syncRequests != null) {
+						syncRequests.clear();
 					}
 				}
 				break;
@@ -796,12 +795,12 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onArrayReply(String msgNotation, int uid) {
-			super.onArrayReply(msgNotation, uid);
-			if (uid == 2) {
+		public void onArrayReply(String content, int mode) {
+			super.onArrayReply(content, mode);
+			if (mode == 2) {
 				// The first five characters come before the JSON body and are skipped. If the JSON
 				// fails, type stays "" and nothing happens.
-				String para = msgNotation.substring(5);
+				String para = content.substring(5);
 				String type = "";
 				String mid = "";
 				try {
@@ -811,7 +810,7 @@ public class SyncScreenActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// Type "40" on uid 2 ends the session.
+				// Type "40" on mode 2 ends the session.
 				if (type.equals("40")) {
 					finish();
 				}
@@ -836,19 +835,19 @@ public class SyncScreenActivity extends BaseActivity {
 				String matrixData = property.substring(5);
 				Log.e("Matrix", matrixData.toString());
 				try {
-					JSONObject arrList = new JSONObject(matrixData);
-					if (arrList.getString("screenId").contains(screenId)) {
-						centerX = arrList.getInt("centralpoint_x");
-						centerY = arrList.getInt("centralpoint_y");
+					JSONObject matrixObj = new JSONObject(matrixData);
+					if (matrixObj.getString("screenId").contains(screenId)) {
+						senderWidth = matrixObj.getInt("centralpoint_x");
+						senderHeight = matrixObj.getInt("centralpoint_y");
 						if (screenWidth != 0 && screenHeight != 0) {
-							scaleFactorX = (float) screenWidth / (float) centerX;
+							scaleFactorX = (float) screenWidth / (float) senderWidth;
 							scaleFactorY = (float) screenHeight
-									/ (float) centerY;
+									/ (float) senderHeight;
 						}
-						matrixScaleX = (float) arrList.getDouble("scaleX");
-						matrixScaleY = (float) arrList.getDouble("scaleY");
-						matrixOffsetX = (float) arrList.getDouble("offsetX");
-						matrixOffsetY = (float) arrList.getDouble("offsetY");
+						matrixScaleX = (float) matrixObj.getDouble("scaleX");
+						matrixScaleY = (float) matrixObj.getDouble("scaleY");
+						matrixOffsetX = (float) matrixObj.getDouble("offsetX");
+						matrixOffsetY = (float) matrixObj.getDouble("offsetY");
 						// While a reopened page is loading, negative offsets are held at 0, the
 						// same as applyMatrix type 1.
 						if (reloading) {
@@ -872,39 +871,39 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onIndexedReply(String property, int uid) {
-			super.onIndexedReply(property, uid);
-			Log.e("tagg", property);
+		public void onIndexedReply(String content, int mode) {
+			super.onIndexedReply(content, mode);
+			Log.e("tagg", content);
 			// The first character is a type flag and the rest is JSON, e.g. "1{...}". Only type
 			// "1" is handled.
-			String fileType = property.substring(0, 1);
-			String para = property.substring(1);
-			if (fileType.equals("1")) {
+			String typeNum = content.substring(0, 1);
+			String para = content.substring(1);
+			if (typeNum.equals("1")) {
 				try {
 					JSONObject message = new JSONObject(para);
-					JSONObject dTaskJson = message.getJSONObject("para");
-					pageNum = dTaskJson.getInt("pagenum");
+					JSONObject paraObj = message.getJSONObject("para");
+					pageNum = paraObj.getInt("pagenum");
 					if (photoView != null) {
 						photoView.pageIndex = pageNum;
 					}
-					fileId = dTaskJson.getString("fileId");
-					compereId = dTaskJson.getString("compereid");
+					fileId = paraObj.getString("fileId");
+					compereId = paraObj.getString("compereid");
 					if (!ProtocolUtil.isEmptyString(fileId)) {
 						String docJson = localStore.getDocJson(fileId);
 						Log.e("Tag", "解析结" + docJson);
 						if (ProtocolUtil.isEmptyString(docJson)) {
 							return;
 						}
-						JSONObject filePath = new JSONObject(docJson);
-						locatePath = filePath.getString("locate_path");
-						fileConvertName = filePath.getString("file_convert_name");
+						JSONObject docObj = new JSONObject(docJson);
+						locatePath = docObj.getString("locate_path");
+						fileConvertName = docObj.getString("file_convert_name");
 						localStore.queryDocDownloadStatus(fileId);
 					}
-					centerX = dTaskJson.getInt("centralpoint_x");
-					centerY = dTaskJson.getInt("centralpoint_y");
+					senderWidth = paraObj.getInt("centralpoint_x");
+					senderHeight = paraObj.getInt("centralpoint_y");
 					if (screenWidth != 0 && screenHeight != 0) {
-						scaleFactorX = (float) screenWidth / (float) centerX;
-						scaleFactorY = (float) screenHeight / (float) centerY;
+						scaleFactorX = (float) screenWidth / (float) senderWidth;
+						scaleFactorY = (float) screenHeight / (float) senderHeight;
 						// Only this path caps the ratio, at 1.75. Example: 2560 / 1280 = 2.0
 						// becomes 1.75.
 						if (scaleFactorX > 1.75f) {
@@ -914,7 +913,7 @@ public class SyncScreenActivity extends BaseActivity {
 							scaleFactorY = 1.75f;
 						}
 					}
-					Log.e("Tag", centerX + "," + centerY);
+					Log.e("Tag", senderWidth + "," + senderHeight);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -951,10 +950,10 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onModeReply(String fileClose, int documentUid) {
-			super.onModeReply(fileClose, documentUid);
-			// Only documentUid 0 closes this view.
-			if (layoutParams != null && documentUid == 0) {
+		public void onModeReply(String content, int mode) {
+			super.onModeReply(content, mode);
+			// Only mode 0 closes this view.
+			if (layoutParams != null && mode == 0) {
 				layoutParams = null;
 				handler.sendEmptyMessage(25);
 				notationDao.deleteAll(fileId);
@@ -989,14 +988,13 @@ public class SyncScreenActivity extends BaseActivity {
 							record.d = (float) matrixJson
 									.getDouble("paintSize");
 							record.f = matrixJson.getInt("pagenum");
-							int currentPage = record.f;
 							// Added live and also stored, so a later reload of this page includes
 							// it.
 							syncNotations.add(record);
 							if (photoView != null) {
 								photoView.setDate(syncNotations);
 							}
-							notationDao.insertNotation(fileId, currentPage,
+							notationDao.insertNotation(fileId, record.f,
 									record.a, record.b, record.d, record.c,
 									record.c, "0", compereId, compereId, "0",
 									"1");
