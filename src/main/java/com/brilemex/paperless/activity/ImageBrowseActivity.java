@@ -99,6 +99,8 @@ import uk.co.senab.photoview.db.IFindPurpose;
 import uk.co.senab.photoview.db.LoadingCreateDataTable;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
 import uk.co.senab.photoview.db.UsrNotationInfoImpl;
+import uk.co.senab.photoview.notation.NotationItem;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback,ViewPager.OnPageChangeListener, View.OnClickListener, IntentCallback {
     private MeetingDatabase serverApi = new MeetingDatabase(ImageBrowseActivity.this);//数据库的操作
@@ -149,8 +151,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
     private ImageView notesImage;
     private ToggleButton bookmarkToggle;
 
-    public List<uk.co.senab.photoview.c.b> notations = new CopyOnWriteArrayList<uk.co.senab.photoview.c.b>(); //笔记数据源:
-    private List<uk.co.senab.photoview.c.b> pendingNotations = new ArrayList<uk.co.senab.photoview.c.b>();//等待同步的笔记:
+    public List<NotationItem> notations = new CopyOnWriteArrayList<NotationItem>(); //笔记数据源:
+    private List<NotationItem> pendingNotations = new ArrayList<NotationItem>();//等待同步的笔记:
     private LinearLayout topMenuLayout; //顶部菜单
     private LinearLayout helpMenuLayout; //帮助菜单
     private ApiBusiness uploadHelper = new ApiBusiness(this); //上传处理程序
@@ -187,7 +189,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
     String tempPaintPath = "";
     private int penColorIndex = 2; //0:黑 1:黄 2:红 3:绿
     private int penWidthIndex = 0; //0:小 1:中 2:橡皮擦
-    public static List<uk.co.senab.photoview.d.a> paintRows = new CopyOnWriteArrayList<uk.co.senab.photoview.d.a>(); //笔迹数据:
+    public static List<StrokeRecord> paintRows = new CopyOnWriteArrayList<StrokeRecord>(); //笔迹数据:
     public static int networkState = -1; //网络状态 0:无连接 1:有线或无线
 
     private Bitmap mergedBitmap;
@@ -441,7 +443,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                             viewPager.setCurrentItem(page);
                     }
                 } else {
-                    int page = notations.get(i).h;
+                    int page = notations.get(i).pageIndex;
                     showNotationDialog(page);
                 }
                 hideMenus();
@@ -1480,7 +1482,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             // paintRows is static and shared, so it is emptied in place rather than replaced. Once
             // the lookup finishes, only the rows it delivered to findRow remain.
             if (paintRows == null) {
-                paintRows = new CopyOnWriteArrayList<uk.co.senab.photoview.d.a>();
+                paintRows = new CopyOnWriteArrayList<StrokeRecord>();
             } else {
                 paintRows.clear();
             }
@@ -1500,8 +1502,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         }
 
         @Override
-        public boolean findRow(uk.co.senab.photoview.d.a row) {
-            Log.e("tag", "数据读取完毕1" + row.a);
+        public boolean findRow(StrokeRecord row) {
+            Log.e("tag", "数据读取完毕1" + row.points);
             paintRows.add(row);
             return true;
         }
@@ -2543,10 +2545,10 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         long id = -1L; //笔记id
         // The loop does not stop at the first hit, so when several entries share pageNum, the last
         // one supplies the id and text.
-        for (uk.co.senab.photoview.c.b item : notations) {
-            if (item.h == pageNum) {
-                id = item.a;
-                notationContent = item.e;
+        for (NotationItem item : notations) {
+            if (item.pageIndex == pageNum) {
+                id = item.id;
+                notationContent = item.text;
             }
         }
 
@@ -2571,15 +2573,15 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                     notationInfoDao.update(contentText, docId, currentUserId,
                             String.valueOf(currentId));
                     int index = 0;
-                    for (uk.co.senab.photoview.c.b item : notations) {
-                        if (item.h == pageNum) {
-                            uk.co.senab.photoview.c.b notationItem = new uk.co.senab.photoview.c.b();
-                            notationItem.e = contentText;
-                            notationItem.a = currentId;
-                            notationItem.h = pageNum;
-                            notationItem.d = 1;
-                            item.f = docId;
-                            item.g = currentUserId;
+                    for (NotationItem item : notations) {
+                        if (item.pageIndex == pageNum) {
+                            NotationItem notationItem = new NotationItem();
+                            notationItem.text = contentText;
+                            notationItem.id = currentId;
+                            notationItem.pageIndex = pageNum;
+                            notationItem.scale = 1;
+                            item.fileId = docId;
+                            item.userId = currentUserId;
                             notations.set(index, notationItem);
                             notationInfoDao
                                     .updateUploadStauts(String.valueOf(currentId),
@@ -2596,12 +2598,12 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                     long time = System.currentTimeMillis();
                     notationInfoDao.input(currentUserId, mid, time, sampleSize,
                             0f, 0f, contentText, pageNum, noteBatch, docId, 0);
-                    uk.co.senab.photoview.c.b item = new uk.co.senab.photoview.c.b();
-                    item.e = contentText;
-                    item.a = time;
-                    item.h = pageNum;
-                    item.f = docId;
-                    item.g = currentUserId;
+                    NotationItem item = new NotationItem();
+                    item.text = contentText;
+                    item.id = time;
+                    item.pageIndex = pageNum;
+                    item.fileId = docId;
+                    item.userId = currentUserId;
                     addNotation(item);
                 }
                 handler.sendEmptyMessage(29);
@@ -2664,7 +2666,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
      *
      * @param item
      */
-    public void addNotation(uk.co.senab.photoview.c.b item) {
+    public void addNotation(NotationItem item) {
         // Every added note also goes to pendingNotations, which finishWithSync uses to decide
         // whether to open a new batch.
         notations.add(item);
@@ -2681,11 +2683,11 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // Each removal inside a for-each is followed at once by return or break, so the iterator
         // is never advanced after a structural change. Only the first matching entry in each list
         // is removed.
-        for (uk.co.senab.photoview.c.b item : notations) {
-            if (id == item.a) {
+        for (NotationItem item : notations) {
+            if (id == item.id) {
                 notations.remove(item);
-                for (uk.co.senab.photoview.c.b pending : pendingNotations) {
-                    if (id == pending.a) {
+                for (NotationItem pending : pendingNotations) {
+                    if (id == pending.id) {
                         pendingNotations.remove(pending);
                         break;
                     }

@@ -83,6 +83,7 @@ import org.simple.eventbus.ThreadMode;
 import uk.co.senab.photoview.db.DataBaseManager;
 import uk.co.senab.photoview.db.LoadingCreateDataTable;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 public class MainActivity extends BaseActivity implements OnClickListener,
         DialogCallback {
@@ -1634,15 +1635,15 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                         // The stroke points, colour and size from the message are passed straight
                         // on to insertNotation.
                         JSONArray syncArray = object.getJSONArray("val");
-                        uk.co.senab.photoview.d.a record = new uk.co.senab.photoview.d.a();
-                        record.a = syncArray.toString();
-                        record.b = object.getInt("paintColor");
-                        record.d = (float) object.getDouble("paintSize");
+                        StrokeRecord record = new StrokeRecord();
+                        record.points = syncArray.toString();
+                        record.color = object.getInt("paintColor");
+                        record.width = (float) object.getDouble("paintSize");
                         // pageNum is updated from each stroke, so a later undo targets this page.
                         pageNum = object.getInt("pagenum");
                         notationDao.insertNotation(syncFileId, pageNum,
-                                record.a, record.b,
-                                record.d, 0, 0, "0", compereId,
+                                record.points, record.color,
+                                record.width, 0, 0, "0", compereId,
                                 compereId, "0", "1");
                     }
 

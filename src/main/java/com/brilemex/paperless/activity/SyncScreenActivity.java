@@ -59,9 +59,10 @@ import uk.co.senab.photoview.db.IFindPurpose;
 import uk.co.senab.photoview.db.LoadingCreateDataTable;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
 import uk.co.senab.photoview.f;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 public class SyncScreenActivity extends BaseActivity {
-	public List<uk.co.senab.photoview.d.a> syncNotations = new CopyOnWriteArrayList<uk.co.senab.photoview.d.a>();
+	public List<StrokeRecord> syncNotations = new CopyOnWriteArrayList<StrokeRecord>();
 	private SyncPhotoView photoView;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -603,7 +604,7 @@ public class SyncScreenActivity extends BaseActivity {
 		public synchronized void run() {
 			if (notationDao != null) {
 				if (syncNotations == null) {
-					syncNotations = new CopyOnWriteArrayList<uk.co.senab.photoview.d.a>();
+					syncNotations = new CopyOnWriteArrayList<StrokeRecord>();
 				} else {
 					syncNotations.clear();
 				}
@@ -613,7 +614,7 @@ public class SyncScreenActivity extends BaseActivity {
 
 		}
 
-		public boolean findRow(uk.co.senab.photoview.d.a parameter) {
+		public boolean findRow(StrokeRecord parameter) {
 			syncNotations.add(parameter);
 			handler.sendEmptyMessage(24);
 			return true;
@@ -982,14 +983,14 @@ public class SyncScreenActivity extends BaseActivity {
 						} else {
 							JSONArray scribble = matrixJson.getJSONArray("val");
 							Log.e("Tag打印批注数据", scribble.toString());
-							uk.co.senab.photoview.d.a record = new uk.co.senab.photoview.d.a();
-							record.a = scribble.toString();
-							record.b = matrixJson.getInt("paintColor");
-							record.c = matrixJson.getInt("type");
-							record.d = (float) matrixJson
+							StrokeRecord record = new StrokeRecord();
+							record.points = scribble.toString();
+							record.color = matrixJson.getInt("paintColor");
+							record.type = matrixJson.getInt("type");
+							record.width = (float) matrixJson
 									.getDouble("paintSize");
-							record.f = matrixJson.getInt("pagenum");
-							int currentPage = record.f;
+							record.page = matrixJson.getInt("pagenum");
+							int currentPage = record.page;
 							// Added live and also stored, so a later reload of this page includes
 							// it.
 							syncNotations.add(record);
@@ -997,8 +998,8 @@ public class SyncScreenActivity extends BaseActivity {
 								photoView.setDate(syncNotations);
 							}
 							notationDao.insertNotation(fileId, currentPage,
-									record.a, record.b, record.d, record.c,
-									record.c, "0", compereId, compereId, "0",
+									record.points, record.color, record.width, record.type,
+									record.type, "0", compereId, compereId, "0",
 									"1");
 						}
 					}

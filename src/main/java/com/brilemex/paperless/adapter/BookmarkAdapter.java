@@ -10,16 +10,16 @@ import com.brilemex.paperless.model.FileBookmark;
 
 import java.util.List;
 
-import uk.co.senab.photoview.c.b;
+import uk.co.senab.photoview.notation.NotationItem;
 
 /**
  * Lists bookmarks from one of two sources. In mode 1 it reads the FileBookmark list; in any other
- * mode it reads the list of b. mode never changes after construction, so every row of one adapter
+ * mode it reads the NotationItem list. mode never changes after construction, so every row of one adapter
  * takes the same branch.
  */
 public class BookmarkAdapter extends BaseAdapter {
 	private List<FileBookmark> bookmarks;
-	private List<b> items;
+	private List<NotationItem> items;
 	private int mode = 0;
 
 	/**
@@ -31,7 +31,7 @@ public class BookmarkAdapter extends BaseAdapter {
 		this.mode = mode;
 	}
 
-	public BookmarkAdapter(List<b> bookmarks) {
+	public BookmarkAdapter(List<NotationItem> bookmarks) {
 		this.items = bookmarks;
 		mode = 0;
 	}
@@ -79,12 +79,12 @@ public class BookmarkAdapter extends BaseAdapter {
 			int pageNum = bookmarks.get(position).page + 1;
 			holder.pageText.setText(String.valueOf(pageNum));
 		} else {
-			holder.contentText.setText(items.get(position).e);
+			holder.contentText.setText(items.get(position).text);
 			// The time text is never shown again on a recycled row. That holds because this
 			// adapter's mode is fixed.
 			holder.timeText.setVisibility(View.GONE);
-			// The displayed number is h plus one, matching the one-based page shown in mode 1.
-			int pageNum = items.get(position).h + 1;
+			// The displayed number is pageIndex plus one, matching the one-based page shown in mode 1.
+			int pageNum = items.get(position).pageIndex + 1;
 			holder.pageText.setText(String.valueOf(pageNum));
 		}
 		return convertView;

@@ -67,6 +67,8 @@ import uk.co.senab.photoview.db.IFindPurpose;
 import uk.co.senab.photoview.db.LoadingCreateDataTable;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
 import uk.co.senab.photoview.db.UsrNotationInfoImpl;
+import uk.co.senab.photoview.notation.NotationItem;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 public class ControlService extends Service {
     //运行本服务的Activity
@@ -1407,8 +1409,8 @@ public class ControlService extends Service {
     private void uploadLocations(final String mid) {
         for (int k = 0; k < length.size(); k++) {
             final UsrNotationInfoImpl.UploadTextLocation uploadData = length.get(k);
-            final uk.co.senab.photoview.c.b location = uploadData.location;
-            final String data = location.b + "," + location.c + "," + location.d;
+            final NotationItem location = uploadData.location;
+            final String data = location.x + "," + location.y + "," + location.scale;
             final String fileId = uploadData.fileId;
             String handle;
             if (uploadData.status == 0 && (uploadData.handle == 1 || uploadData.handle == 0)) {
@@ -1422,7 +1424,7 @@ public class ControlService extends Service {
                 handle = "-1";
             }
             if (!handle.equals("-1")) {
-                apiRequest.sendFileUploadRequest(ControlService.this, mid, location.a, uid, fileId, data, uploadData.paintNo, location.e, location.h, handle, new ApiCallback() {
+                apiRequest.sendFileUploadRequest(ControlService.this, mid, location.id, uid, fileId, data, uploadData.paintNo, location.text, location.pageIndex, handle, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         super.onSuccess(result);
@@ -1437,9 +1439,9 @@ public class ControlService extends Service {
                         }
 
                         if (!ProtocolUtil.isEmptyString(id)) {
-                            info.updateId(String.valueOf(location.a), id);
+                            info.updateId(String.valueOf(location.id), id);
                         }
-                        Log.e("TAG", handle + "上传成功！！" + location.a);
+                        Log.e("TAG", handle + "上传成功！！" + location.id);
                     }
                 });
             }
@@ -1716,7 +1718,7 @@ public class ControlService extends Service {
                     for (int i = 0; i < notationRows.size(); i++) {
                         try {
                             Thread.sleep(500);
-                            TcpSocketManager.getInstance().sendMessage(ProtocolUtil.format1009(mid, uid, screenWidth, screenHeight, notationRows.get(i).f, screenId, notationRows.get(i).a, fileId, notationRows.get(i).b, (int) notationRows.get(i).d, notationRows.get(i).c, 0));
+                            TcpSocketManager.getInstance().sendMessage(ProtocolUtil.format1009(mid, uid, screenWidth, screenHeight, notationRows.get(i).page, screenId, notationRows.get(i).points, fileId, notationRows.get(i).color, (int) notationRows.get(i).width, notationRows.get(i).type, 0));
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1733,13 +1735,13 @@ public class ControlService extends Service {
         }
 
         @Override
-        public boolean findRow(uk.co.senab.photoview.d.a temp) {
+        public boolean findRow(StrokeRecord temp) {
             notationRows.add(temp);
             return true;
         }
     }
 
-    List<uk.co.senab.photoview.d.a> notationRows = new ArrayList<>();
+    List<StrokeRecord> notationRows = new ArrayList<>();
     /**
      * 图片压缩
      */

@@ -30,6 +30,7 @@ import org.simple.eventbus.EventBus;
 
 import uk.co.senab.photoview.d_2;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 /**
  * Annotation overlay. Strokes are drawn into an offscreen bitmap. Stored strokes for pageId are
@@ -183,31 +184,31 @@ public class CanvasView extends ImageView {
 
 			// Replays only rows whose f equals pageId. Field a holds a flat JSON array of type,x,y
 			// triplets.
-			for (uk.co.senab.photoview.d.a stroke :
+			for (StrokeRecord stroke :
 					ImageBrowseActivity.paintRows) {
 				if (stroke == null) {
 					continue;
 				}
-				if (pageId != stroke.f) {
+				if (pageId != stroke.page) {
 					continue;
 				}
 
 				final Path path = new Path();
 				// A zero d keeps the previous strokePaint. With c == 2 the eraser paint ignores
 				// the width passed and uses 50/scale.
-				if (stroke.d != 0) {
-					Log.e("tag","canvas画笔类型"+stroke.c);
-					if(stroke.c==2){
-						setupStrokePaint(stroke.d / scale,stroke.b,2);
+				if (stroke.width != 0) {
+					Log.e("tag","canvas画笔类型"+stroke.type);
+					if(stroke.type==2){
+						setupStrokePaint(stroke.width / scale,stroke.color,2);
 					}else {
-						setupStrokePaint(stroke.d,stroke.b,1);
+						setupStrokePaint(stroke.width,stroke.color,1);
 					}
 
 				}
 
 				PathPoint pathPoint;
-				Log.e("tag",stroke.i+"画笔批注"+stroke.a.toString());
-				JSONArray jsonArray = new JSONArray(stroke.a.toString());
+				Log.e("tag",stroke.rowId+"画笔批注"+stroke.points.toString());
+				JSONArray jsonArray = new JSONArray(stroke.points.toString());
 				int length = jsonArray.length();
 				PathPoint[] points = new PathPoint[length / 3];
 				for (int i = 0; i < length;) {

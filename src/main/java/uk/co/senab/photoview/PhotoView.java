@@ -8,6 +8,8 @@ import com.brilemex.paperless.activity.ImageBrowseActivity;
 
 import java.util.ArrayList;
 
+import uk.co.senab.photoview.stroke.StrokeRecord;
+
 /**
  * 文档页视图: 画布关闭时按图像矩阵绘出本页(c)已保存的笔迹
  */
@@ -26,7 +28,7 @@ public class PhotoView extends SyncPhotoView {
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         pageIndex = c;
-        strokes = ImageBrowseActivity.canvasHidden ? ImageBrowseActivity.paintRows : new ArrayList<uk.co.senab.photoview.d.a>();
+        strokes = ImageBrowseActivity.canvasHidden ? ImageBrowseActivity.paintRows : new ArrayList<StrokeRecord>();
         super.onDraw(canvas);
     }
 }

@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import uk.co.senab.photoview.stroke.StrokeRecord;
+
 /**
  * @describe 同步的ViewImage视图
  */
@@ -39,7 +41,7 @@ public class SyncPhotoView extends ImageView {
     /**
      * 笔画记录
      */
-    public List<uk.co.senab.photoview.d.a> strokes = new CopyOnWriteArrayList<>();
+    public List<StrokeRecord> strokes = new CopyOnWriteArrayList<>();
 
     public SyncPhotoView(Context context) {
         this(context, null);
@@ -84,29 +86,29 @@ public class SyncPhotoView extends ImageView {
         canvas.concat(getImageMatrix());
         //更新Matrix中的参数
         updateMatrixValues(getImageMatrix());
-        // Only the width is reset here. A record with d == 0 keeps the color and mode of the paint
+        // Only the width is reset here. A record with width 0 keeps the color and mode of the paint
         // left by the record before it.
         strokePaint.setStrokeWidth(5);
         try {
-            for (uk.co.senab.photoview.d.a record : strokes) {
-                Log.e("TAG",record.f+"页数"+pageIndex);
-                if (record.f == pageIndex) {
+            for (StrokeRecord record : strokes) {
+                Log.e("TAG",record.page+"页数"+pageIndex);
+                if (record.page == pageIndex) {
                     path = new Path();
-                    if (record.d != 0) {
+                    if (record.width != 0) {
 
-                        // Pen type 2 builds an eraser paint; every other c value builds a normal
+                        // Pen type 2 builds an eraser paint; every other type builds a normal
                         // colored pen.
-                        if (record.c == 2) {
-                            configurePen(record.d, record.b, 2);
+                        if (record.type == 2) {
+                            configurePen(record.width, record.color, 2);
                         } else {
-                            configurePen(record.d, record.b, 1);
+                            configurePen(record.width, record.color, 1);
                         }
 
                     }
                     // Points are flat triples [command, x, y]. A length that is not a multiple of
                     // 3 makes getInt throw, and the catch below ends drawing for all remaining
                     // records.
-                    JSONArray points = new JSONArray(record.a.toString());
+                    JSONArray points = new JSONArray(record.points.toString());
                     int passLength = points.length();
                     PathPoint[] pathPoints = new PathPoint[points.length() / 3];
                     int j = 0;
@@ -217,7 +219,7 @@ public class SyncPhotoView extends ImageView {
      *
      * @param strokes
      */
-    public void setDate(List<uk.co.senab.photoview.d.a> strokes) {
+    public void setDate(List<StrokeRecord> strokes) {
         // A list that arrives while onDraw is running is dropped, not queued. Otherwise the list
         // is copied, so later changes by the caller are not seen.
         if (ready) {

@@ -1,6 +1,6 @@
 package uk.co.senab.photoview.db;
 
-import uk.co.senab.photoview.d.a;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 /**
  * 笔迹查询回调: 每行调用 findRow, 查询结束后以行数调用 pageSize
@@ -8,5 +8,5 @@ import uk.co.senab.photoview.d.a;
 public interface IFindPurpose {
     void pageSize(int size);
 
-    boolean findRow(a row);
+    boolean findRow(StrokeRecord row);
 }

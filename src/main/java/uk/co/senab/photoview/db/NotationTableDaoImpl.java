@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import uk.co.senab.photoview.d.a;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 /**
  * 笔迹表的读写. status "0": 本地笔迹, "1": 同屏中发送或收到的笔迹
@@ -72,13 +72,13 @@ public class NotationTableDaoImpl {
         int count = 0;
         try {
             while (cursor.moveToNext()) {
-                a row = new a();
-                row.i = cursor.getLong(0);
-                row.a = cursor.getString(1);
-                row.b = cursor.getInt(2);
-                row.c = cursor.getInt(3);
-                row.d = cursor.getFloat(4);
-                row.f = cursor.getInt(5);
+                StrokeRecord row = new StrokeRecord();
+                row.rowId = cursor.getLong(0);
+                row.points = cursor.getString(1);
+                row.color = cursor.getInt(2);
+                row.type = cursor.getInt(3);
+                row.width = cursor.getFloat(4);
+                row.page = cursor.getInt(5);
                 count++;
                 if (!purpose.findRow(row)) {
                     break;

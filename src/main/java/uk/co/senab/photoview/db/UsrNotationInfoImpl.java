@@ -8,8 +8,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.senab.photoview.c.a;
-import uk.co.senab.photoview.c.b;
+import uk.co.senab.photoview.notation.NotationItem;
+import uk.co.senab.photoview.notation.NotationLocation;
 
 /**
  * Keeps two tables in step: usr_input_text holds the notes, and usr_input_text_upload holds one
@@ -92,22 +92,22 @@ public class UsrNotationInfoImpl {
         }
     }
 
-    public List<b> notationTexts(String fileId, String userId) {
+    public List<NotationItem> notationTexts(String fileId, String userId) {
         Cursor cursor = null;
-        List<b> inputs = new ArrayList<b>();
+        List<NotationItem> inputs = new ArrayList<NotationItem>();
         try {
             try {
                 cursor = bade.rawQuery("select id,txt,page_index,x,y,scale from usr_input_text where userId=? and fileId=? ", new String[]{userId, fileId});
                 while (cursor.moveToNext()) {
-                    b input = new b();
-                    input.a = cursor.getLong(cursor.getColumnIndex("id"));
-                    input.e = cursor.getString(cursor.getColumnIndex("txt"));
-                    input.b = cursor.getFloat(cursor.getColumnIndex("x"));
-                    input.c = cursor.getFloat(cursor.getColumnIndex("y"));
-                    input.d = cursor.getInt(cursor.getColumnIndex("scale"));
-                    input.h = cursor.getInt(cursor.getColumnIndex("page_index"));
-                    input.f = fileId;
-                    input.g = userId;
+                    NotationItem input = new NotationItem();
+                    input.id = cursor.getLong(cursor.getColumnIndex("id"));
+                    input.text = cursor.getString(cursor.getColumnIndex("txt"));
+                    input.x = cursor.getFloat(cursor.getColumnIndex("x"));
+                    input.y = cursor.getFloat(cursor.getColumnIndex("y"));
+                    input.scale = cursor.getInt(cursor.getColumnIndex("scale"));
+                    input.pageIndex = cursor.getInt(cursor.getColumnIndex("page_index"));
+                    input.fileId = fileId;
+                    input.userId = userId;
                     inputs.add(input);
                 }
             } catch (Exception e) {
@@ -121,21 +121,21 @@ public class UsrNotationInfoImpl {
         return inputs;
     }
 
-    public List<b> notationTexts(String fileId, String userId, String paintNo, int pageIndex) {
+    public List<NotationItem> notationTexts(String fileId, String userId, String paintNo, int pageIndex) {
         Cursor cursor = null;
-        List<b> inputs = new ArrayList<b>();
+        List<NotationItem> inputs = new ArrayList<NotationItem>();
         try {
             try {
                 cursor = bade.rawQuery("select id,txt,x,y from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex)});
                 while (cursor.moveToNext()) {
-                    b input = new b();
-                    input.a = cursor.getLong(cursor.getColumnIndex("id"));
-                    input.e = cursor.getString(cursor.getColumnIndex("txt"));
-                    input.b = cursor.getFloat(cursor.getColumnIndex("x"));
-                    input.c = cursor.getFloat(cursor.getColumnIndex("y"));
+                    NotationItem input = new NotationItem();
+                    input.id = cursor.getLong(cursor.getColumnIndex("id"));
+                    input.text = cursor.getString(cursor.getColumnIndex("txt"));
+                    input.x = cursor.getFloat(cursor.getColumnIndex("x"));
+                    input.y = cursor.getFloat(cursor.getColumnIndex("y"));
                     // page_index is not selected here, so the argument is used instead. Scale,
                     // fileId and userId are not set.
-                    input.h = pageIndex;
+                    input.pageIndex = pageIndex;
                     inputs.add(input);
                 }
             } catch (Exception e) {
@@ -149,14 +149,14 @@ public class UsrNotationInfoImpl {
         return inputs;
     }
 
-    public List<a> notationLocation(String fileId, String userId, String paintNo, int pageIndex) {
+    public List<NotationLocation> notationLocation(String fileId, String userId, String paintNo, int pageIndex) {
         Cursor cursor = null;
-        List<a> inputs = new ArrayList<a>();
+        List<NotationLocation> inputs = new ArrayList<NotationLocation>();
         try {
             try {
                 cursor = bade.rawQuery("select id,x,y from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex)});
                 while (cursor.moveToNext()) {
-                    inputs.add(new a(cursor.getLong(cursor.getColumnIndex("id")), cursor.getFloat(cursor.getColumnIndex("x")), cursor.getFloat(cursor.getColumnIndex("y"))));
+                    inputs.add(new NotationLocation(cursor.getLong(cursor.getColumnIndex("id")), cursor.getFloat(cursor.getColumnIndex("x")), cursor.getFloat(cursor.getColumnIndex("y"))));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -220,7 +220,7 @@ public class UsrNotationInfoImpl {
         public long uploadId;
         public int handle;
         public int status;
-        public b location;
+        public NotationItem location;
         public String meetingId;
         public String fileId;
         public String paintNo;
@@ -243,8 +243,8 @@ public class UsrNotationInfoImpl {
                 while (cursor.moveToNext()) {
                     UploadTextLocation location = new UploadTextLocation();
                     location.uploadId = cursor.getLong(0);
-                    location.location = new b();
-                    location.location.a = cursor.getLong(1);
+                    location.location = new NotationItem();
+                    location.location.id = cursor.getLong(1);
                     location.handle = cursor.getInt(2);
                     location.status = cursor.getInt(4);
                     location.meetingId = cursor.getString(3);
@@ -255,23 +255,23 @@ public class UsrNotationInfoImpl {
                         cursorTxt = bade.rawQuery(
                                 "select x,y,page_index,userId,fileId,paintNo,txt,scale from usr_input_text "
                                         + "where id=? and userId=? and fileId=?",
-                                new String[]{"" + location.location.a, userId, fileId});
+                                new String[]{"" + location.location.id, userId, fileId});
                         if (cursorTxt.getCount() > 0) {
                             cursorTxt.moveToFirst();
-                            location.location.b = cursorTxt.getFloat(0);
-                            location.location.c = cursorTxt.getFloat(1);
-                            location.location.h = cursorTxt.getInt(2);
+                            location.location.x = cursorTxt.getFloat(0);
+                            location.location.y = cursorTxt.getFloat(1);
+                            location.location.pageIndex = cursorTxt.getInt(2);
                             location.usrId = cursorTxt.getString(3);
                             location.fileId = cursorTxt.getString(4);
                             location.paintNo = cursorTxt.getString(5);
-                            location.location.e=cursorTxt.getString(6);
-                            location.location.d = cursorTxt.getInt(7);
-                            Log.e("tag","获取需要上传的的条数cursor"+location.location.e);
+                            location.location.text=cursorTxt.getString(6);
+                            location.location.scale = cursorTxt.getInt(7);
+                            Log.e("tag","获取需要上传的的条数cursor"+location.location.text);
                             locations.add(location);
                             // The row is set to status 2 and handle 0 as soon as it is queued, so
                             // a later call will not return it again. This happens before any
                             // upload result is known.
-                            updateUploadStauts(location.location.a + "");
+                            updateUploadStauts(location.location.id + "");
                         }
                         cursorTxt.close();
                     }
