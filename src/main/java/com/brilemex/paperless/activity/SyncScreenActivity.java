@@ -58,7 +58,7 @@ import uk.co.senab.photoview.db.DataBaseManager;
 import uk.co.senab.photoview.db.IFindPurpose;
 import uk.co.senab.photoview.db.LoadingCreateDataTable;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
-import uk.co.senab.photoview.f;
+import uk.co.senab.photoview.SyncPhotoViewAttacher;
 import uk.co.senab.photoview.stroke.StrokeRecord;
 
 public class SyncScreenActivity extends BaseActivity {
@@ -79,7 +79,7 @@ public class SyncScreenActivity extends BaseActivity {
 	RelativeLayout.LayoutParams layoutParams;
 	public Matrix matrix;
 	private final ScreenHandler handler = new ScreenHandler();
-	f photoAttacher;
+	SyncPhotoViewAttacher photoAttacher;
 	FrameLayout photoContainer;
 	float matrixScaleX = 0;
 	float matrixScaleY = 0;
@@ -530,10 +530,10 @@ public class SyncScreenActivity extends BaseActivity {
 	private void applyMatrix(int type) {
 		// Ten slots, of which getValues fills the first nine.
 		float[] values = new float[10];
-		f.l().getValues(values);
+		SyncPhotoViewAttacher.getDisplayMatrix().getValues(values);
 		// Remote scale and offset are multiplied by the screen ratio. Example: remote scaleX 1.2
 		// with scaleFactorX 1.5 gives 1.8, and remote offsetX -100 becomes -150 here. The skew and
-		// perspective slots keep the values read from f.l().
+		// perspective slots keep the values read from the shared display matrix.
 		values[Matrix.MSCALE_X] = matrixScaleX * scaleFactorX;
 		values[Matrix.MSCALE_Y] = matrixScaleY * scaleFactorY;
 		values[Matrix.MTRANS_X] = matrixOffsetX * scaleFactorX;
@@ -554,7 +554,7 @@ public class SyncScreenActivity extends BaseActivity {
 		if (values[Matrix.MSCALE_X] != 0 && values[Matrix.MSCALE_Y] != 0) {
 			matrix.setValues(values);
 			if (matrix != null && photoAttacher != null) {
-				photoAttacher.a(matrix);
+				photoAttacher.setDisplayMatrix(matrix);
 				Log.e("tag", values[Matrix.MSCALE_X] + ","
 						+ values[Matrix.MSCALE_Y] + "矩阵变换"
 						+ values[Matrix.MTRANS_X] + ","
@@ -699,7 +699,7 @@ public class SyncScreenActivity extends BaseActivity {
 			case 1005:
 				Log.e("Tag", "调用1005");
 				// The initial scale passed in is the remote scale times this screen's ratio.
-				photoAttacher = new f(photoView,
+				photoAttacher = new SyncPhotoViewAttacher(photoView,
 						SyncScreenActivity.this, false, true, matrixScaleX * scaleFactorX, fileType);
 				new SyncScreenActivity.PageBitmapLoader(photoView)
 						.execute(new Integer[] { 0 });

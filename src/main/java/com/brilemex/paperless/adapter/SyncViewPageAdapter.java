@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.SyncPhotoView;
+import uk.co.senab.photoview.SyncPhotoViewAttacher;
 
 /**
  * Pager of page images read from files named basePath followed by the 1-based page number. Views
@@ -40,7 +41,7 @@ public class SyncViewPageAdapter extends PagerAdapter {
     Context context;
     private SyncPhotoView currentImageView;
     private int currentPage;
-    uk.co.senab.photoview.f attacher;
+    SyncPhotoViewAttacher attacher;
     private ViewGroup container;
 
     public SyncViewPageAdapter(Context context, LruCache<String, Bitmap> bitmapCache, String basePath,
@@ -232,8 +233,8 @@ public class SyncViewPageAdapter extends PagerAdapter {
                     // attacher is created once per adapter, for the first view that receives a
                     // decoded bitmap.
                     if (attacher == null) {
-                        attacher = new uk.co.senab.photoview.f(imageView, context, false, false, 0.0F, "");
-                        attacher.i();
+                        attacher = new SyncPhotoViewAttacher(imageView, context, false, false, 0.0F, "");
+                        attacher.applyDisplayMatrix();
                     }
                 }
             }

@@ -7,11 +7,11 @@ import android.widget.ImageView;
 /**
  * 同屏接收端的图片矩阵控制: 显示主讲人发来的矩阵
  */
-public class f {
+public class SyncPhotoViewAttacher {
     private static Matrix matrix = new Matrix();
     private ImageView imageView;
 
-    public f(ImageView imageView, Context context, boolean zoomable, boolean fromRemote, float initialScale, String fileType) {
+    public SyncPhotoViewAttacher(ImageView imageView, Context context, boolean zoomable, boolean fromRemote, float initialScale, String fileType) {
         this.imageView = imageView;
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         if (initialScale > 0) {
@@ -19,16 +19,16 @@ public class f {
         }
     }
 
-    public static Matrix l() {
+    public static Matrix getDisplayMatrix() {
         return matrix;
     }
 
-    public void i() {
+    public void applyDisplayMatrix() {
         imageView.setImageMatrix(matrix);
     }
 
-    public void a(Matrix m) {
+    public void setDisplayMatrix(Matrix m) {
         matrix.set(m);
-        i();
+        applyDisplayMatrix();
     }
 }
