@@ -93,7 +93,7 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import uk.co.senab.photoview.db.DataBaseManager;
 import uk.co.senab.photoview.db.IFindPurpose;
 import uk.co.senab.photoview.db.LoadingCreateDataTable;
@@ -2464,7 +2464,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // getValues fills the first nine entries; the tenth stays 0 and is never read.
         float[] matrixValues = new float[10];
         JSONObject dataObj = new JSONObject();
-        d_2.l().getValues(matrixValues);
+        PhotoViewAttacher.getDisplayMatrix().getValues(matrixValues);
         try {
             // An explicit screenIdsText wins. Otherwise selectedScreenIds are joined with commas,
             // e.g. ["0", "1"] gives "0,1" and an empty list gives "".

@@ -197,7 +197,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	     */
 	    private void captureMatrix() {
 			float[] values = new float[10];
-			PhotoViewAttacher.l().getValues(values);
+			PhotoViewAttacher.getDisplayMatrix().getValues(values);
 			Log.e("tag", "1scale==" + values[Matrix.MSCALE_X]);
 			
 			if (values[Matrix.MTRANS_X] < 0) {
@@ -299,7 +299,7 @@ public class ViewPageAdapter extends PagerAdapter{
 				                }else{
 					                attacher = new PhotoViewAttacher(imageView, context, false, false, 0, imageKey);
 				                }
-				                attacher.k();
+				                attacher.update();
 				                attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
 									@Override
@@ -311,7 +311,7 @@ public class ViewPageAdapter extends PagerAdapter{
 									}
 
 									@Override
-									public void a() {
+									public void onOutsidePhotoTap() {
 										EventBus.getDefault().post("", "showCanvasTools");
 									}
 				                });

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.simple.eventbus.EventBus;
 
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
 import uk.co.senab.photoview.stroke.StrokeRecord;
 
@@ -113,7 +113,7 @@ public class CanvasView extends ImageView {
 				Color.TRANSPARENT, Color.GRAY, Color.CYAN };
 
 		this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		updateMatrixValues(d_2.l());
+		updateMatrixValues(PhotoViewAttacher.getDisplayMatrix());
 		resetCanvas();
 
 		drawPaths = new ArrayList<DrawPath>();
@@ -140,7 +140,7 @@ public class CanvasView extends ImageView {
 	 * 清空复位画布
 	 */
 	public void resetCanvas() {
-		matrix.set(d_2.l());
+		matrix.set(PhotoViewAttacher.getDisplayMatrix());
 
 		setupPenPaint();
 		bitmapPaint = new Paint(Paint.DITHER_FLAG);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.OverScroller;
 
 /**
- * 图片的缩放、拖动、惯性滑动与点击. 图片通过 ImageView 的矩阵显示, 当前页面的矩阵由 l() 共享;
+ * 图片的缩放、拖动、惯性滑动与点击. 图片通过 ImageView 的矩阵显示, 当前页面的矩阵由 getDisplayMatrix() 共享;
  * 点击图片发送 "showCanvas" 广播, 手势结束后发送 "sendSyncMatrix" 广播
  */
 public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListener,
@@ -24,23 +24,23 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
         void onPhotoTap(View view, float x, float y);
 
         //点击在图片之外
-        void a();
+        void onOutsidePhotoTap();
     }
 
     public interface OnViewTapListener {
-        void a(View view, float x, float y);
+        void onViewTap(View view, float x, float y);
     }
 
     public interface OnMatrixChangeListener {
-        void a(RectF rect);
+        void onMatrixChanged(RectF rect);
     }
 
     public interface OnScaleChangeListener {
-        void a(float scaleFactor, float focusX, float focusY);
+        void onScaleChange(float scaleFactor, float focusX, float focusY);
     }
 
     public interface OnSingleFlingListener {
-        boolean a(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
+        boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
     }
 
     //当前页面的显示矩阵
@@ -86,7 +86,7 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
                 apply(m, true);
                 moved = true;
                 if (scaleChangeListener != null) {
-                    scaleChangeListener.a(factor, detector.getFocusX(), detector.getFocusY());
+                    scaleChangeListener.onScaleChange(factor, detector.getFocusX(), detector.getFocusY());
                 }
                 return true;
             }
@@ -102,7 +102,7 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
                 apply(m, true);
                 moved = true;
                 //图片已到左右边缘时交给 ViewPager 翻页
-                RectF rect = c();
+                RectF rect = getDisplayRect();
                 ViewParent parent = imageView.getParent();
                 if (parent != null && e2.getPointerCount() == 1 && rect != null
                         && ((distanceX < 0 && rect.left >= -1) || (distanceX > 0 && rect.right <= viewWidth() + 1))) {
@@ -113,10 +113,10 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (singleFlingListener != null && singleFlingListener.a(e1, e2, velocityX, velocityY)) {
+                if (singleFlingListener != null && singleFlingListener.onFling(e1, e2, velocityX, velocityY)) {
                     return true;
                 }
-                RectF rect = c();
+                RectF rect = getDisplayRect();
                 if (rect == null) {
                     return false;
                 }
@@ -163,14 +163,14 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
     /**
      * 当前页面的显示矩阵
      */
-    public static Matrix l() {
+    public static Matrix getDisplayMatrix() {
         return current;
     }
 
     /**
      * 按视图大小重新计算居中适配的矩阵
      */
-    public void k() {
+    public void update() {
         Drawable drawable = imageView.getDrawable();
         if (drawable == null || viewWidth() <= 0 || viewHeight() <= 0) {
             return;
@@ -187,7 +187,7 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
     /**
      * 图片在视图中的显示区域
      */
-    public RectF c() {
+    public RectF getDisplayRect() {
         Drawable drawable = imageView.getDrawable();
         if (drawable == null) {
             return null;
@@ -197,15 +197,15 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
         return rect;
     }
 
-    public ImageView d() {
+    public ImageView getImageView() {
         return imageView;
     }
 
-    public OnPhotoTapListener i() {
+    public OnPhotoTapListener getOnPhotoTapListener() {
         return photoTapListener;
     }
 
-    public OnViewTapListener j() {
+    public OnViewTapListener getOnViewTapListener() {
         return viewTapListener;
     }
 
@@ -249,7 +249,7 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
             current.set(m);
         }
         if (matrixChangeListener != null) {
-            matrixChangeListener.a(c());
+            matrixChangeListener.onMatrixChanged(getDisplayRect());
         }
     }
 
@@ -305,7 +305,7 @@ public class PhotoViewAttacher implements PhotoViewController, View.OnTouchListe
     public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-            k();
+            update();
         }
     }
 

@@ -41,10 +41,10 @@ public class TapListener implements GestureDetector.OnDoubleTapListener{
     public boolean onSingleTapConfirmed(MotionEvent e) {
         boolean handled = false;
         if (null != attacher) {
-            final ImageView imageView = attacher.d();
-            if (null != attacher.i()) {
+            final ImageView imageView = attacher.getImageView();
+            if (null != attacher.getOnPhotoTapListener()) {
 
-                final RectF displayRect = attacher.c();
+                final RectF displayRect = attacher.getDisplayRect();
                 if (null != displayRect) { //先获取图像边界
                     final float x = e.getX(), y = e.getY();
 
@@ -59,20 +59,20 @@ public class TapListener implements GestureDetector.OnDoubleTapListener{
                         downX = e.getX();
                         downY = e.getY();
                         // Turns the tap from view coordinates into image coordinates using the
-                        // static matrix from PhotoViewAttacher.l().
+                        // static matrix from PhotoViewAttacher.getDisplayMatrix().
                         float[] data=mapTouchToImage();
-                        attacher.i().onPhotoTap(imageView, data[0], data[1]);
-                        // A tap on the image returns here, so j() is only called for taps outside
+                        attacher.getOnPhotoTapListener().onPhotoTap(imageView, data[0], data[1]);
+                        // A tap on the image returns here, so onViewTap is only called for taps outside
                         // the display rect or when there is no display rect.
                         return true;
                     } else {
-                        attacher.i().a();
+                        attacher.getOnPhotoTapListener().onOutsidePhotoTap();
                     }
                 }
             }
 
-            if (null != attacher.j()) {
-                attacher.j().a(imageView, e.getX(), e.getY());
+            if (null != attacher.getOnViewTapListener()) {
+                attacher.getOnViewTapListener().onViewTap(imageView, e.getX(), e.getY());
             }
         }
 
@@ -81,7 +81,7 @@ public class TapListener implements GestureDetector.OnDoubleTapListener{
 
     public float[] getMatrixValues() {
         float[] MatrixData = new float[9];
-        PhotoViewAttacher.l().getValues(MatrixData);
+        PhotoViewAttacher.getDisplayMatrix().getValues(MatrixData);
         // Returns [transX, transY, scaleX]. Both axes are divided by the X scale.
         return new float[]{MatrixData[Matrix.MTRANS_X], MatrixData[Matrix.MTRANS_Y], MatrixData[Matrix.MSCALE_X]};
     }
