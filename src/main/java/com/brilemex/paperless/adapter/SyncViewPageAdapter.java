@@ -159,7 +159,7 @@ public class SyncViewPageAdapter extends PagerAdapter {
         if (view == null) {  //当前View没被创建
             view = LayoutInflater.from(context).inflate(R.layout.sync_vp_item_image, null);
             PhotoView syncPhotoView = view.findViewById(R.id.image_sync);
-            syncPhotoView.c = position;
+            syncPhotoView.pagePosition = position;
             showPage(position, syncPhotoView);
             viewCache.put(position, view);
         } else {

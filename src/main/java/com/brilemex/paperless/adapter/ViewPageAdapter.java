@@ -105,7 +105,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	            view = LayoutInflater.from(context).inflate(R.layout.vp_item_image, null);
 	            PhotoView pagePhotoView = (PhotoView) view.findViewById(R.id.image);
 	            currentImageView = (ImageView) view.findViewById(R.id.image_show);
-	            pagePhotoView.c = position;
+	            pagePhotoView.pagePosition = position;
 	            bindPage(position, pagePhotoView, currentImageView);
 	            pageViews.put(position, view);
 	        } else {

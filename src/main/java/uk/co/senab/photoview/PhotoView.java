@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import uk.co.senab.photoview.stroke.StrokeRecord;
 
 /**
- * 文档页视图: 画布关闭时按图像矩阵绘出本页(c)已保存的笔迹
+ * 文档页视图: 画布关闭时按图像矩阵绘出本页(pagePosition)已保存的笔迹
  */
 public class PhotoView extends SyncPhotoView {
     //页面序号
-    public int c;
+    public int pagePosition;
 
     public PhotoView(Context context) {
         this(context, null);
@@ -27,7 +27,7 @@ public class PhotoView extends SyncPhotoView {
 
     @Override
     protected synchronized void onDraw(Canvas canvas) {
-        pageIndex = c;
+        pageIndex = pagePosition;
         strokes = ImageBrowseActivity.canvasHidden ? ImageBrowseActivity.paintRows : new ArrayList<StrokeRecord>();
         super.onDraw(canvas);
     }
