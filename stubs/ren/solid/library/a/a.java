@@ -1,4 +1,4 @@
-// Stand-in for the skin library's start-up hook (not served; obfuscated name kept): accepts the context, no skinning.
+// Stand-in for the skin library's start-up hook (not served): accepts the context, no skinning.
 package ren.solid.library.a;
 
 import android.content.Context;
