@@ -734,7 +734,7 @@ public class SyncScreenActivity extends BaseActivity {
 			case 15:
 				if (photoView != null) {
 					Log.e("tag", "刷新成功");
-					photoView.setDate(syncNotations);
+					photoView.setStrokes(syncNotations);
 					photoView.postInvalidate();
 				}
 				break;
@@ -995,7 +995,7 @@ public class SyncScreenActivity extends BaseActivity {
 							// it.
 							syncNotations.add(record);
 							if (photoView != null) {
-								photoView.setDate(syncNotations);
+								photoView.setStrokes(syncNotations);
 							}
 							notationDao.insertNotation(fileId, currentPage,
 									record.points, record.color, record.width, record.type,

@@ -126,12 +126,12 @@ public class SyncPhotoView extends ImageView {
                             lastY = pathPoint.pointY;
                         } else if (pathPoint.command == 7) {
                             //路径上的中间点，绘制贝塞尔曲线
-                            float dz = Math.abs(pathPoint.pointX - lastX);
+                            float dx = Math.abs(pathPoint.pointX - lastX);
                             float dy = Math.abs(lastY - pathPoint.pointY);
                             // Points that move less than 4 units on both axes are skipped.
                             // lastX/lastY keep the last accepted point, so small steps add up
                             // until one passes the threshold.
-                            if (dz >= 4 || dy >= 4) {
+                            if (dx >= 4 || dy >= 4) {
                                 // The previous point is the control point and the midpoint is the
                                 // end point. For example, last (0,0) and new (10,4) end the curve
                                 // at (5,2).
@@ -156,7 +156,7 @@ public class SyncPhotoView extends ImageView {
             e.printStackTrace();
         } finally {
 
-            // Runs even after a JSONException, so setDate is never locked out for good.
+            // Runs even after a JSONException, so setStrokes is never locked out for good.
             canvas.restore();
             ready = true;
         }
@@ -219,7 +219,7 @@ public class SyncPhotoView extends ImageView {
      *
      * @param strokes
      */
-    public void setDate(List<StrokeRecord> strokes) {
+    public void setStrokes(List<StrokeRecord> strokes) {
         // A list that arrives while onDraw is running is dropped, not queued. Otherwise the list
         // is copied, so later changes by the caller are not seen.
         if (ready) {
