@@ -275,7 +275,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
             screenIdsText = intent.getExtras().getString("screenId");
             Log.e("tag", "imageBrowseSync1" + screenIdsText);
             if (openType.equals("2")) {
-                if (notationTableDao.findLocalPaintData(docId, currentUserId, "0") > 0) {
+                if (notationTableDao.countStrokes(docId, currentUserId, "0") > 0) {
                     showLocalPaintDialog();
                 }
             }
@@ -1246,7 +1246,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         // screenId is sent as "screenID" in the GET_LOCAL_PAINT broadcast. It starts at -2 and
         // becomes 0 once sync is on.
         screenId = 0;
-        if (notationTableDao.findLocalPaintData(docId, currentUserId, "0") > 0) {
+        if (notationTableDao.countStrokes(docId, currentUserId, "0") > 0) {
             showLocalPaintDialog();
         }
         EventBus.getDefault().post(ProtocolUtil.format1003(dataObj), "sendServerData");
@@ -1487,7 +1487,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                 paintRows.clear();
             }
             // 更新当前页面的笔迹变更
-            notationTableDao.findCurrChange(docId, currentPage, currentUserId,
+            notationTableDao.findStrokes(docId, currentPage, currentUserId,
                     this);
             // notations is replaced, not refilled, and from a pool thread. Anything that captured
             // the previous list object does not see the reloaded entries.
@@ -1497,7 +1497,7 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
         }
 
         @Override
-        public void pageSize(int size) {
+        public void rowsFound(int size) {
             EventBus.getDefault().post("", "getPaintData");
         }
 

@@ -608,7 +608,7 @@ public class SyncScreenActivity extends BaseActivity {
 				} else {
 					syncNotations.clear();
 				}
-				notationDao.findCurrChange(fileId, pageNum, compereId,
+				notationDao.findStrokes(fileId, pageNum, compereId,
 						NotationLoader.this);
 			}
 
@@ -621,9 +621,9 @@ public class SyncScreenActivity extends BaseActivity {
 		}
 
 		/**
-		 * Page count is not used here.
+		 * The row count is not used here.
 		 */
-		public void pageSize(int size) {
+		public void rowsFound(int size) {
 		}
 	}
 

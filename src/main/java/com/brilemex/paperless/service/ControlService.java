@@ -1710,7 +1710,7 @@ public class ControlService extends Service {
                 if (dao != null) {
                     notationRows.clear();
                     notationRows = new ArrayList<>();
-                    dao.findCurrChange(fileId, uid, "0", this);
+                    dao.findStrokes(fileId, uid, "0", this);
                     Log.e("tag", "发送本地批注开始！" + notationRows.size());
                 }
             } finally {
@@ -1730,7 +1730,7 @@ public class ControlService extends Service {
         }
 
         @Override
-        public void pageSize(int pageSize) {
+        public void rowsFound(int size) {
 
         }
 

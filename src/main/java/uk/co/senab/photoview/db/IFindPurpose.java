@@ -3,10 +3,10 @@ package uk.co.senab.photoview.db;
 import uk.co.senab.photoview.stroke.StrokeRecord;
 
 /**
- * 笔迹查询回调: 每行调用 findRow, 查询结束后以行数调用 pageSize
+ * 笔迹查询回调: 每行调用 findRow, 查询结束后以行数调用 rowsFound
  */
 public interface IFindPurpose {
-    void pageSize(int size);
+    void rowsFound(int size);
 
     boolean findRow(StrokeRecord row);
 }

@@ -46,16 +46,16 @@ public class NotationTableDaoImpl {
     }
 
     /*按先后顺序读出该页的笔迹*/
-    public void findCurrChange(String fileId, int page, String userId, IFindPurpose purpose) {
+    public void findStrokes(String fileId, int page, String userId, IFindPurpose purpose) {
         find("fileId=? and page=? and userId=?", new String[]{fileId, Integer.toString(page), userId}, purpose);
     }
 
     /*按先后顺序读出全部页中某状态的笔迹*/
-    public void findCurrChange(String fileId, String userId, String status, IFindPurpose purpose) {
+    public void findStrokes(String fileId, String userId, String status, IFindPurpose purpose) {
         find("fileId=? and userId=? and status=?", new String[]{fileId, userId, status}, purpose);
     }
 
-    public int findLocalPaintData(String fileId, String userId, String status) {
+    public int countStrokes(String fileId, String userId, String status) {
         Cursor cursor = manager.createWriteSQLite().rawQuery("select count(*) from " + TABLE
                 + " where fileId=? and userId=? and status=?", new String[]{fileId, userId, status});
         try {
@@ -87,6 +87,6 @@ public class NotationTableDaoImpl {
         } finally {
             cursor.close();
         }
-        purpose.pageSize(count);
+        purpose.rowsFound(count);
     }
 }
