@@ -17,10 +17,10 @@ import uk.co.senab.photoview.notation.NotationLocation;
  */
 public class UsrNotationInfoImpl {
 
-    protected SQLiteDatabase bade;
+    protected SQLiteDatabase db;
 
-    public UsrNotationInfoImpl(SQLiteDatabase bade) {
-        this.bade = bade;
+    public UsrNotationInfoImpl(SQLiteDatabase db) {
+        this.db = db;
     }
 
     public long input(String usrId, String meetingId, long inpId, int scale, float x, float y, String txt, int pageIndex, long paintNo, String fileId, int status) {
@@ -36,7 +36,7 @@ public class UsrNotationInfoImpl {
             cv.put("x", x );
             cv.put("y", y );
             cv.put("id", inpId );
-            bade.insert("usr_input_text", null, cv);
+            db.insert("usr_input_text", null, cv);
             // The upload row uses the same id as the text row and starts with uploadId 0 and
             // handle 0. Its status comes from the caller.
             insertInputTextUpload(usrId, meetingId, inpId + "", status);
@@ -52,7 +52,7 @@ public class UsrNotationInfoImpl {
         try {
             ContentValues cv = new ContentValues();
             cv.put("txt", txt);
-            bade.update("usr_input_text", cv, "id=? and userId=? and fileId=?", new String[]{id, userId, fileId});
+            db.update("usr_input_text", cv, "id=? and userId=? and fileId=?", new String[]{id, userId, fileId});
             // Only handle changes, to 1 (modify). The upload row is updated even when no text row
             // matched.
             updateInputTextUpload(id, 1);
@@ -63,7 +63,7 @@ public class UsrNotationInfoImpl {
 
     public void remove(String inputId, String userId, String fileId, String paintNo) {
         try {
-            bade.delete("usr_input_text", "id=? and userId=? and fileId=? and paintNo=?", new String[]{inputId, userId, fileId, paintNo});
+            db.delete("usr_input_text", "id=? and userId=? and fileId=? and paintNo=?", new String[]{inputId, userId, fileId, paintNo});
             // The text row is removed, but its upload row stays with handle 2 (delete) so the
             // deletion can still be tracked.
             updateInputTextUpload(inputId, 2);
@@ -74,7 +74,7 @@ public class UsrNotationInfoImpl {
 
     public void removeUploadStatus(String inputId) {
         try {
-            bade.delete("usr_input_text_upload", "id=?", new String[]{inputId});
+            db.delete("usr_input_text_upload", "id=?", new String[]{inputId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,8 +85,8 @@ public class UsrNotationInfoImpl {
      */
     public void removeNotationData(String userId, String meetingId) {
         try {
-            bade.delete("usr_input_text", "userId=? and meetingId=?", new String[]{userId, meetingId});
-            bade.delete("usr_input_text_upload", "userId=? and meetingId=?", new String[]{userId, meetingId});
+            db.delete("usr_input_text", "userId=? and meetingId=?", new String[]{userId, meetingId});
+            db.delete("usr_input_text_upload", "userId=? and meetingId=?", new String[]{userId, meetingId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class UsrNotationInfoImpl {
         List<NotationItem> inputs = new ArrayList<NotationItem>();
         try {
             try {
-                cursor = bade.rawQuery("select id,txt,page_index,x,y,scale from usr_input_text where userId=? and fileId=? ", new String[]{userId, fileId});
+                cursor = db.rawQuery("select id,txt,page_index,x,y,scale from usr_input_text where userId=? and fileId=? ", new String[]{userId, fileId});
                 while (cursor.moveToNext()) {
                     NotationItem input = new NotationItem();
                     input.id = cursor.getLong(cursor.getColumnIndex("id"));
@@ -126,7 +126,7 @@ public class UsrNotationInfoImpl {
         List<NotationItem> inputs = new ArrayList<NotationItem>();
         try {
             try {
-                cursor = bade.rawQuery("select id,txt,x,y from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex)});
+                cursor = db.rawQuery("select id,txt,x,y from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex)});
                 while (cursor.moveToNext()) {
                     NotationItem input = new NotationItem();
                     input.id = cursor.getLong(cursor.getColumnIndex("id"));
@@ -154,7 +154,7 @@ public class UsrNotationInfoImpl {
         List<NotationLocation> inputs = new ArrayList<NotationLocation>();
         try {
             try {
-                cursor = bade.rawQuery("select id,x,y from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex)});
+                cursor = db.rawQuery("select id,x,y from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex)});
                 while (cursor.moveToNext()) {
                     inputs.add(new NotationLocation(cursor.getLong(cursor.getColumnIndex("id")), cursor.getFloat(cursor.getColumnIndex("x")), cursor.getFloat(cursor.getColumnIndex("y"))));
                 }
@@ -177,7 +177,7 @@ public class UsrNotationInfoImpl {
         String inputTxt = "";
         try {
             try {
-                cursor = bade.rawQuery("select txt from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=? and id=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex), Long.toString(id)});
+                cursor = db.rawQuery("select txt from usr_input_text where userId=? and fileId=? and paintNo=? and page_index=? and id=?", new String[]{userId, fileId, paintNo, Integer.toString(pageIndex), Long.toString(id)});
                 if (cursor.moveToFirst()) {
                     inputTxt = cursor.getString(0);
                 }
@@ -198,7 +198,7 @@ public class UsrNotationInfoImpl {
     private void updateInputTextUpload(String id, int handle) {
         ContentValues cv = new ContentValues();
         cv.put("handle", handle);
-        bade.update("usr_input_text_upload", cv, "id=?", new String[]{id});
+        db.update("usr_input_text_upload", cv, "id=?", new String[]{id});
     }
 
     private void insertInputTextUpload(String usrId, String meetingId, String inpId, int status) {
@@ -209,7 +209,7 @@ public class UsrNotationInfoImpl {
         cv.put("status", status);
         cv.put("id", inpId);
         cv.put("handle", 0);
-        bade.insert("usr_input_text_upload", null, cv);
+        db.insert("usr_input_text_upload", null, cv);
     }
 
 
@@ -238,7 +238,7 @@ public class UsrNotationInfoImpl {
                 // This reads pending rows for every user and file. Only the per-row query below
                 // narrows the results to userId and fileId, and rows that do not match are left
                 // untouched.
-                cursor = bade.rawQuery("select uploadId,id,handle,meetingId,status from usr_input_text_upload where status=0 OR status=1", null);
+                cursor = db.rawQuery("select uploadId,id,handle,meetingId,status from usr_input_text_upload where status=0 OR status=1", null);
                 Log.e("tag", userId+","+ fileId+"获取需要上传的的条数cursor" +cursor.getCount());
                 while (cursor.moveToNext()) {
                     UploadTextLocation location = new UploadTextLocation();
@@ -252,7 +252,7 @@ public class UsrNotationInfoImpl {
                     // handle 2. A row is queued only if a text row still exists for this user and
                     // file, so deleted notes are never returned here.
                     if ((location.status == 1 && location.handle != 0) || (location.status == 0 && location.handle != 2)) {
-                        cursorTxt = bade.rawQuery(
+                        cursorTxt = db.rawQuery(
                                 "select x,y,page_index,userId,fileId,paintNo,txt,scale from usr_input_text "
                                         + "where id=? and userId=? and fileId=?",
                                 new String[]{"" + location.location.id, userId, fileId});
@@ -295,7 +295,7 @@ public class UsrNotationInfoImpl {
         cv.put("paintNo", paintNo);
         // Every note of this user, meeting and file is moved to the given paintNo, whatever
         // paintNo it had before. Exceptions are not caught here.
-        bade.update("usr_input_text", cv, "userId=? and meetingId=? and fileId=? ",
+        db.update("usr_input_text", cv, "userId=? and meetingId=? and fileId=? ",
                 new String[]{userId, meetingId, fileId});
     }
 
@@ -305,7 +305,7 @@ public class UsrNotationInfoImpl {
             ContentValues cv = new ContentValues();
             cv.put("status", 2);
             cv.put("handle", 0);
-            bade.update("usr_input_text_upload", cv, "id=?", new String[]{id});
+            db.update("usr_input_text_upload", cv, "id=?", new String[]{id});
         } catch (Exception e) {
 
         }
@@ -318,8 +318,8 @@ public class UsrNotationInfoImpl {
             cv.put("id", newId);
             // The id changes in both tables so that each note stays linked to its upload row. If
             // the first update throws, the second never runs, and the error is ignored.
-            bade.update("usr_input_text_upload", cv, "id=?", new String[]{oldId});
-            bade.update("usr_input_text", cv, "id=?", new String[]{oldId});
+            db.update("usr_input_text_upload", cv, "id=?", new String[]{oldId});
+            db.update("usr_input_text", cv, "id=?", new String[]{oldId});
         } catch (Exception e) {
 
         }
@@ -331,7 +331,7 @@ public class UsrNotationInfoImpl {
             ContentValues cv = new ContentValues();
             cv.put("status", 1);
             cv.put("handle", handle);
-            bade.update("usr_input_text_upload", cv, "id=?", new String[]{id});
+            db.update("usr_input_text_upload", cv, "id=?", new String[]{id});
         } catch (Exception e) {
 
         }
@@ -342,7 +342,7 @@ public class UsrNotationInfoImpl {
         cv.put("status", 1);
         // Marks the row as a pending delete (status 1, handle 2). Exceptions are not caught here.
         cv.put("handle", "2");
-        bade.update("usr_input_text_upload", cv, "id=?", new String[]{id});
+        db.update("usr_input_text_upload", cv, "id=?", new String[]{id});
     }
 
 
@@ -353,7 +353,7 @@ public class UsrNotationInfoImpl {
         // The cast makes the sort numeric: for "9" and "10", a text sort puts "9" first, but this
         // puts "10" first. Only the top row is read, and "" is returned when the user has no notes
         // in the meeting.
-        cursor = bade.rawQuery("select paintNo from usr_input_text where userId=? and meetingId=? ORDER BY CAST(`paintNo` AS DECIMAL) desc", new String[]{userId, meetingId});
+        cursor = db.rawQuery("select paintNo from usr_input_text where userId=? and meetingId=? ORDER BY CAST(`paintNo` AS DECIMAL) desc", new String[]{userId, meetingId});
         if (cursor.moveToNext()) {
             paintNo = cursor.getString(cursor.getColumnIndex("paintNo"));
         }
@@ -366,7 +366,7 @@ public class UsrNotationInfoImpl {
         Cursor cursor = null;
         String paintNo = "";
         // Same as above, limited to one file.
-        cursor = bade.rawQuery("select paintNo from usr_input_text where userId=? and meetingId=? and fileId=? ORDER BY CAST(`paintNo` AS DECIMAL) desc", new String[]{userId, meetingId, fileId});
+        cursor = db.rawQuery("select paintNo from usr_input_text where userId=? and meetingId=? and fileId=? ORDER BY CAST(`paintNo` AS DECIMAL) desc", new String[]{userId, meetingId, fileId});
         Log.e ("tag", cursor.getCount()+"paintNo" );
         if (cursor.moveToNext()) {
             paintNo=cursor.getString(cursor.getColumnIndex("paintNo"));
