@@ -58,10 +58,11 @@ import uk.co.senab.photoview.db.DataBaseManager;
 import uk.co.senab.photoview.db.IFindPurpose;
 import uk.co.senab.photoview.db.LoadingCreateDataTable;
 import uk.co.senab.photoview.db.NotationTableDaoImpl;
-import uk.co.senab.photoview.f;
+import uk.co.senab.photoview.SyncPhotoViewAttacher;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 public class SyncScreenActivity extends BaseActivity {
-	public List<uk.co.senab.photoview.d.a> syncNotations = new CopyOnWriteArrayList<uk.co.senab.photoview.d.a>();
+	public List<StrokeRecord> syncNotations = new CopyOnWriteArrayList<StrokeRecord>();
 	private SyncPhotoView photoView;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -78,7 +79,7 @@ public class SyncScreenActivity extends BaseActivity {
 	RelativeLayout.LayoutParams layoutParams;
 	public Matrix matrix;
 	private final ScreenHandler handler = new ScreenHandler();
-	f photoAttacher;
+	SyncPhotoViewAttacher photoAttacher;
 	FrameLayout photoContainer;
 	float matrixScaleX = 0;
 	float matrixScaleY = 0;
@@ -529,10 +530,10 @@ public class SyncScreenActivity extends BaseActivity {
 	private void applyMatrix(int type) {
 		// Ten slots, of which getValues fills the first nine.
 		float[] values = new float[10];
-		f.l().getValues(values);
+		SyncPhotoViewAttacher.getDisplayMatrix().getValues(values);
 		// Remote scale and offset are multiplied by the screen ratio. Example: remote scaleX 1.2
 		// with scaleFactorX 1.5 gives 1.8, and remote offsetX -100 becomes -150 here. The skew and
-		// perspective slots keep the values read from f.l().
+		// perspective slots keep the values read from the shared display matrix.
 		values[Matrix.MSCALE_X] = matrixScaleX * scaleFactorX;
 		values[Matrix.MSCALE_Y] = matrixScaleY * scaleFactorY;
 		values[Matrix.MTRANS_X] = matrixOffsetX * scaleFactorX;
@@ -553,7 +554,7 @@ public class SyncScreenActivity extends BaseActivity {
 		if (values[Matrix.MSCALE_X] != 0 && values[Matrix.MSCALE_Y] != 0) {
 			matrix.setValues(values);
 			if (matrix != null && photoAttacher != null) {
-				photoAttacher.a(matrix);
+				photoAttacher.setDisplayMatrix(matrix);
 				Log.e("tag", values[Matrix.MSCALE_X] + ","
 						+ values[Matrix.MSCALE_Y] + "矩阵变换"
 						+ values[Matrix.MTRANS_X] + ","
@@ -602,26 +603,26 @@ public class SyncScreenActivity extends BaseActivity {
 		public synchronized void run() {
 			if (notationDao != null) {
 				if (syncNotations == null) {
-					syncNotations = new CopyOnWriteArrayList<uk.co.senab.photoview.d.a>();
+					syncNotations = new CopyOnWriteArrayList<StrokeRecord>();
 				} else {
 					syncNotations.clear();
 				}
-				notationDao.findCurrChange(fileId, pageNum, compereId,
+				notationDao.findStrokes(fileId, pageNum, compereId,
 						NotationLoader.this);
 			}
 
 		}
 
-		public boolean findRow(uk.co.senab.photoview.d.a parameter) {
+		public boolean findRow(StrokeRecord parameter) {
 			syncNotations.add(parameter);
 			handler.sendEmptyMessage(24);
 			return true;
 		}
 
 		/**
-		 * Page count is not used here.
+		 * The row count is not used here.
 		 */
-		public void pageSize(int size) {
+		public void rowsFound(int size) {
 		}
 	}
 
@@ -697,7 +698,7 @@ public class SyncScreenActivity extends BaseActivity {
 			case 1005:
 				Log.e("Tag", "调用1005");
 				// The initial scale passed in is the remote scale times this screen's ratio.
-				photoAttacher = new f(photoView,
+				photoAttacher = new SyncPhotoViewAttacher(photoView,
 						SyncScreenActivity.this, false, true, matrixScaleX * scaleFactorX, fileType);
 				new SyncScreenActivity.PageBitmapLoader(photoView)
 						.execute(new Integer[] { 0 });
@@ -732,7 +733,7 @@ public class SyncScreenActivity extends BaseActivity {
 			case 15:
 				if (photoView != null) {
 					Log.e("tag", "刷新成功");
-					photoView.setDate(syncNotations);
+					photoView.setStrokes(syncNotations);
 					photoView.postInvalidate();
 				}
 				break;
@@ -981,22 +982,22 @@ public class SyncScreenActivity extends BaseActivity {
 						} else {
 							JSONArray scribble = matrixJson.getJSONArray("val");
 							Log.e("Tag打印批注数据", scribble.toString());
-							uk.co.senab.photoview.d.a record = new uk.co.senab.photoview.d.a();
-							record.a = scribble.toString();
-							record.b = matrixJson.getInt("paintColor");
-							record.c = matrixJson.getInt("type");
-							record.d = (float) matrixJson
+							StrokeRecord record = new StrokeRecord();
+							record.points = scribble.toString();
+							record.color = matrixJson.getInt("paintColor");
+							record.type = matrixJson.getInt("type");
+							record.width = (float) matrixJson
 									.getDouble("paintSize");
-							record.f = matrixJson.getInt("pagenum");
+							record.page = matrixJson.getInt("pagenum");
 							// Added live and also stored, so a later reload of this page includes
 							// it.
 							syncNotations.add(record);
 							if (photoView != null) {
-								photoView.setDate(syncNotations);
+								photoView.setStrokes(syncNotations);
 							}
-							notationDao.insertNotation(fileId, record.f,
-									record.a, record.b, record.d, record.c,
-									record.c, "0", compereId, compereId, "0",
+							notationDao.insertNotation(fileId, record.page,
+									record.points, record.color, record.width, record.type,
+									record.type, "0", compereId, compereId, "0",
 									"1");
 						}
 					}

@@ -1,12 +1,12 @@
 package uk.co.senab.photoview.db;
 
-import uk.co.senab.photoview.d.a;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 /**
- * 笔迹查询回调: 每行调用 findRow, 查询结束后以行数调用 pageSize
+ * 笔迹查询回调: 每行调用 findRow, 查询结束后以行数调用 rowsFound
  */
 public interface IFindPurpose {
-    void pageSize(int size);
+    void rowsFound(int size);
 
-    boolean findRow(a row);
+    boolean findRow(StrokeRecord row);
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import uk.co.senab.photoview.d.a;
+import uk.co.senab.photoview.stroke.StrokeRecord;
 
 /**
  * 笔迹表的读写. status "0": 本地笔迹, "1": 同屏中发送或收到的笔迹
@@ -46,16 +46,16 @@ public class NotationTableDaoImpl {
     }
 
     /*按先后顺序读出该页的笔迹*/
-    public void findCurrChange(String fileId, int page, String userId, IFindPurpose purpose) {
+    public void findStrokes(String fileId, int page, String userId, IFindPurpose purpose) {
         find("fileId=? and page=? and userId=?", new String[]{fileId, Integer.toString(page), userId}, purpose);
     }
 
     /*按先后顺序读出全部页中某状态的笔迹*/
-    public void findCurrChange(String fileId, String userId, String status, IFindPurpose purpose) {
+    public void findStrokes(String fileId, String userId, String status, IFindPurpose purpose) {
         find("fileId=? and userId=? and status=?", new String[]{fileId, userId, status}, purpose);
     }
 
-    public int findLocalPaintData(String fileId, String userId, String status) {
+    public int countStrokes(String fileId, String userId, String status) {
         Cursor cursor = manager.createWriteSQLite().rawQuery("select count(*) from " + TABLE
                 + " where fileId=? and userId=? and status=?", new String[]{fileId, userId, status});
         try {
@@ -72,13 +72,13 @@ public class NotationTableDaoImpl {
         int count = 0;
         try {
             while (cursor.moveToNext()) {
-                a row = new a();
-                row.i = cursor.getLong(0);
-                row.a = cursor.getString(1);
-                row.b = cursor.getInt(2);
-                row.c = cursor.getInt(3);
-                row.d = cursor.getFloat(4);
-                row.f = cursor.getInt(5);
+                StrokeRecord row = new StrokeRecord();
+                row.rowId = cursor.getLong(0);
+                row.points = cursor.getString(1);
+                row.color = cursor.getInt(2);
+                row.type = cursor.getInt(3);
+                row.width = cursor.getFloat(4);
+                row.page = cursor.getInt(5);
                 count++;
                 if (!purpose.findRow(row)) {
                     break;
@@ -87,6 +87,6 @@ public class NotationTableDaoImpl {
         } finally {
             cursor.close();
         }
-        purpose.pageSize(count);
+        purpose.rowsFound(count);
     }
 }
