@@ -123,7 +123,7 @@ public class MeetingPublicFileFragment extends Fragment{
 				//判断是不是叶子节点（也就是文件节点）
 				if(node.isLeaf()){
 					Log.e("TAG","获取本地类名"+position);
-					Log.e("TAG",node.getTitle()+"文件路径="+node.docId);
+					Log.e("TAG",node.getTitle()+"文件路径="+node.locatePath);
 					// The locate path is used as the local file path. An empty value means there
 					// is no file to open.
 					String docId=node.getLocatePath();
@@ -144,12 +144,12 @@ public class MeetingPublicFileFragment extends Fragment{
 
 							}
 						}else{
-							pendingDocId=node.locatePath;
+							pendingDocId=node.docId;
 							Intent downloadIntent = new Intent();
 							downloadIntent.setAction("DOWNLOAD_PUBLIC_FILE");
 							downloadIntent.putExtra("downloadPath",node.rPath);
 							downloadIntent.putExtra("fileName",node.title);
-							downloadIntent.putExtra("doc_id",node.locatePath);
+							downloadIntent.putExtra("doc_id",node.docId);
 							downloadIntent.putExtra("locatePath",docId);
 							getActivity().sendBroadcast(downloadIntent);
 							adapter.notifyDataSetChanged();

@@ -110,9 +110,9 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 			// in downloadedIds.
 			if (node.downloadStatus.equals("1")) {
 				holder.statusView.setText("已下载");
-			} else if (node.locatePath.equals(MeetingPublicFileFragment.pendingDocId)
+			} else if (node.docId.equals(MeetingPublicFileFragment.pendingDocId)
 					&& !ProtocolUtil.isEmptyString(node.rPath)
-					&& !MeetingPublicFileFragment.downloadedIds.contains(node.locatePath)) {
+					&& !MeetingPublicFileFragment.downloadedIds.contains(node.docId)) {
 				//动态改变布局
 				holder.statusView.setTag(node);
 				// The pending mark stays until the download's result arrives, so every rebind
@@ -120,7 +120,7 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 				holder.statusView.setText("下载中");
 			} else {
 				if (MeetingPublicFileFragment.downloadedIds
-						.contains(node.locatePath)) {
+						.contains(node.docId)) {
 					holder.statusView.setText("已下载");
 				}else{
 					holder.statusView.setText("下载");

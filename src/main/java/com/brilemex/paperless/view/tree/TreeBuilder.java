@@ -70,13 +70,13 @@ public class TreeBuilder {
 		for (int i = 0; i < totalData.size(); i++) {
 			PublicDatabase publicDatabase = totalData.get(i);
 			TreeNode treeNode = new TreeNode();
-			treeNode.locatePath = publicDatabase.doc_id;
+			treeNode.docId = publicDatabase.doc_id;
 			treeNode.level = publicDatabase.doc_level;
 			treeNode.title = publicDatabase.doc_title;
 			treeNode.size = publicDatabase.doc_size;
 			treeNode.pid = publicDatabase.doc_pid;
 			treeNode.uid = publicDatabase.doc_uid;
-			treeNode.docId = publicDatabase.locate_path;
+			treeNode.locatePath = publicDatabase.locate_path;
 			treeNode.rPath = publicDatabase.doc_rpath;
 			treeNode.downloadStatus = publicDatabase.download_status;
 			treeNode.isDir = publicDatabase.doc_is_dir;

@@ -7,7 +7,7 @@ public class TreeNode {
 	/** 节点图标 */
 	private int iconRes;
 
-	public String locatePath;
+	public String docId;
 
 	public String level;
 	public String title;
@@ -17,7 +17,7 @@ public class TreeNode {
 	 */
 	public String pid = "0";
 	public String uid;
-	public String docId;
+	public String locatePath;
 	public String rPath;
 	public String downloadStatus;
 	public String isDir;
@@ -30,10 +30,10 @@ public class TreeNode {
 	private TreeNode parent;
 
 	/**
-	 * Returns docId, which buildTree fills from locate_path.
+	 * Returns locatePath, which buildTree fills from locate_path.
 	 */
 	public String getLocatePath() {
-		return docId;
+		return locatePath;
 	}
 
 	/**
@@ -51,11 +51,11 @@ public class TreeNode {
 	}
 
 	/**
-	 * Returns locatePath, which buildTree fills from doc_id. Child pids are matched against this
+	 * Returns docId, which buildTree fills from doc_id. Child pids are matched against this
 	 * value.
 	 */
 	public String getDocId() {
-		return locatePath;
+		return docId;
 	}
 
 	public String getPid() {
