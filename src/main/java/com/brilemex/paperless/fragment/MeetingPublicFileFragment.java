@@ -186,7 +186,7 @@ public class MeetingPublicFileFragment extends Fragment{
 				// or failed.
 				publicFiles=new ArrayList<PublicDatabase>();
 				loader.queryPublicDatabases(publicFiles);//查询数据库
-				TreeBuilder.buildVisibleTree(publicFiles,0);
+				TreeBuilder.buildSortedNodes(publicFiles,0);
 				adapter.notifyDataSetChanged();
 			}
 		}

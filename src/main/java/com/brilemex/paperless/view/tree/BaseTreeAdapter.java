@@ -33,7 +33,7 @@ public abstract class BaseTreeAdapter<T> extends BaseAdapter {
 		this.context = context;
 		// allNodes keeps every node in tree order. visibleNodes is rebuilt from it whenever
 		// expansion changes, and row positions index visibleNodes only.
-		allNodes = TreeBuilder.buildVisibleTree(datas, defaultExpandLevel);
+		allNodes = TreeBuilder.buildSortedNodes(datas, defaultExpandLevel);
 		visibleNodes = TreeBuilder.filterVisible(allNodes);
 		inflater = LayoutInflater.from(context);
 

@@ -23,30 +23,30 @@ public class TreeBuilder {
 	 * @return 按树的顺序排列的全部节点
 	 */
 
-	public static List<TreeNode> buildVisibleTree(List<PublicDatabase> datas,
+	public static List<TreeNode> buildSortedNodes(List<PublicDatabase> datas,
 			int defaultExpandLevel) {
 		// 从原始到所有节点
 		List<TreeNode> nodes = buildTree(datas);
 		// 初始化结果集合
-		List<TreeNode> visibleNodes = new ArrayList<TreeNode>();
+		List<TreeNode> sortedNodes = new ArrayList<TreeNode>();
 		// 按树的顺序收集节点
-		for (TreeNode rooNode : collectRootNodes(nodes)) {
+		for (TreeNode rootNode : collectRootNodes(nodes)) {
 			// Levels start at 1, so defaultExpandLevel 1 expands only the roots, 2 also expands
 			// their children, and 0 or less expands nothing.
-			addVisible(visibleNodes, rooNode, defaultExpandLevel, 1);
+			addInTreeOrder(sortedNodes, rootNode, defaultExpandLevel, 1);
 		}
-		return visibleNodes;
+		return sortedNodes;
 	}
 
 	/**
 	 * 根据展开状态返回能被显示的集合
 	 * 
-	 * @param caneShowNodes
+	 * @param allNodes
 	 * @return
 	 */
-	public static List<TreeNode> filterVisible(List<TreeNode> caneShowNodes) {
+	public static List<TreeNode> filterVisible(List<TreeNode> allNodes) {
 		List<TreeNode> visibleNodes = new ArrayList<TreeNode>();
-		for (TreeNode node : caneShowNodes) {
+		for (TreeNode node : allNodes) {
 			// Checking only the direct parent is enough because collapsing a node also collapses
 			// all its descendants.
 			if (node.isRoot() || node.isParentExpanded()) {
@@ -122,7 +122,7 @@ public class TreeBuilder {
 		return roots;
 	}
 
-	private static void addVisible(List<TreeNode> result, TreeNode root,
+	private static void addInTreeOrder(List<TreeNode> result, TreeNode root,
 			int defaultExpandLevel, int currentLevel) {
 		result.add(root);
 		if (defaultExpandLevel >= currentLevel) {
@@ -132,7 +132,7 @@ public class TreeBuilder {
 		if (root.isLeaf())
 			return;
 		for (int i = 0; i < root.getChildren().size(); i++) {
-			addVisible(result, root.getChildren().get(i), defaultExpandLevel,
+			addInTreeOrder(result, root.getChildren().get(i), defaultExpandLevel,
 					currentLevel + 1);
 		}
 	}
