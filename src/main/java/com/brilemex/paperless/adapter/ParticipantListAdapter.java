@@ -32,12 +32,12 @@ public class ParticipantListAdapter extends BaseExpandableListAdapter {
 	private GridView gridView;
 	private Map<String, List<MeetingParticipant>> groupMap;
 	private Context context;
-	private String listKind;
+	private String secretaryUid;
 	private List<String> groupNames;
 
-	public ParticipantListAdapter(Map<String, List<MeetingParticipant>> groupMap, List<String> groupNames, String listKind, Context context) {
+	public ParticipantListAdapter(Map<String, List<MeetingParticipant>> groupMap, List<String> groupNames, String secretaryUid, Context context) {
 		this.groupMap =  groupMap;
-		this.listKind = listKind;
+		this.secretaryUid = secretaryUid;
 		this.context  =  context;
 		this.groupNames  = groupNames;
 		if(groupMap == null){
@@ -103,7 +103,7 @@ public class ParticipantListAdapter extends BaseExpandableListAdapter {
 		}
 		// A recycled grid gets a fresh adapter and click listener on every bind.
 		gridView = (GridView) view;
-		MeetingUserAdapter adapter = new MeetingUserAdapter(this.groupMap.get(this.groupNames.get(groupPosition)), this.listKind);
+		MeetingUserAdapter adapter = new MeetingUserAdapter(this.groupMap.get(this.groupNames.get(groupPosition)), this.secretaryUid);
 		this.gridView.setAdapter(adapter);
 		this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

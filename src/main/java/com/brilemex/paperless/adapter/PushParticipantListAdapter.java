@@ -30,11 +30,11 @@ public class PushParticipantListAdapter extends BaseExpandableListAdapter {
 	private GridView gridView;
 	private Map<String, List<MeetingParticipant>> groupMap;
 	private Context context;
-	private String listKind = "";
+	private String secretaryUid = "";
 	private List<String> groupNames;
 
-	public PushParticipantListAdapter(String ListKind, Map<String, List<MeetingParticipant>> groupMap, List<String> groupNames, Context context) {
-		listKind = ListKind;
+	public PushParticipantListAdapter(String uid, Map<String, List<MeetingParticipant>> groupMap, List<String> groupNames, Context context) {
+		secretaryUid = uid;
 		this.groupMap = groupMap;
 		this.context = context;
 		this.groupNames = groupNames;
@@ -109,7 +109,7 @@ public class PushParticipantListAdapter extends BaseExpandableListAdapter {
 		Log.e("tag", (groupMap == null) + "_map_key");
 
 		MeetingUserNameAdapter adapter = new MeetingUserNameAdapter(
-				this.groupMap.get(this.groupNames.get(groupPosition)), this.listKind);
+				this.groupMap.get(this.groupNames.get(groupPosition)), this.secretaryUid);
 		this.gridView.setAdapter(adapter);
 		this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
