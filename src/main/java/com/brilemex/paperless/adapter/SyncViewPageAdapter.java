@@ -85,11 +85,11 @@ public class SyncViewPageAdapter extends PagerAdapter {
         super.notifyDataSetChanged();
     }
 
-    private Bitmap decodeBitmap(int currentPage) {
+    private Bitmap decodeBitmap(int page) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true; // 读取尺寸值
         // The first pass reads only the dimensions, which are used to choose a sample size.
-        BitmapFactory.decodeFile(basePath + (currentPage + 1), opt);
+        BitmapFactory.decodeFile(basePath + (page + 1), opt);
         // 计算缩放后的图像尺寸
         opt.inSampleSize = calculateInSampleSize(opt.outHeight, opt.outWidth, reqWidth, reqHeight);
         // 设置为可读取实际像素值
@@ -98,9 +98,9 @@ public class SyncViewPageAdapter extends PagerAdapter {
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         // 新图像位图
         FileInputStream fileInputStream = null;
-        String DrawableIndex = basePath + (currentPage + 1);
+        String pagePath = basePath + (page + 1);
         try {
-            fileInputStream = new FileInputStream(DrawableIndex);
+            fileInputStream = new FileInputStream(pagePath);
         } catch (FileNotFoundException e) {
         }
         currentBitmap = BitmapFactory.decodeStream(fileInputStream, null, opt);
@@ -111,7 +111,7 @@ public class SyncViewPageAdapter extends PagerAdapter {
             }
         }
         if (currentBitmap != null) {
-            cacheBitmap(String.valueOf(currentPage), currentBitmap);
+            cacheBitmap(String.valueOf(page), currentBitmap);
         }
         return currentBitmap;
     }

@@ -271,15 +271,14 @@ public class ViewPageAdapter extends PagerAdapter{
 					showBitmap((Bitmap)bitmap);
 
 				}
-				public  PageLoadTask(ImageView imageView,ImageView imageViewSho){
+				public  PageLoadTask(ImageView imageView,ImageView imageViewShow){
 					imageViewRef = new WeakReference<ImageView>(imageView);
-					this.imageViewShow = new WeakReference<ImageView>(imageViewSho);
+					this.imageViewShow = new WeakReference<ImageView>(imageViewShow);
 				}
 				
 				 protected synchronized Bitmap loadBitmap(Integer... params) {
 							int pageNumber = params[0];
-						   Bitmap currentBitmap = decodePage(pageNumber);
-					       return currentBitmap;
+					       return decodePage(pageNumber);
 				       
 				    }
 				 
@@ -317,7 +316,6 @@ public class ViewPageAdapter extends PagerAdapter{
 				                });
 				                if(imageViewShow!=null){
 
-				                	final PhotoViewAttacher attachers = attacher;
 				                	((ImageView) imageViewShow.get()).setOnClickListener(new View.OnClickListener() {
 												
 												@Override
@@ -327,20 +325,20 @@ public class ViewPageAdapter extends PagerAdapter{
 													// goes to maximum, and maximum goes to minimum. With
 													// 1/2/3 the steps are 1 → 2 → 3 → 1.
 													try {
-													 float scale = attachers.getScale();
-													 if (scale < attachers.getMediumScale()) {
-														 attachers.setScale(attachers.getMediumScale(), 0, 0, true);
-													 } else if (scale >= attachers.getMediumScale()
-														 && scale < attachers.getMaximumScale()) {
-														 attachers.setScale(attachers.getMaximumScale(), 0, 0, true);
+													 float scale = attacher.getScale();
+													 if (scale < attacher.getMediumScale()) {
+														 attacher.setScale(attacher.getMediumScale(), 0, 0, true);
+													 } else if (scale >= attacher.getMediumScale()
+														 && scale < attacher.getMaximumScale()) {
+														 attacher.setScale(attacher.getMaximumScale(), 0, 0, true);
 													 } else {
-														 attachers.setScale(attachers.getMinimumScale(), 0, 0, true);
+														 attacher.setScale(attacher.getMinimumScale(), 0, 0, true);
 													 }
 													} catch (ArrayIndexOutOfBoundsException e) {
 										}finally{
 											// The finally block posts "refreshMatrix" even when
 											// setScale throws.
-											Log.e("tag", "scale=="+attachers.getScale());
+											Log.e("tag", "scale=="+attacher.getScale());
 											EventBus.getDefault().post("", "refreshMatrix");
 										}
 											
