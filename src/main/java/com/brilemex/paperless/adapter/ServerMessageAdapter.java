@@ -72,7 +72,6 @@ public class ServerMessageAdapter extends BaseAdapter {
         } else {
             holder = (ServerHolder) convertView.getTag();
         }
-        String indexStr = String.valueOf(position);
         final ServerHolder viewHolder = holder;
         // Listeners are replaced on every bind because rows are recycled. Each listener captures
         // the position of this bind.

@@ -50,7 +50,7 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	 View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_vote_left, null);
 	 VoteLeftListAdapter.VoteViewHolder voteViewHolder=new VoteLeftListAdapter.VoteViewHolder(view);
-	    return (RecyclerView.ViewHolder) voteViewHolder;
+	    return voteViewHolder;
 	}
 
 	@Override
@@ -108,16 +108,16 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					String getId = String.valueOf(buttonView.getId());
+					String optionKey = String.valueOf(buttonView.getId());
 					if (isChecked) {
-						if (!checkedOptions.containsKey(getId)) {
+						if (!checkedOptions.containsKey(optionKey)) {
 							Log.e("tag", "Log getId add" + buttonView.getId());
-							checkedOptions.put(getId, voteId);
+							checkedOptions.put(optionKey, voteId);
 						}
 					} else {
-						if (checkedOptions.containsKey(getId)) {
+						if (checkedOptions.containsKey(optionKey)) {
 							Log.e("tag", "Log getId remove" + buttonView.getId());
-							checkedOptions.remove(getId);
+							checkedOptions.remove(optionKey);
 						}
 					}
 
@@ -131,7 +131,7 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 								if (checkBoxes[i].getId() != buttonView.getId()) {
 									checkBoxes[i].setChecked(false);
 								} else {
-									if (checkedOptions.containsKey(getId)) {
+									if (checkedOptions.containsKey(optionKey)) {
 										checkBoxes[i].setChecked(true);
 									}
 
@@ -148,8 +148,8 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							}
 							Log.e("tag", i + "Log voteType" + voteType);
 							if (i > voteType) {
-								if (checkedOptions.containsKey(getId)) {
-									checkedOptions.remove(getId);
+								if (checkedOptions.containsKey(optionKey)) {
+									checkedOptions.remove(optionKey);
 								}
 								checkBox.setChecked(false);
 							}

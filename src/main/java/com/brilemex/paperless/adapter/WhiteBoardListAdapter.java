@@ -45,9 +45,7 @@ public class WhiteBoardListAdapter extends RecyclerView.Adapter{
 	public BoardViewHolder createHolder(ViewGroup parent, int viewType) {
 
 		View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_board_item,null);
-		BoardViewHolder holder=new BoardViewHolder(view);
-
-		return holder;
+		return new BoardViewHolder(view);
 	}
 
 	public void bindHolder(BoardViewHolder holder, final int position) {
