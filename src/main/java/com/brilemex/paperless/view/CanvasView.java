@@ -305,12 +305,12 @@ public class CanvasView extends ImageView {
 			pointsBuffer.append("," + 8 + "," + x + "," + y);
 			pointsBuffer.append("]");
 
-			int penWidth0;
+			int recordedWidth;
 			if (penMode == 1) { //线型
-				penWidth0 = CanvasView.penWidth;
+				recordedWidth = CanvasView.penWidth;
 			} else { //擦除型
 				// Matches the 50/scale eraser width used by both paints.
-				penWidth0 = 50;
+				recordedWidth = 50;
 			}
 
 			//向服务端同步数据与本地批注数据库
@@ -326,15 +326,15 @@ public class CanvasView extends ImageView {
 						pointsBuffer.toString(), 
 						meetingId, 
 						penColor, 
-						penWidth0, 
+						recordedWidth, 
 						penMode, 
 						0
 						), "sendServerData");
 				notationDao.insertNotation(meetingId, pageId, pointsBuffer.toString(), penColor,
-						penWidth0, penMode, penMode, "0",fileId,fileId,"0","1");
+						recordedWidth, penMode, penMode, "0",fileId,fileId,"0","1");
 			}else{ //页面不处于在线同步模式
 				notationDao.insertNotation(meetingId, pageId, pointsBuffer.toString(), penColor,
-						penWidth0, penMode, penMode, "0",fileId,fileId,"0","0");
+						recordedWidth, penMode, penMode, "0",fileId,fileId,"0","0");
 			}
 
 

@@ -230,11 +230,11 @@ public class WhiteBoardView extends View {
 		// and y 200..259.
 		float[] pts = { x, y };
 		selectedTextIndex = 0;
-		boolean isC = true;
+		boolean missed = true;
 		if (textItems.size() > 0) {
 			for (WhiteBoardText location : textItems) {
 				if (location.x <= pts[0] && location.x + 65 >= pts[0] && location.y <= pts[1] && location.y + 59 >= pts[1]) {
-					isC = false;
+					missed = false;
 					currentText = location.txt;
 					currentTextId = location.id;
 					break;
@@ -243,7 +243,7 @@ public class WhiteBoardView extends View {
 				}
 			}
 		}
-		return isC;
+		return missed;
 	}
 
 	private void startStroke(float x, float y) {

@@ -41,7 +41,7 @@ public abstract class TintedArrayAdapter<T> extends BaseAdapter {
 	public abstract int getCount();
 
 	@Override
-	public abstract T getItem(int paramInt);
+	public abstract T getItem(int position);
 
 	@Override
 	public long getItemId(int position) {
@@ -50,7 +50,7 @@ public abstract class TintedArrayAdapter<T> extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
         TextView tv;
