@@ -24,12 +24,9 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 
 	private List<String> mFileNames = new ArrayList<String>();
 
-	private Context context2;
-
 	public FileTreeAdapter(ListView listView, Context context,
 			List<PublicDatabase> datas, int defaultExpandLevel) {
 		super(listView, context, datas, defaultExpandLevel);
-		context2 = context;
 	}
 
 	@Override
