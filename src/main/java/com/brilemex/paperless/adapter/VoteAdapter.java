@@ -228,17 +228,17 @@ public class VoteAdapter extends BaseExpandableListAdapter {
      */
     private void setButtonsState(TextView startButton, TextView resetButton,
                                  TextView remindButton, TextView endButton,
-                                 TextView freeButton, String state) {
+                                 TextView releaseButton, String state) {
         startButton.setEnabled(false);
         resetButton.setEnabled(false);
         remindButton.setEnabled(false);
         endButton.setEnabled(false);
-        freeButton.setEnabled(false);
+        releaseButton.setEnabled(false);
         startButton.setAlpha(0.4f);
         resetButton.setAlpha(0.4f);
         remindButton.setAlpha(0.4f);
         endButton.setAlpha(0.4f);
-        freeButton.setAlpha(0.4f);
+        releaseButton.setAlpha(0.4f);
         // 按状态启用对应按钮
         if (state.equals("0")) {
             startButton.setEnabled(true);
@@ -254,15 +254,15 @@ public class VoteAdapter extends BaseExpandableListAdapter {
             endButton.setAlpha(1.0f);
         } else if (state.equals("2")) {
             resetButton.setEnabled(true);
-            freeButton.setEnabled(true);
+            releaseButton.setEnabled(true);
             resetButton.setAlpha(1.0f);
-            freeButton.setAlpha(1.0f);
+            releaseButton.setAlpha(1.0f);
         }  else{
             startButton.setEnabled(true);
             resetButton.setEnabled(true);
             remindButton.setEnabled(true);
             endButton.setEnabled(true);
-            freeButton.setEnabled(true);
+            releaseButton.setEnabled(true);
 
         }
     }
