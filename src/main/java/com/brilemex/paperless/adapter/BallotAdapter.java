@@ -70,12 +70,12 @@ public class BallotAdapter extends BaseAdapter {
             //并加入缓存中
             view = ViewGroup.inflate(parent.getContext(), R.layout.fragment_vote_right, null);
             holder = new ViewHolder();
-            holder.titleView = (TextView) view.findViewById(R.id.tv_item_theme);
-            holder.commentEdit = (EditText) view.findViewById(R.id.ed_tip);
-            holder.optionGroup = (RadioGroup) view.findViewById(R.id.radio_group_item);
-            holder.agreeRadio = (RadioButton) view.findViewById(R.id.radio_item_agree);
-            holder.disagreeRadio = (RadioButton) view.findViewById(R.id.radio_item_disagree);
-            holder.passRadio = (RadioButton) view.findViewById(R.id.radio_item_pass);
+            holder.titleView = view.findViewById(R.id.tv_item_theme);
+            holder.commentEdit = view.findViewById(R.id.ed_tip);
+            holder.optionGroup = view.findViewById(R.id.radio_group_item);
+            holder.agreeRadio = view.findViewById(R.id.radio_item_agree);
+            holder.disagreeRadio = view.findViewById(R.id.radio_item_disagree);
+            holder.passRadio = view.findViewById(R.id.radio_item_pass);
 
 
 
@@ -116,7 +116,7 @@ public class BallotAdapter extends BaseAdapter {
                     }
                 }
             });
-            holder.commentEdit = (EditText) view.findViewById(R.id.ed_tip);
+            holder.commentEdit = view.findViewById(R.id.ed_tip);
 
             if (viewMode == 2) {
                 holder.commentEdit.setEnabled(false);

@@ -62,11 +62,11 @@ public class BookmarkAdapter extends BaseAdapter {
 			convertView = ViewGroup.inflate(parent.getContext(),
 					R.layout.bookmark_view_item, null);
 			holder = new BookmarkHolder();
-			holder.contentText = (TextView) convertView
+			holder.contentText = convertView
 					.findViewById(R.id.tv_bookmark_content);
-			holder.timeText = (TextView) convertView
+			holder.timeText = convertView
 					.findViewById(R.id.tv_bookmark_time);
-			holder.pageText = (TextView) convertView
+			holder.pageText = convertView
 					.findViewById(R.id.tv_bookmark_page);
 			convertView.setTag(holder);
 		} else {

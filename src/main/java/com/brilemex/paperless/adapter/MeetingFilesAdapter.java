@@ -91,11 +91,11 @@ public class MeetingFilesAdapter extends BaseExpandableListAdapter {
 			holder = new TopicHolder();
 			convertView = ViewGroup.inflate(parent.getContext(),
 					R.layout.el_topic_item, null);
-			holder.titleText = (TextView) convertView
+			holder.titleText = convertView
 					.findViewById(R.id.tv_topic_name);
-			holder.orderText = (TextView) convertView
+			holder.orderText = convertView
 					.findViewById(R.id.tv_topic_order);
-			holder.arrowIcon = (ImageView) convertView
+			holder.arrowIcon = convertView
 					.findViewById(R.id.iv_icon);
 			convertView.setTag(holder);
 		} else {
@@ -123,15 +123,15 @@ public class MeetingFilesAdapter extends BaseExpandableListAdapter {
 			holder = new DocHolder();
 			convertView = ViewGroup.inflate(parent.getContext(),
 					R.layout.el_doc_item, null);
-			holder.statusLayout = (LinearLayout) convertView
+			holder.statusLayout = convertView
 					.findViewById(R.id.linear_file_status);
-			holder.statusText = (TextView) convertView
+			holder.statusText = convertView
 					.findViewById(R.id.tv_file_download_status);
-			holder.readStatusText = (TextView) convertView
+			holder.readStatusText = convertView
 					.findViewById(R.id.tv_read_status);
-			holder.nameText = (TextView) convertView
+			holder.nameText = convertView
 					.findViewById(R.id.tv_file_name);
-			holder.iconView = (ImageView) convertView
+			holder.iconView = convertView
 					.findViewById(R.id.img_fragment_file);
 			convertView.setTag(holder);
 		} else {

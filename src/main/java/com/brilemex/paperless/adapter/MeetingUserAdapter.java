@@ -49,7 +49,7 @@ public class MeetingUserAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ViewGroup.inflate(parent.getContext(), R.layout.item_user, null);
             holder = new UserHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.username);
+            holder.nameView = convertView.findViewById(R.id.username);
             convertView.setTag(holder);
         } else {
             holder = (UserHolder) convertView.getTag();

@@ -48,7 +48,7 @@ public class MeetingUserNameAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ViewGroup.inflate(parent.getContext(), R.layout.item_user, null);
             holder = new UserNameHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.username);
+            holder.nameView = convertView.findViewById(R.id.username);
             convertView.setTag(holder);
         } else {
             holder = (UserNameHolder) convertView.getTag();

@@ -95,7 +95,7 @@ public class ParticipantGroupAdapter extends BaseExpandableListAdapter {
         List<MeetingParticipant> users = participantsByGroup
                 .get(groupNames.get(groupPosition));
         
-        GridView child = (GridView) convertView
+        GridView child = convertView
                 .findViewById(R.id.list_participant_content);
         // A fresh grid adapter is set on every bind, so a recycled row shows the current group's
         // participants, not those of the group it last showed.

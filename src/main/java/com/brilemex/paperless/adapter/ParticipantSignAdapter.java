@@ -51,9 +51,9 @@ public class ParticipantSignAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.list_participant_item, null);
 			holder = new ParticipantHolder();
-			holder.nameView = (TextView) convertView.findViewById(R.id.tv_participant_name);
-			holder.statusView = (TextView) convertView.findViewById(R.id.tv_sign_status);
-			holder.deptView = (TextView) convertView.findViewById(R.id.tv_dept_name);
+			holder.nameView = convertView.findViewById(R.id.tv_participant_name);
+			holder.statusView = convertView.findViewById(R.id.tv_sign_status);
+			holder.deptView = convertView.findViewById(R.id.tv_dept_name);
 			convertView.setTag(holder);
 		} else {
 			holder = (ParticipantHolder) convertView.getTag();

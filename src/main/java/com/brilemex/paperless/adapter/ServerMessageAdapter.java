@@ -61,12 +61,12 @@ public class ServerMessageAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ViewGroup.inflate(parent.getContext(), R.layout.fragment_server_item, null);
             holder = new ServerHolder();
-            holder.contentView = (TextView) convertView.findViewById(R.id.tv_server_content);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_server_name);
-            holder.timeView = (TextView) convertView.findViewById(R.id.tv_server_time);
-            holder.waitButton = (Button) convertView.findViewById(R.id.btn_wait);
-            holder.disposeButton = (Button) convertView.findViewById(R.id.btn_dispose);
-            holder.completeView = (TextView) convertView.findViewById(R.id.tv_complete);
+            holder.contentView = convertView.findViewById(R.id.tv_server_content);
+            holder.nameView = convertView.findViewById(R.id.tv_server_name);
+            holder.timeView = convertView.findViewById(R.id.tv_server_time);
+            holder.waitButton = convertView.findViewById(R.id.btn_wait);
+            holder.disposeButton = convertView.findViewById(R.id.btn_dispose);
+            holder.completeView = convertView.findViewById(R.id.tv_complete);
 
             convertView.setTag(holder);
         } else {

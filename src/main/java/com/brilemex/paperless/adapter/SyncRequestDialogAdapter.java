@@ -60,12 +60,12 @@ public class SyncRequestDialogAdapter extends BaseAdapter {
                 // as allow.
                 convertView = ViewGroup.inflate(parent.getContext(), R.layout.fragment_server_item, null);
                 holder = new SyncRequestDialogHolder();
-                holder.contentView = (TextView) convertView.findViewById(R.id.tv_server_content);
-                holder.nameView = (TextView) convertView.findViewById(R.id.tv_server_name);
-                holder.timeView = (TextView) convertView.findViewById(R.id.tv_server_time);
-                holder.rejectButton= (Button) convertView.findViewById(R.id.btn_wait);
-                holder.allowButton=(Button) convertView.findViewById(R.id.btn_dispose);
-                holder.completeView=(TextView) convertView.findViewById(R.id.tv_complete);
+                holder.contentView = convertView.findViewById(R.id.tv_server_content);
+                holder.nameView = convertView.findViewById(R.id.tv_server_name);
+                holder.timeView = convertView.findViewById(R.id.tv_server_time);
+                holder.rejectButton= convertView.findViewById(R.id.btn_wait);
+                holder.allowButton=convertView.findViewById(R.id.btn_dispose);
+                holder.completeView=convertView.findViewById(R.id.tv_complete);
 
                 convertView.setTag(holder);
             } else {

@@ -76,9 +76,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public TopicViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv_topic_item);
-            loadingView = (TextView) itemView.findViewById(R.id.tv_loading_topic);
-            beginView = (TextView) itemView.findViewById(R.id.tv_begin_topic);
+            titleView = itemView.findViewById(R.id.tv_topic_item);
+            loadingView = itemView.findViewById(R.id.tv_loading_topic);
+            beginView = itemView.findViewById(R.id.tv_begin_topic);
         }
     }
 }

@@ -44,7 +44,7 @@ public class UserListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = ViewGroup.inflate(parent.getContext(), R.layout.item_user, null);
 			holder = new UserViewHolder();
-			holder.nameView = (TextView) convertView.findViewById(R.id.username);
+			holder.nameView = convertView.findViewById(R.id.username);
 			convertView.setTag(holder);
 		} else {
 			holder = (UserViewHolder) convertView.getTag();

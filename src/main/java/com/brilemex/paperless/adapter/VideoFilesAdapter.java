@@ -66,13 +66,13 @@ public class VideoFilesAdapter extends BaseAdapter {
 			holder = new VideoHolder();
 			convertView = ViewGroup.inflate(parent.getContext(),
 					R.layout.el_video_item, null);
-			holder.nameText = (TextView) convertView
+			holder.nameText = convertView
 					.findViewById(R.id.tv_video_name);
-			holder.orderText = (TextView) convertView
+			holder.orderText = convertView
 					.findViewById(R.id.tv_video_order);
-			holder.syncButton = (TextView) convertView
+			holder.syncButton = convertView
 					.findViewById(R.id.btn_sync_video);
-			holder.playButton = (TextView) convertView
+			holder.playButton = convertView
 					.findViewById(R.id.btn_play_video);
 			convertView.setTag(holder);
 		} else {

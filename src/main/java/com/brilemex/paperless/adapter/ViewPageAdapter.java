@@ -103,14 +103,14 @@ public class ViewPageAdapter extends PagerAdapter{
 	        currentBitmap = getCachedBitmap(String.valueOf(position));
 	        if (view == null) {
 	            view = LayoutInflater.from(context).inflate(R.layout.vp_item_image, null);
-	            PhotoView pagePhotoView = (PhotoView) view.findViewById(R.id.image);
-	            currentImageView = (ImageView) view.findViewById(R.id.image_show);
+	            PhotoView pagePhotoView = view.findViewById(R.id.image);
+	            currentImageView = view.findViewById(R.id.image_show);
 	            pagePhotoView.c = position;
 	            bindPage(position, pagePhotoView, currentImageView);
 	            pageViews.put(position, view);
 	        } else {
-	            currentPhotoView = (PhotoView) view.findViewById(R.id.image);
-	            currentImageView = (ImageView) view.findViewById(R.id.image_show);
+	            currentPhotoView = view.findViewById(R.id.image);
+	            currentImageView = view.findViewById(R.id.image_show);
 	            if (pendingPosition == position && currentPhotoView != null) {
 	            	bindPage(position, currentPhotoView, currentImageView);
 	                // Reset so the rebind happens once per notifyDataSetChanged.
@@ -165,7 +165,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	    public void refreshNextPage(int nextPage){
 	    	ImageView imageView = null;
 	    	if(pageViews.get(nextPage) != null){
-	    		imageView = (ImageView) pageViews.get(nextPage).findViewById(R.id.image);
+	    		imageView = pageViews.get(nextPage).findViewById(R.id.image);
 	    	}
 	    	if(imageView != null){
 		    	imageView.postInvalidate();
@@ -182,7 +182,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	    public void refreshPageMatrix(int position){
 	    	ImageView imageView = null;
 	    	if(pageViews.get(position) != null){
-	    		imageView = (ImageView) pageViews.get(position).findViewById(R.id.image);
+	    		imageView = pageViews.get(position).findViewById(R.id.image);
 	    	}
 	    	if(imageView != null){
 	    		 captureMatrix();

@@ -83,9 +83,9 @@ public class VoteAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new VoteGroupHolder();
             convertView = ViewGroup.inflate(parent.getContext(), R.layout.layout_secretary_vote_group, null);
-            holder.titleText = (TextView) convertView.findViewById(R.id.tv_vote_name);
-            holder.orderText = (TextView) convertView.findViewById(R.id.tv_vote_order);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+            holder.titleText = convertView.findViewById(R.id.tv_vote_name);
+            holder.orderText = convertView.findViewById(R.id.tv_vote_order);
+            holder.iconView = convertView.findViewById(R.id.iv_icon);
             convertView.setTag(holder);
         } else {
             holder = (VoteGroupHolder)convertView.getTag();
@@ -156,11 +156,11 @@ public class VoteAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new VoteButtonsHolder();
             convertView = ViewGroup.inflate(parent.getContext(), R.layout.layout_secretary_vote_item, null);
-            holder.beginButton = (TextView) convertView.findViewById(R.id.btn_begin_vote);
-            holder.finishButton = (TextView) convertView.findViewById(R.id.btn_finish_vote);
-            holder.remindButton = (TextView) convertView.findViewById(R.id.btn_remind_vote);
-            holder.releaseButton = (TextView) convertView.findViewById(R.id.btn_release_result);
-            holder.resetButton = (TextView) convertView.findViewById(R.id.btn_reset_vote);
+            holder.beginButton = convertView.findViewById(R.id.btn_begin_vote);
+            holder.finishButton = convertView.findViewById(R.id.btn_finish_vote);
+            holder.remindButton = convertView.findViewById(R.id.btn_remind_vote);
+            holder.releaseButton = convertView.findViewById(R.id.btn_release_result);
+            holder.resetButton = convertView.findViewById(R.id.btn_reset_vote);
             convertView.setTag(holder);
         } else {
             holder = (VoteButtonsHolder)convertView.getTag();

@@ -181,9 +181,9 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		EditText remarkEdit;
 		public VoteViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.tv_theme);
-			optionGroup=(RadioGroup) itemView.findViewById(R.id.radio_group);
-			remarkEdit = (EditText) itemView.findViewById(R.id.ed_tip);
+			titleView = itemView.findViewById(R.id.tv_theme);
+			optionGroup=itemView.findViewById(R.id.radio_group);
+			remarkEdit = itemView.findViewById(R.id.ed_tip);
 			// mode is read when the holder is created.
 			if(mode == 2){
 				remarkEdit.setEnabled(false);

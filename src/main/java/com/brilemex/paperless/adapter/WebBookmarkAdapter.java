@@ -38,7 +38,7 @@ public class WebBookmarkAdapter extends BaseAdapter {
         if (view == null) {
             view = ViewGroup.inflate(viewGroup.getContext(), R.layout.web_bookmark_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) view.findViewById(R.id.tv_web_item);
+            viewHolder.titleView = view.findViewById(R.id.tv_web_item);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -70,8 +70,8 @@ public class WhiteBoardListAdapter extends RecyclerView.Adapter{
 		ImageView thumbView;
 		public BoardViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.tv_white_item);
-			thumbView = (ImageView) itemView.findViewById(R.id.img_white_board);
+			nameView = itemView.findViewById(R.id.tv_white_item);
+			thumbView = itemView.findViewById(R.id.img_white_board);
 		}
 	}
 	
