@@ -58,8 +58,8 @@ public class MeetingParticipantFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.meeting_participant_viewpager, null);
-		expandableList = (ExpandableListView) view.findViewById(R.id.expand_fragment);
-		signResultView = (TextView) view.findViewById(R.id.tv_sign_result);
+		expandableList = view.findViewById(R.id.expand_fragment);
+		signResultView = view.findViewById(R.id.tv_sign_result);
 		// Returning true consumes every group click, so groups cannot be collapsed by tapping and
 		// stay expanded after each reload.
 		expandableList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {

@@ -43,9 +43,9 @@ public class MeetingSynopsisFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.meeting_synopsis_viewpager, null);
-		nameView = (TextView) view.findViewById(R.id.tv_synopsis_name);
-		contentView = (TextView) view.findViewById(R.id.tv_synopsis_content);
-		scrollView = (ScrollView) view.findViewById(R.id.scroll_view_synopsis);
+		nameView = view.findViewById(R.id.tv_synopsis_name);
+		contentView = view.findViewById(R.id.tv_synopsis_content);
+		scrollView = view.findViewById(R.id.scroll_view_synopsis);
 		EventBus.getDefault().register(this);
 		loadSynopsis();
 		return view;

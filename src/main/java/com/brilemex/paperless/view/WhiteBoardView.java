@@ -338,10 +338,10 @@ public class WhiteBoardView extends View {
 		// a width of 1000 gives 333*2 = 666.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(this.width / 3 * 2, this.height / 5 * 4);
 		View classNoticeView = LayoutInflater.from(context).inflate(R.layout.usr_write_notation, null);
-		TextView btnSave = (TextView) classNoticeView.findViewById(R.id.notation_save_btn);
-		TextView btnClose = (TextView) classNoticeView.findViewById(R.id.notation_close);
-		TextView btnDel = (TextView) classNoticeView.findViewById(R.id.notation_delete);
-		final EditText editText = (EditText) classNoticeView.findViewById(R.id.notation_edit_txt);
+		TextView btnSave = classNoticeView.findViewById(R.id.notation_save_btn);
+		TextView btnClose = classNoticeView.findViewById(R.id.notation_close);
+		TextView btnDel = classNoticeView.findViewById(R.id.notation_delete);
+		final EditText editText = classNoticeView.findViewById(R.id.notation_edit_txt);
 		editText.setText(currentText);
 		editText.setSelection(editText.getText().length());
 		btnSave.setOnClickListener(new View.OnClickListener() {

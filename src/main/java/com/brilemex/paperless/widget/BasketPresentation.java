@@ -31,9 +31,9 @@ public class BasketPresentation extends Presentation {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.diffrent_display_basket);
-		rootLayout = (LinearLayout) findViewById(R.id.basket_layout);
-		nameView = (TextView) findViewById(R.id.tv_basket_name);
-		deptView = (TextView) findViewById(R.id.tv_basket_dept);
+		rootLayout = findViewById(R.id.basket_layout);
+		nameView = findViewById(R.id.tv_basket_name);
+		deptView = findViewById(R.id.tv_basket_dept);
 
 		refreshContent();
 	}

@@ -58,7 +58,7 @@ public abstract class TintedArrayAdapter<T> extends BaseAdapter {
         if (convertView == null) {
         	convertView = View.inflate(context, R.layout.spinner_list_item, null);
 
-            tv = (TextView) convertView.findViewById(R.id.tv_tinted_spinner);
+            tv = convertView.findViewById(R.id.tv_tinted_spinner);
             // setBackground exists from API 16 on. Older devices keep the layout's own background.
             // It is applied only on inflate, and recycled rows keep it.
             if (Build.VERSION.SDK_INT >= 16)

@@ -39,15 +39,15 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 			convertView = inflater
 					.inflate(R.layout.tree_item, parent, false);
 			holder = new FileViewHolder();
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.id_treenode_icon);
-			holder.label = (TextView) convertView
+			holder.label = convertView
 					.findViewById(R.id.id_treenode_label);
-			holder.statusView = (TextView) convertView
+			holder.statusView = convertView
 					.findViewById(R.id.tv_item_status);
-			holder.bottomLine = (TextView) convertView
+			holder.bottomLine = convertView
 					.findViewById(R.id.tv_bottom_line);
-			holder.container = (LinearLayout) convertView
+			holder.container = convertView
 					.findViewById(R.id.linear_fragment_video);
 			// This tag is set only when the row is first inflated, so a reused row keeps the node
 			// it was created for.
