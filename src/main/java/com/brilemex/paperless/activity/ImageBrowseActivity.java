@@ -1829,8 +1829,8 @@ public class ImageBrowseActivity extends BaseActivity implements ActivityCompat.
                 }
             }
         }
-        if (canvasView.getCanvas() != null) {
-            new MergeLayersTask(canvasView.getCanvas()).execute(new String[]{docId});
+        if (canvasView.getBitmap() != null) {
+            new MergeLayersTask(canvasView.getBitmap()).execute(new String[]{docId});
         }
     }
 

@@ -141,8 +141,8 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							// Otherwise voteType is the maximum number of options per vote. With
 							// voteType 3, a fourth tick counts i = 4 > 3 and is undone.
 							int i = 0;
-							for (String votesid : checkedOptions.values()) {
-								if (votesid.equals(voteId)) {
+							for (String checkedVoteId : checkedOptions.values()) {
+								if (checkedVoteId.equals(voteId)) {
 									i = i + 1;
 								}
 							}

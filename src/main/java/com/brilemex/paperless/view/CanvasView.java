@@ -163,7 +163,7 @@ public class CanvasView extends ImageView {
 	 * 获取画布
 	 * @return canvasBitmap 画笔白板
 	 */
-	public Bitmap getCanvas() {
+	public Bitmap getBitmap() {
 		if (bitmap != null) {
 			return bitmap;
 		} else {

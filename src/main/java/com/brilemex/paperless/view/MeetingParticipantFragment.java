@@ -111,28 +111,28 @@ public class MeetingParticipantFragment extends Fragment {
 				// partway, the total still counts every entry, but signedCount covers only the
 				// entries read before that point.
 				totalCount = participantArray.length();
-				MeetingParticipant tmpMp;
+				MeetingParticipant participant;
 				JSONObject participantObj;
 				for (int i = 0; i < participantArray.length(); i++) {
-					tmpMp = new MeetingParticipant();
+					participant = new MeetingParticipant();
 					participantObj = participantArray.getJSONObject(i);
-					tmpMp.nickname = ProtocolUtil.optString(participantObj, "nickname");
-					tmpMp.dept_name = ProtocolUtil.optString(participantObj, "dept_name");
-					tmpMp.sign_status = ProtocolUtil.optString(participantObj, "sign_status");
+					participant.nickname = ProtocolUtil.optString(participantObj, "nickname");
+					participant.dept_name = ProtocolUtil.optString(participantObj, "dept_name");
+					participant.sign_status = ProtocolUtil.optString(participantObj, "sign_status");
 					// Only "1" counts as signed. Any other value, including an empty one, counts
 					// as not signed.
-					if (tmpMp.sign_status.equals("1")) {
+					if (participant.sign_status.equals("1")) {
 						signedCount++;
 					}
-					tmpMp.sign_time = ProtocolUtil.optString(participantObj, "sign_time");
-					tmpMp.uid = ProtocolUtil.optString(participantObj, "uid");
-					if (tmpMp.uid.equals(currentUid)) {
+					participant.sign_time = ProtocolUtil.optString(participantObj, "sign_time");
+					participant.uid = ProtocolUtil.optString(participantObj, "uid");
+					if (participant.uid.equals(currentUid)) {
 						validUserId = true;
 					}
-					if ((!deptNames.contains(tmpMp.dept_name))) {
-						deptNames.add(tmpMp.dept_name);
+					if ((!deptNames.contains(participant.dept_name))) {
+						deptNames.add(participant.dept_name);
 					}
-					participants.add(tmpMp);
+					participants.add(participant);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
