@@ -103,14 +103,14 @@ public class ViewPageAdapter extends PagerAdapter{
 	        currentBitmap = getCachedBitmap(String.valueOf(position));
 	        if (view == null) {
 	            view = LayoutInflater.from(context).inflate(R.layout.vp_item_image, null);
-	            PhotoView pagePhotoView = (PhotoView) view.findViewById(R.id.image);
-	            currentImageView = (ImageView) view.findViewById(R.id.image_show);
+	            PhotoView pagePhotoView = view.findViewById(R.id.image);
+	            currentImageView = view.findViewById(R.id.image_show);
 	            pagePhotoView.pagePosition = position;
 	            bindPage(position, pagePhotoView, currentImageView);
 	            pageViews.put(position, view);
 	        } else {
-	            currentPhotoView = (PhotoView) view.findViewById(R.id.image);
-	            currentImageView = (ImageView) view.findViewById(R.id.image_show);
+	            currentPhotoView = view.findViewById(R.id.image);
+	            currentImageView = view.findViewById(R.id.image_show);
 	            if (pendingPosition == position && currentPhotoView != null) {
 	            	bindPage(position, currentPhotoView, currentImageView);
 	                // Reset so the rebind happens once per notifyDataSetChanged.
@@ -165,7 +165,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	    public void refreshNextPage(int nextPage){
 	    	ImageView imageView = null;
 	    	if(pageViews.get(nextPage) != null){
-	    		imageView = (ImageView) pageViews.get(nextPage).findViewById(R.id.image);
+	    		imageView = pageViews.get(nextPage).findViewById(R.id.image);
 	    	}
 	    	if(imageView != null){
 		    	imageView.postInvalidate();
@@ -182,7 +182,7 @@ public class ViewPageAdapter extends PagerAdapter{
 	    public void refreshPageMatrix(int position){
 	    	ImageView imageView = null;
 	    	if(pageViews.get(position) != null){
-	    		imageView = (ImageView) pageViews.get(position).findViewById(R.id.image);
+	    		imageView = pageViews.get(position).findViewById(R.id.image);
 	    	}
 	    	if(imageView != null){
 	    		 captureMatrix();
@@ -271,15 +271,14 @@ public class ViewPageAdapter extends PagerAdapter{
 					showBitmap((Bitmap)bitmap);
 
 				}
-				public  PageLoadTask(ImageView imageView,ImageView imageViewSho){
+				public  PageLoadTask(ImageView imageView,ImageView imageViewShow){
 					imageViewRef = new WeakReference<ImageView>(imageView);
-					this.imageViewShow = new WeakReference<ImageView>(imageViewSho);
+					this.imageViewShow = new WeakReference<ImageView>(imageViewShow);
 				}
 				
 				 protected synchronized Bitmap loadBitmap(Integer... params) {
 							int pageNumber = params[0];
-						   Bitmap currentBitmap = decodePage(pageNumber);
-					       return currentBitmap;
+					       return decodePage(pageNumber);
 				       
 				    }
 				 
@@ -317,7 +316,6 @@ public class ViewPageAdapter extends PagerAdapter{
 				                });
 				                if(imageViewShow!=null){
 
-				                	final PhotoViewAttacher attachers = attacher;
 				                	((ImageView) imageViewShow.get()).setOnClickListener(new View.OnClickListener() {
 												
 												@Override
@@ -327,20 +325,20 @@ public class ViewPageAdapter extends PagerAdapter{
 													// goes to maximum, and maximum goes to minimum. With
 													// 1/2/3 the steps are 1 → 2 → 3 → 1.
 													try {
-													 float scale = attachers.getScale();
-													 if (scale < attachers.getMediumScale()) {
-														 attachers.setScale(attachers.getMediumScale(), 0, 0, true);
-													 } else if (scale >= attachers.getMediumScale()
-														 && scale < attachers.getMaximumScale()) {
-														 attachers.setScale(attachers.getMaximumScale(), 0, 0, true);
+													 float scale = attacher.getScale();
+													 if (scale < attacher.getMediumScale()) {
+														 attacher.setScale(attacher.getMediumScale(), 0, 0, true);
+													 } else if (scale >= attacher.getMediumScale()
+														 && scale < attacher.getMaximumScale()) {
+														 attacher.setScale(attacher.getMaximumScale(), 0, 0, true);
 													 } else {
-														 attachers.setScale(attachers.getMinimumScale(), 0, 0, true);
+														 attacher.setScale(attacher.getMinimumScale(), 0, 0, true);
 													 }
 													} catch (ArrayIndexOutOfBoundsException e) {
 										}finally{
 											// The finally block posts "refreshMatrix" even when
 											// setScale throws.
-											Log.e("tag", "scale=="+attachers.getScale());
+											Log.e("tag", "scale=="+attacher.getScale());
 											EventBus.getDefault().post("", "refreshMatrix");
 										}
 											

@@ -83,9 +83,9 @@ public class VoteAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new VoteGroupHolder();
             convertView = ViewGroup.inflate(parent.getContext(), R.layout.layout_secretary_vote_group, null);
-            holder.titleText = (TextView) convertView.findViewById(R.id.tv_vote_name);
-            holder.orderText = (TextView) convertView.findViewById(R.id.tv_vote_order);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+            holder.titleText = convertView.findViewById(R.id.tv_vote_name);
+            holder.orderText = convertView.findViewById(R.id.tv_vote_order);
+            holder.iconView = convertView.findViewById(R.id.iv_icon);
             convertView.setTag(holder);
         } else {
             holder = (VoteGroupHolder)convertView.getTag();
@@ -156,11 +156,11 @@ public class VoteAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new VoteButtonsHolder();
             convertView = ViewGroup.inflate(parent.getContext(), R.layout.layout_secretary_vote_item, null);
-            holder.beginButton = (TextView) convertView.findViewById(R.id.btn_begin_vote);
-            holder.finishButton = (TextView) convertView.findViewById(R.id.btn_finish_vote);
-            holder.remindButton = (TextView) convertView.findViewById(R.id.btn_remind_vote);
-            holder.releaseButton = (TextView) convertView.findViewById(R.id.btn_release_result);
-            holder.resetButton = (TextView) convertView.findViewById(R.id.btn_reset_vote);
+            holder.beginButton = convertView.findViewById(R.id.btn_begin_vote);
+            holder.finishButton = convertView.findViewById(R.id.btn_finish_vote);
+            holder.remindButton = convertView.findViewById(R.id.btn_remind_vote);
+            holder.releaseButton = convertView.findViewById(R.id.btn_release_result);
+            holder.resetButton = convertView.findViewById(R.id.btn_reset_vote);
             convertView.setTag(holder);
         } else {
             holder = (VoteButtonsHolder)convertView.getTag();
@@ -228,17 +228,17 @@ public class VoteAdapter extends BaseExpandableListAdapter {
      */
     private void setButtonsState(TextView startButton, TextView resetButton,
                                  TextView remindButton, TextView endButton,
-                                 TextView freeButton, String state) {
+                                 TextView releaseButton, String state) {
         startButton.setEnabled(false);
         resetButton.setEnabled(false);
         remindButton.setEnabled(false);
         endButton.setEnabled(false);
-        freeButton.setEnabled(false);
+        releaseButton.setEnabled(false);
         startButton.setAlpha(0.4f);
         resetButton.setAlpha(0.4f);
         remindButton.setAlpha(0.4f);
         endButton.setAlpha(0.4f);
-        freeButton.setAlpha(0.4f);
+        releaseButton.setAlpha(0.4f);
         // 按状态启用对应按钮
         if (state.equals("0")) {
             startButton.setEnabled(true);
@@ -254,15 +254,15 @@ public class VoteAdapter extends BaseExpandableListAdapter {
             endButton.setAlpha(1.0f);
         } else if (state.equals("2")) {
             resetButton.setEnabled(true);
-            freeButton.setEnabled(true);
+            releaseButton.setEnabled(true);
             resetButton.setAlpha(1.0f);
-            freeButton.setAlpha(1.0f);
+            releaseButton.setAlpha(1.0f);
         }  else{
             startButton.setEnabled(true);
             resetButton.setEnabled(true);
             remindButton.setEnabled(true);
             endButton.setEnabled(true);
-            freeButton.setEnabled(true);
+            releaseButton.setEnabled(true);
 
         }
     }

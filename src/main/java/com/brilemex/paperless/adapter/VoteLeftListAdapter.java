@@ -50,7 +50,7 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	 View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_vote_left, null);
 	 VoteLeftListAdapter.VoteViewHolder voteViewHolder=new VoteLeftListAdapter.VoteViewHolder(view);
-	    return (RecyclerView.ViewHolder) voteViewHolder;
+	    return voteViewHolder;
 	}
 
 	@Override
@@ -108,16 +108,16 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					String getId = String.valueOf(buttonView.getId());
+					String optionKey = String.valueOf(buttonView.getId());
 					if (isChecked) {
-						if (!checkedOptions.containsKey(getId)) {
+						if (!checkedOptions.containsKey(optionKey)) {
 							Log.e("tag", "Log getId add" + buttonView.getId());
-							checkedOptions.put(getId, voteId);
+							checkedOptions.put(optionKey, voteId);
 						}
 					} else {
-						if (checkedOptions.containsKey(getId)) {
+						if (checkedOptions.containsKey(optionKey)) {
 							Log.e("tag", "Log getId remove" + buttonView.getId());
-							checkedOptions.remove(getId);
+							checkedOptions.remove(optionKey);
 						}
 					}
 
@@ -131,7 +131,7 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 								if (checkBoxes[i].getId() != buttonView.getId()) {
 									checkBoxes[i].setChecked(false);
 								} else {
-									if (checkedOptions.containsKey(getId)) {
+									if (checkedOptions.containsKey(optionKey)) {
 										checkBoxes[i].setChecked(true);
 									}
 
@@ -141,15 +141,15 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							// Otherwise voteType is the maximum number of options per vote. With
 							// voteType 3, a fourth tick counts i = 4 > 3 and is undone.
 							int i = 0;
-							for (String votesid : checkedOptions.values()) {
-								if (votesid.equals(voteId)) {
+							for (String checkedVoteId : checkedOptions.values()) {
+								if (checkedVoteId.equals(voteId)) {
 									i = i + 1;
 								}
 							}
 							Log.e("tag", i + "Log voteType" + voteType);
 							if (i > voteType) {
-								if (checkedOptions.containsKey(getId)) {
-									checkedOptions.remove(getId);
+								if (checkedOptions.containsKey(optionKey)) {
+									checkedOptions.remove(optionKey);
 								}
 								checkBox.setChecked(false);
 							}
@@ -181,9 +181,9 @@ public class VoteLeftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		EditText remarkEdit;
 		public VoteViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.tv_theme);
-			optionGroup=(RadioGroup) itemView.findViewById(R.id.radio_group);
-			remarkEdit = (EditText) itemView.findViewById(R.id.ed_tip);
+			titleView = itemView.findViewById(R.id.tv_theme);
+			optionGroup=itemView.findViewById(R.id.radio_group);
+			remarkEdit = itemView.findViewById(R.id.ed_tip);
 			// mode is read when the holder is created.
 			if(mode == 2){
 				remarkEdit.setEnabled(false);

@@ -45,9 +45,7 @@ public class WhiteBoardListAdapter extends RecyclerView.Adapter{
 	public BoardViewHolder createHolder(ViewGroup parent, int viewType) {
 
 		View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_board_item,null);
-		BoardViewHolder holder=new BoardViewHolder(view);
-
-		return holder;
+		return new BoardViewHolder(view);
 	}
 
 	public void bindHolder(BoardViewHolder holder, final int position) {
@@ -72,8 +70,8 @@ public class WhiteBoardListAdapter extends RecyclerView.Adapter{
 		ImageView thumbView;
 		public BoardViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.tv_white_item);
-			thumbView = (ImageView) itemView.findViewById(R.id.img_white_board);
+			nameView = itemView.findViewById(R.id.tv_white_item);
+			thumbView = itemView.findViewById(R.id.img_white_board);
 		}
 	}
 	

@@ -230,11 +230,11 @@ public class WhiteBoardView extends View {
 		// and y 200..259.
 		float[] pts = { x, y };
 		selectedTextIndex = 0;
-		boolean isC = true;
+		boolean missed = true;
 		if (textItems.size() > 0) {
 			for (WhiteBoardText location : textItems) {
 				if (location.x <= pts[0] && location.x + 65 >= pts[0] && location.y <= pts[1] && location.y + 59 >= pts[1]) {
-					isC = false;
+					missed = false;
 					currentText = location.txt;
 					currentTextId = location.id;
 					break;
@@ -243,7 +243,7 @@ public class WhiteBoardView extends View {
 				}
 			}
 		}
-		return isC;
+		return missed;
 	}
 
 	private void startStroke(float x, float y) {
@@ -338,10 +338,10 @@ public class WhiteBoardView extends View {
 		// a width of 1000 gives 333*2 = 666.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(this.width / 3 * 2, this.height / 5 * 4);
 		View classNoticeView = LayoutInflater.from(context).inflate(R.layout.usr_write_notation, null);
-		TextView btnSave = (TextView) classNoticeView.findViewById(R.id.notation_save_btn);
-		TextView btnClose = (TextView) classNoticeView.findViewById(R.id.notation_close);
-		TextView btnDel = (TextView) classNoticeView.findViewById(R.id.notation_delete);
-		final EditText editText = (EditText) classNoticeView.findViewById(R.id.notation_edit_txt);
+		TextView btnSave = classNoticeView.findViewById(R.id.notation_save_btn);
+		TextView btnClose = classNoticeView.findViewById(R.id.notation_close);
+		TextView btnDel = classNoticeView.findViewById(R.id.notation_delete);
+		final EditText editText = classNoticeView.findViewById(R.id.notation_edit_txt);
 		editText.setText(currentText);
 		editText.setSelection(editText.getText().length());
 		btnSave.setOnClickListener(new View.OnClickListener() {

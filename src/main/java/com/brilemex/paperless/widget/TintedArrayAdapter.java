@@ -41,7 +41,7 @@ public abstract class TintedArrayAdapter<T> extends BaseAdapter {
 	public abstract int getCount();
 
 	@Override
-	public abstract T getItem(int paramInt);
+	public abstract T getItem(int position);
 
 	@Override
 	public long getItemId(int position) {
@@ -50,7 +50,7 @@ public abstract class TintedArrayAdapter<T> extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
         TextView tv;
@@ -58,7 +58,7 @@ public abstract class TintedArrayAdapter<T> extends BaseAdapter {
         if (convertView == null) {
         	convertView = View.inflate(context, R.layout.spinner_list_item, null);
 
-            tv = (TextView) convertView.findViewById(R.id.tv_tinted_spinner);
+            tv = convertView.findViewById(R.id.tv_tinted_spinner);
             // setBackground exists from API 16 on. Older devices keep the layout's own background.
             // It is applied only on inflate, and recycled rows keep it.
             if (Build.VERSION.SDK_INT >= 16)

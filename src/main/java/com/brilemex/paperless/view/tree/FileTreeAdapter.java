@@ -24,12 +24,9 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 
 	private List<String> mFileNames = new ArrayList<String>();
 
-	private Context context2;
-
 	public FileTreeAdapter(ListView listView, Context context,
 			List<PublicDatabase> datas, int defaultExpandLevel) {
 		super(listView, context, datas, defaultExpandLevel);
-		context2 = context;
 	}
 
 	@Override
@@ -42,15 +39,15 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 			convertView = inflater
 					.inflate(R.layout.tree_item, parent, false);
 			holder = new FileViewHolder();
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.id_treenode_icon);
-			holder.label = (TextView) convertView
+			holder.label = convertView
 					.findViewById(R.id.id_treenode_label);
-			holder.statusView = (TextView) convertView
+			holder.statusView = convertView
 					.findViewById(R.id.tv_item_status);
-			holder.bottomLine = (TextView) convertView
+			holder.bottomLine = convertView
 					.findViewById(R.id.tv_bottom_line);
-			holder.container = (LinearLayout) convertView
+			holder.container = convertView
 					.findViewById(R.id.linear_fragment_video);
 			// This tag is set only when the row is first inflated, so a reused row keeps the node
 			// it was created for.
@@ -110,9 +107,9 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 			// in downloadedIds.
 			if (node.downloadStatus.equals("1")) {
 				holder.statusView.setText("已下载");
-			} else if (node.locatePath.equals(MeetingPublicFileFragment.pendingDocId)
+			} else if (node.docId.equals(MeetingPublicFileFragment.pendingDocId)
 					&& !ProtocolUtil.isEmptyString(node.rPath)
-					&& !MeetingPublicFileFragment.downloadedIds.contains(node.locatePath)) {
+					&& !MeetingPublicFileFragment.downloadedIds.contains(node.docId)) {
 				//动态改变布局
 				holder.statusView.setTag(node);
 				// The pending mark stays until the download's result arrives, so every rebind
@@ -120,7 +117,7 @@ public class FileTreeAdapter<T> extends BaseTreeAdapter<T> {
 				holder.statusView.setText("下载中");
 			} else {
 				if (MeetingPublicFileFragment.downloadedIds
-						.contains(node.locatePath)) {
+						.contains(node.docId)) {
 					holder.statusView.setText("已下载");
 				}else{
 					holder.statusView.setText("下载");
