@@ -182,7 +182,7 @@ public class CanvasView extends ImageView {
 
 		try {
 
-			// Replays only rows whose f equals pageId. Field a holds a flat JSON array of type,x,y
+			// Replays only rows whose page equals pageId. Field points holds a flat JSON array of type,x,y
 			// triplets.
 			for (StrokeRecord stroke :
 					ImageBrowseActivity.paintRows) {
@@ -194,7 +194,7 @@ public class CanvasView extends ImageView {
 				}
 
 				final Path path = new Path();
-				// A zero d keeps the previous strokePaint. With c == 2 the eraser paint ignores
+				// A zero width keeps the previous strokePaint. With type == 2 the eraser paint ignores
 				// the width passed and uses 50/scale.
 				if (stroke.width != 0) {
 					Log.e("tag","canvas画笔类型"+stroke.type);
