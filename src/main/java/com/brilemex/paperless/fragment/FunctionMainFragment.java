@@ -27,11 +27,11 @@ public class FunctionMainFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_addition_main,container,false);
-        callButton=(ImageView)view.findViewById(R.id.img_addition_call);
-        noticeButton=(ImageView)view.findViewById(R.id.img_addition_notice);
-        themeButton=(ImageView)view.findViewById(R.id.img_addition_theme);
-        signButton=(ImageView)view.findViewById(R.id.img_addition_sign);
-        systemButton=(ImageView)view.findViewById(R.id.img_addition_system);
+        callButton=view.findViewById(R.id.img_addition_call);
+        noticeButton=view.findViewById(R.id.img_addition_notice);
+        themeButton=view.findViewById(R.id.img_addition_theme);
+        signButton=view.findViewById(R.id.img_addition_sign);
+        systemButton=view.findViewById(R.id.img_addition_system);
 
         callButton.setOnClickListener(this);
         noticeButton.setOnClickListener(this);

@@ -122,9 +122,9 @@ public class MeetingCallFragment extends DialogFragment implements View.OnClickL
 
         View view=inflater.inflate(R.layout.fragment_meeting_call,container,false);
 
-        serviceGrid=(GridView) view.findViewById(R.id.view_service_stuff);
-        editService = (EditText) view.findViewById(R.id.edit_service);
-        sendButton = (TextView) view.findViewById(R.id.btn_send);
+        serviceGrid=view.findViewById(R.id.view_service_stuff);
+        editService = view.findViewById(R.id.edit_service);
+        sendButton = view.findViewById(R.id.btn_send);
 
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);

@@ -457,10 +457,10 @@ public class MeetingFaceDetectorFragment extends DialogFragment {
         window.setAttributes(params);
 
         View viewLayout = inflater.inflate(R.layout.fragment_recognition_face, container, false);
-        surfaceView = (SurfaceView) viewLayout.findViewById(R.id.surfaceView_recognition);
+        surfaceView = viewLayout.findViewById(R.id.surfaceView_recognition);
         surfaceHolder = surfaceView.getHolder();
-        scanLine = (ImageView) viewLayout.findViewById(R.id.capture_scan_line);
-        closeButton = (ImageView) viewLayout.findViewById(R.id.image_close_camera);
+        scanLine = viewLayout.findViewById(R.id.capture_scan_line);
+        closeButton = viewLayout.findViewById(R.id.image_close_camera);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

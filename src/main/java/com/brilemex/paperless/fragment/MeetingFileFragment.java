@@ -33,10 +33,10 @@ public class MeetingFileFragment extends Fragment implements ViewPager.OnPageCha
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View viewLayout = inflater.inflate(R.layout.fragment_meeting_file, container, false);
-        tvMeetingFiles = (TextView) viewLayout.findViewById(R.id.tv_meeting_files);
-        tvMeetingVideo = (TextView) viewLayout.findViewById(R.id.tv_meeting_video);
-        viewPager = (ViewPager) viewLayout.findViewById(R.id.activity_viewpager_file);
-        tvPublicFile = (TextView) viewLayout.findViewById(R.id.tv_public_file);
+        tvMeetingFiles = viewLayout.findViewById(R.id.tv_meeting_files);
+        tvMeetingVideo = viewLayout.findViewById(R.id.tv_meeting_video);
+        viewPager = viewLayout.findViewById(R.id.activity_viewpager_file);
+        tvPublicFile = viewLayout.findViewById(R.id.tv_public_file);
         fragmentManager = getChildFragmentManager();
         setupPages();
         setupListeners();

@@ -37,7 +37,7 @@ public class MeetingInfoFragment extends Fragment implements ViewPager.OnPageCha
         tabs = new TextView[]{(TextView) viewLayout.findViewById(R.id.tv_meeting_synopsis),
                 (TextView) viewLayout.findViewById(R.id.tv_meeting_topic),
                 (TextView) viewLayout.findViewById(R.id.tv_meeting_participant)};
-        viewPager = (ViewPager) viewLayout.findViewById(R.id.activity_viewpager_info);
+        viewPager = viewLayout.findViewById(R.id.activity_viewpager_info);
         // The list order fixes the page indexes that the tabs select.
         fragments = new ArrayList<>();
         fragments.add(new MeetingSynopsisFragment());

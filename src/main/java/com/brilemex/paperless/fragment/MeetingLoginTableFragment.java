@@ -35,9 +35,9 @@ public class MeetingLoginTableFragment extends DialogFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_meeting_login_table, container, false);
-        LinearLayout tableLayout = (LinearLayout) view.findViewById(R.id.login_table_layout);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_login_table_name);
-        TextView deptView = (TextView) view.findViewById(R.id.tv_login_table_dept);
+        LinearLayout tableLayout = view.findViewById(R.id.login_table_layout);
+        TextView nameView = view.findViewById(R.id.tv_login_table_name);
+        TextView deptView = view.findViewById(R.id.tv_login_table_dept);
         tableLayout.setBackgroundColor(backgroundColor);
         nameView.setTextColor(nameTextColor);
         deptView.setTextColor(deptTextColor);

@@ -89,15 +89,15 @@ public class MeetingNoticeFragment extends DialogFragment {
         lp.gravity = Gravity.CENTER_VERTICAL;
         window.setAttributes(lp);
         View view = inflater.inflate(R.layout.fragment_meeting_notice, container, false);
-        btnLastNotice = (TextView) view.findViewById(R.id.btn_last_notice);
-        btnNextNotice = (TextView) view.findViewById(R.id.btn_next_notice);
+        btnLastNotice = view.findViewById(R.id.btn_last_notice);
+        btnNextNotice = view.findViewById(R.id.btn_next_notice);
         // 设置按钮初始样式
         btnLastNotice.setAlpha((float) 0.4);
         btnLastNotice.setEnabled(false);
         btnNextNotice.setAlpha((float) 0.4);
         btnNextNotice.setEnabled(false);
-        tvNotice = (TextView) view.findViewById(R.id.tv_notice);
-        tvNoticeTip = (TextView) view.findViewById(R.id.tv_notice_tip);
+        tvNotice = view.findViewById(R.id.tv_notice);
+        tvNoticeTip = view.findViewById(R.id.tv_notice_tip);
         // loadNotices sets the enabled state and alpha of both buttons, so they must be looked up
         // before this call.
         loadNotices();

@@ -75,8 +75,8 @@ public class MeetingPresentationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.meeting_file_viewpager, container, false);
-        presentationList = (ExpandableListView) view.findViewById(R.id.el_presentation_content);
-        noFileView = (TextView) view.findViewById(R.id.tv_no_file);
+        presentationList = view.findViewById(R.id.el_presentation_content);
+        noFileView = view.findViewById(R.id.tv_no_file);
         // refreshList queries topics for this user, so the id has to be loaded first.
         userId = App.loadUuid();
         EventBus.getDefault().register(this);

@@ -83,8 +83,8 @@ public class MeetingPublicFileFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View layout=inflater.inflate(R.layout.fragment_public_files,container,false);
 
-		listView=(ListView)layout.findViewById(R.id.list_public_files);
-		emptyView=(TextView)layout.findViewById(R.id.tv_no);
+		listView=layout.findViewById(R.id.list_public_files);
+		emptyView=layout.findViewById(R.id.tv_no);
 		rootView=layout;
 		initList(layout);
 
@@ -99,8 +99,8 @@ public class MeetingPublicFileFragment extends Fragment{
 		listView=null;
 		emptyView=null;
 		adapter=null;
-		listView=(ListView)layout.findViewById(R.id.list_public_files);
-		emptyView=(TextView)layout.findViewById(R.id.tv_no);
+		listView=layout.findViewById(R.id.list_public_files);
+		emptyView=layout.findViewById(R.id.tv_no);
 
 		publicFiles=new ArrayList<PublicDatabase>();
 		loader.queryPublicDatabases(publicFiles);//查询数据库

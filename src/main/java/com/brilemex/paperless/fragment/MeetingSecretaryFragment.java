@@ -39,13 +39,13 @@ public class MeetingSecretaryFragment extends Fragment implements ViewPager.OnPa
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_meeting_secretary, container,false);
-		viewPager = (ViewPager) rootView.findViewById(R.id.activity_viewpager_secretary);
-		voteTab = (TextView) rootView.findViewById(R.id.tv_secretary_vote);
-		ballotTab = (TextView) rootView.findViewById(R.id.tv_secretary_ballot);
-		callTab = (TextView) rootView.findViewById(R.id.tv_secretary_call);
-		syncTab = (TextView) rootView.findViewById(R.id.tv_secretary_sync);
-		pushTab = (TextView) rootView.findViewById(R.id.tv_secretary_push);
-		noticeTab = (TextView) rootView.findViewById(R.id.tv_secretary_notice);
+		viewPager = rootView.findViewById(R.id.activity_viewpager_secretary);
+		voteTab = rootView.findViewById(R.id.tv_secretary_vote);
+		ballotTab = rootView.findViewById(R.id.tv_secretary_ballot);
+		callTab = rootView.findViewById(R.id.tv_secretary_call);
+		syncTab = rootView.findViewById(R.id.tv_secretary_sync);
+		pushTab = rootView.findViewById(R.id.tv_secretary_push);
+		noticeTab = rootView.findViewById(R.id.tv_secretary_notice);
 
 		// Nested pages belong to this fragment's own fragment manager.
 		fragmentManager=getChildFragmentManager();

@@ -86,12 +86,12 @@ public class MeetingSecretaryLeftFragment extends Fragment implements View.OnCli
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.meeting_secretary_left, container,false);
 
-		beginVoteButton = (TextView) rootView.findViewById(R.id.btn_begin_vote);
-		finishVoteButton = (TextView) rootView.findViewById(R.id.btn_finish_vote);
-		remindVoteButton = (TextView) rootView.findViewById(R.id.btn_remind_vote);
-		resetVoteButton = (TextView) rootView.findViewById(R.id.btn_reset_vote);
-		releaseResultButton = (TextView) rootView.findViewById(R.id.btn_release_result);
-		radioGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_item);
+		beginVoteButton = rootView.findViewById(R.id.btn_begin_vote);
+		finishVoteButton = rootView.findViewById(R.id.btn_finish_vote);
+		remindVoteButton = rootView.findViewById(R.id.btn_remind_vote);
+		resetVoteButton = rootView.findViewById(R.id.btn_reset_vote);
+		releaseResultButton = rootView.findViewById(R.id.btn_release_result);
+		radioGroup = rootView.findViewById(R.id.radio_group_item);
 
 		loadVoteGroups();
 		bindClicks();

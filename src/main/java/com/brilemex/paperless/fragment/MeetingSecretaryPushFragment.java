@@ -133,9 +133,9 @@ public class MeetingSecretaryPushFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.meeting_file_viewpager,
                 container, false);
-        fileContainer = (LinearLayout) v.findViewById(R.id.linear_file);
-        expandList = (ExpandableListView) v.findViewById(R.id.el_presentation_content);
-        noFileView = (TextView) v.findViewById(R.id.tv_no_file);
+        fileContainer = v.findViewById(R.id.linear_file);
+        expandList = v.findViewById(R.id.el_presentation_content);
+        noFileView = v.findViewById(R.id.tv_no_file);
 
         // userId must be set before loadFiles, because queryTopics filters by it.
         userId = App.loadUuid();
@@ -213,7 +213,7 @@ public class MeetingSecretaryPushFragment extends Fragment {
                 R.layout.activity_expandable, null);
         ExpandableListView expandableList = (ExpandableListView) view
                 .findViewById(R.id.expand_activity);
-        LinearLayout back = (LinearLayout) view.findViewById(R.id.tv_back);
+        LinearLayout back = view.findViewById(R.id.tv_back);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,8 +86,8 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.meeting_secretary_right,
                 container, false);
-        voteList = (ExpandableListView) v.findViewById(R.id.el_secretary_vote);
-        tipView = (TextView) v.findViewById(R.id.tv_vote_tip);
+        voteList = v.findViewById(R.id.el_secretary_vote);
+        tipView = v.findViewById(R.id.tv_vote_tip);
         tipView.setText("该会议暂未创建表决");
         loadBallots();
         setupGroupClick();

@@ -100,8 +100,8 @@ public class MeetingSecretaryServerFragment extends DialogFragment{
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		window.setAttributes(lp);
 		View rootView = inflater.inflate(R.layout.meeting_secretary_server, container, false);
-		serverListView = (ListView) rootView.findViewById(R.id.list_server_content);
-		tipView = (TextView) rootView.findViewById(R.id.tv_tip);
+		serverListView = rootView.findViewById(R.id.list_server_content);
+		tipView = rootView.findViewById(R.id.tv_tip);
 		// Needs serverListView and tipView assigned above.
 		loadServers();
 		Log.e("Server", "onCreateView");

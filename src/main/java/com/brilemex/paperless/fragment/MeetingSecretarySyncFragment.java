@@ -113,10 +113,10 @@ public class MeetingSecretarySyncFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.meeting_secretary_server, container, false);
-		listView = (ListView) rootView.findViewById(R.id.list_server_content);
-		tipView = (TextView) rootView.findViewById(R.id.tv_tip);
+		listView = rootView.findViewById(R.id.list_server_content);
+		tipView = rootView.findViewById(R.id.tv_tip);
 		tipView.setText("暂未收到请求同屏的信息");
-		this.container = (LinearLayout) rootView.findViewById(R.id.linear_secretary_server);
+		this.container = rootView.findViewById(R.id.linear_secretary_server);
 		this.container.setBackgroundResource(R.color.white);
 		// A fresh list is created before "refreshSync" is posted, so syncData events that follow
 		// have a list to add to. setupAdapter binds this same list instance.

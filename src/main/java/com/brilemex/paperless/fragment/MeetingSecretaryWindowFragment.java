@@ -65,16 +65,16 @@ public class MeetingSecretaryWindowFragment extends Fragment implements OnClickL
 		// showConfirmDialog depends on onCreateView having run.
 		dialogWidth = Math.round(getResources().getDimension(R.dimen.dp_230));
 		dialogHeight = Math.round(getResources().getDimension(R.dimen.dp_160));
-		sendNoticeButton = (TextView) rootView.findViewById(R.id.tv_send_user_notice);
-		clearSignButton = (TextView) rootView.findViewById(R.id.tv_clear_sign_status);
-		stopSyncButton = (TextView) rootView.findViewById(R.id.tv_stop_sync);
-		goBackSyncButton = (TextView) rootView.findViewById(R.id.tv_go_back_sync);
-		controlMenu = (LinearLayout) rootView.findViewById(R.id.linear_control_menu);
-		sendNoticeLayout = (LinearLayout) rootView.findViewById(R.id.include_send_notice);
-		goBackMenu = (LinearLayout) sendNoticeLayout.findViewById(R.id.linear_go_back_menu);
-		sendButton = (TextView) sendNoticeLayout.findViewById(R.id.tv_send_notice);
-		clearNoticeButton = (TextView) sendNoticeLayout.findViewById(R.id.tv_clear_notice);
-		noticeEdit = (EditText) sendNoticeLayout.findViewById(R.id.edit_send_content);
+		sendNoticeButton = rootView.findViewById(R.id.tv_send_user_notice);
+		clearSignButton = rootView.findViewById(R.id.tv_clear_sign_status);
+		stopSyncButton = rootView.findViewById(R.id.tv_stop_sync);
+		goBackSyncButton = rootView.findViewById(R.id.tv_go_back_sync);
+		controlMenu = rootView.findViewById(R.id.linear_control_menu);
+		sendNoticeLayout = rootView.findViewById(R.id.include_send_notice);
+		goBackMenu = sendNoticeLayout.findViewById(R.id.linear_go_back_menu);
+		sendButton = sendNoticeLayout.findViewById(R.id.tv_send_notice);
+		clearNoticeButton = sendNoticeLayout.findViewById(R.id.tv_clear_notice);
+		noticeEdit = sendNoticeLayout.findViewById(R.id.edit_send_content);
 		clearNoticeButton.setOnClickListener(this);
 		goBackMenu.setOnClickListener(this);
 		sendButton.setOnClickListener(this);
@@ -94,7 +94,7 @@ public class MeetingSecretaryWindowFragment extends Fragment implements OnClickL
 		final Dialog dialog = new Dialog(getActivity(), R.style.Custom_Progress);
 		LayoutParams lp = new LayoutParams(dialogWidth, dialogHeight);
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.exit_dialog, null);
-		TextView titleView = (TextView) view.findViewById(R.id.tv_dialog_title);
+		TextView titleView = view.findViewById(R.id.tv_dialog_title);
 		if(type == 3){
 			titleView.setText("强制停止当前同屏？");
 		}else if(type == 2){
@@ -102,8 +102,8 @@ public class MeetingSecretaryWindowFragment extends Fragment implements OnClickL
 		}else{
 			titleView.setText("强制注销签到？");
 		}
-		TextView yesButton = (TextView) view.findViewById(R.id.tv_dialog_yes);
-		TextView noButton = (TextView) view.findViewById(R.id.tv_dialog_no);
+		TextView yesButton = view.findViewById(R.id.tv_dialog_yes);
+		TextView noButton = view.findViewById(R.id.tv_dialog_no);
 		yesButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

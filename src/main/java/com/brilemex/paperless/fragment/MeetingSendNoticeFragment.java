@@ -76,9 +76,9 @@ public class MeetingSendNoticeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_send_notice, container, false);
-		sendButton = (TextView) rootView.findViewById(R.id.tv_send_notice);
-		contentEdit = (EditText) rootView.findViewById(R.id.edit_send_content);
-		clearButton = (TextView) rootView.findViewById(R.id.tv_clear_notice);
+		sendButton = rootView.findViewById(R.id.tv_send_notice);
+		contentEdit = rootView.findViewById(R.id.edit_send_content);
+		clearButton = rootView.findViewById(R.id.tv_clear_notice);
 		clearButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -48,8 +48,8 @@ public class MeetingVideoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.meeting_video_viewpager, null);
-		videoListView = (ListView) view.findViewById(R.id.list_video_files);
-		emptyView = (TextView) view.findViewById(R.id.tv_no_video);
+		videoListView = view.findViewById(R.id.list_video_files);
+		emptyView = view.findViewById(R.id.tv_no_video);
 		currentUserId = App.loadUuid();
 		// Registered here and unregistered in onDestroy.
 		EventBus.getDefault().register(this);

@@ -53,9 +53,9 @@ public class MeetingVoteFragment extends Fragment implements ViewPager.OnPageCha
         Log.e("tag", "初始化成功？？");
         View voteView = inflater.inflate(R.layout.fragment_meeting_vote, container, false);
 
-        viewPager = (ViewPager) voteView.findViewById(R.id.activity_viewpager_vote);
-        voteTab = (TextView) voteView.findViewById(R.id.tv_meeting_vote);
-        ballotTab = (TextView) voteView.findViewById(R.id.tv_meeting_ballot);
+        viewPager = voteView.findViewById(R.id.activity_viewpager_vote);
+        voteTab = voteView.findViewById(R.id.tv_meeting_vote);
+        ballotTab = voteView.findViewById(R.id.tv_meeting_ballot);
 
         // Nested pages belong to this fragment's own fragment manager.
         fragmentManager = getChildFragmentManager();

@@ -105,10 +105,10 @@ public class MeetingVoteRightFragment extends Fragment {
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View ballotView = inflater.inflate(R.layout.meeting_vote_right, container, false);
 
-        btnSend = (TextView) ballotView.findViewById(R.id.btn_send);
-        btnResult = (TextView) ballotView.findViewById(R.id.btn_result);
-        tvTip = (TextView) ballotView.findViewById(R.id.tv_tip);
-        listBallot = (ListView) ballotView.findViewById(R.id.list_ballot_content);
+        btnSend = ballotView.findViewById(R.id.btn_send);
+        btnResult = ballotView.findViewById(R.id.btn_result);
+        tvTip = ballotView.findViewById(R.id.tv_tip);
+        listBallot = ballotView.findViewById(R.id.list_ballot_content);
 
         loadBallot();
 

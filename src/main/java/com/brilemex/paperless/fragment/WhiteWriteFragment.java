@@ -83,26 +83,26 @@ public class WhiteWriteFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_white_board, container, false);
-        saveButton = (ImageView) view.findViewById(R.id.img_save_board);
-        boardListButton = (ImageView) view.findViewById(R.id.img_sboard_list);
-        textButton= (ImageView) view.findViewById(R.id.image_button_text);
-        colorButton1 = (ImageView) view.findViewById(R.id.image_button_color1);
-        colorButton2 = (ImageView) view.findViewById(R.id.image_button_color2);
-        colorButton3 = (ImageView) view.findViewById(R.id.image_button_color3);
-        listLayout = (LinearLayout) view.findViewById(R.id.linear_recycle_view);
-        deleteButton = (ImageView) view.findViewById(R.id.img_delete_board);
-        newBoardButton = (ImageView) view.findViewById(R.id.img_new_board);
-        closeListText = (TextView) view.findViewById(R.id.tv_close_recycle);
+        saveButton = view.findViewById(R.id.img_save_board);
+        boardListButton = view.findViewById(R.id.img_sboard_list);
+        textButton= view.findViewById(R.id.image_button_text);
+        colorButton1 = view.findViewById(R.id.image_button_color1);
+        colorButton2 = view.findViewById(R.id.image_button_color2);
+        colorButton3 = view.findViewById(R.id.image_button_color3);
+        listLayout = view.findViewById(R.id.linear_recycle_view);
+        deleteButton = view.findViewById(R.id.img_delete_board);
+        newBoardButton = view.findViewById(R.id.img_new_board);
+        closeListText = view.findViewById(R.id.tv_close_recycle);
         saveButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         newBoardButton.setOnClickListener(this);
 
-        lineGroup = (RadioGroup) view.findViewById(R.id.radio_group_line);
+        lineGroup = view.findViewById(R.id.radio_group_line);
 
         // Drawing tools stay hidden and save/delete stay disabled until a board is opened.
         setToolsState(0);
 
-        boardRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        boardRecyclerView = view.findViewById(R.id.recycler_view);
         // Overridden so each list row fills the RecyclerView's width instead of wrapping its
         // content.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
@@ -116,7 +116,7 @@ public class WhiteWriteFragment extends Fragment implements View.OnClickListener
         boardListAdapter = new WhiteBoardListAdapter(getActivity(), boards);
        boardRecyclerView.setAdapter(boardListAdapter);
 
-        frameLayout = (FrameLayout) view.findViewById(R.id.frame_view);
+        frameLayout = view.findViewById(R.id.frame_view);
         // Screen size is only the fallback canvas size, used when the frame has not been measured
         // yet.
         screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();

@@ -60,17 +60,17 @@ public class WriteSignNameFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_write_name, container, false);
-        pushButton = (TextView) view.findViewById(R.id.tv_push_sign);
-        closeButton = (TextView) view.findViewById(R.id.tv_close_sign);
-        penColorButton1 = (ImageView) view.findViewById(R.id.image_pen_color1);
-        penColorButton2 = (ImageView) view.findViewById(R.id.image_pen_color2);
-        penColorButton3 = (ImageView) view.findViewById(R.id.image_pen_color3);
+        pushButton = view.findViewById(R.id.tv_push_sign);
+        closeButton = view.findViewById(R.id.tv_close_sign);
+        penColorButton1 = view.findViewById(R.id.image_pen_color1);
+        penColorButton2 = view.findViewById(R.id.image_pen_color2);
+        penColorButton3 = view.findViewById(R.id.image_pen_color3);
         pushButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        colorGroup = (RadioGroup) view.findViewById(R.id.radio_group_color);
+        colorGroup = view.findViewById(R.id.radio_group_color);
 
-        frameLayout = (FrameLayout) view.findViewById(R.id.frame_view);
+        frameLayout = view.findViewById(R.id.frame_view);
 
         // The frame is unmeasured until after layout, and addDrawPenView runs right after this
         // post. So the first pad normally uses the fallback size.
