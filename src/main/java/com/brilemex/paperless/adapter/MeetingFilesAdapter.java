@@ -27,14 +27,14 @@ public class MeetingFilesAdapter extends BaseExpandableListAdapter {
 	public MeetingTopic[] topics;
 	private int viewMode;
 	private MeetingDatabase dbHelper;
-	private String meetingId;
+	private String userId;
 	public FileMessage fileMessage = null;
-	public List<String> fileNames = new ArrayList<String>();
+	public List<String> openedDocIds = new ArrayList<String>();
 
-	public MeetingFilesAdapter(String meetingId, MeetingTopic[] topics,
+	public MeetingFilesAdapter(String userId, MeetingTopic[] topics,
 			Context context, int viewMode) {
 		this.topics = topics;
-		this.meetingId = meetingId;
+		this.userId = userId;
 		this.dbHelper = new MeetingDatabase(context);
 		this.context = context;
 		this.viewMode = viewMode;

@@ -152,10 +152,10 @@ public class MeetingPresentationFragment extends Fragment {
                 } else {
                     // 需要解压则检查解压情况
                     fileConvertName = selectedDoc.file_convert_name;
-                    // Records the doc id in the adapter's fileNames once, then marks the document
+                    // Records the doc id in the adapter's openedDocIds once, then marks the document
                     // read with "1".
-                    if (docAdapter != null && !docAdapter.fileNames.contains(docId)) {
-                        docAdapter.fileNames.add(docId);
+                    if (docAdapter != null && !docAdapter.openedDocIds.contains(docId)) {
+                        docAdapter.openedDocIds.add(docId);
                         docAdapter.notifyDataSetChanged();
                     }
                     dao.updateDocReadStatus(docId, "1");
