@@ -30,7 +30,7 @@ public class BallotAdapter extends BaseAdapter {
     private List<UserDetail> userDetails = null;
     public SparseArray<View> viewCache = null;
     public SparseArray <String> selectedValues = null;   //用于保存投票选择结果
-    public List<Integer> changedPositions = null; //投票结果被改变的列表
+    public List<Integer> changedOptionIds = null; //投票结果被改变的列表
     private int viewMode;
 
     public BallotAdapter(List<BallotArray> ballots, Context context, int mode, List<UserDetail> users) {
@@ -39,7 +39,7 @@ public class BallotAdapter extends BaseAdapter {
         this.userDetails = users;
         this.viewCache = new SparseArray<View>();
         this.selectedValues = new SparseArray<String>();
-        this.changedPositions = new ArrayList<Integer>();
+        this.changedOptionIds = new ArrayList<Integer>();
         this.viewMode = mode;
 
         Log.e("TAG", "arrays"+ballots.size());
@@ -111,8 +111,8 @@ public class BallotAdapter extends BaseAdapter {
                     } else if(i == holder.passRadio.getId()) {
                         selectedValues.put(optionId, "2");
                     }
-                    if (!changedPositions.contains(optionId)) {
-                        changedPositions.add(optionId);
+                    if (!changedOptionIds.contains(optionId)) {
+                        changedOptionIds.add(optionId);
                     }
                 }
             });

@@ -153,15 +153,15 @@ public class MeetingVoteRightFragment extends Fragment {
                     // 收集传递到服务端的数据
                     for (int i = 0; i < optionIds.length; i++) {
                         JSONObject ticket = new JSONObject();
-                        // The adapter keys changedPositions and selectedValues by option id, so an
+                        // The adapter keys changedOptionIds and selectedValues by option id, so an
                         // option gets a ticket when its id was changed; for example, id "3" takes
                         // the value selected for option 3.
-                        for (int j = 0; j < adapter.changedPositions.size(); j++) {
-                            String changedOptionId = String.valueOf(adapter.changedPositions.get(j));
+                        for (int j = 0; j < adapter.changedOptionIds.size(); j++) {
+                            String changedOptionId = String.valueOf(adapter.changedOptionIds.get(j));
                             if (optionIds[i].equals(changedOptionId)) {
                                 try {
                                     ticket.put("option_id", optionIds[i]);
-                                    ticket.put("type", adapter.selectedValues.get(adapter.changedPositions.get(j)));
+                                    ticket.put("type", adapter.selectedValues.get(adapter.changedOptionIds.get(j)));
                                     ticket.put("comment", comments.get(i));
                                     tickets.put(ticket);
                                 } catch (JSONException e) {
