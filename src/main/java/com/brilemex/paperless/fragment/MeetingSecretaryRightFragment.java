@@ -219,14 +219,14 @@ public class MeetingSecretaryRightFragment extends Fragment implements ThreeArgC
     }
 
     /**
-     * An empty policy is ignored. The request is started via handler message 25 rather than
+     * An empty status is ignored. The request is started via handler message 25 rather than
      * directly.
      */
     @Override
-    public void onResult(String policy, String voteId, int type) {
-        if (!ProtocolUtil.isEmptyString(policy)) {
+    public void onResult(String status, String voteId, int type) {
+        if (!ProtocolUtil.isEmptyString(status)) {
             judgeId = voteId;
-            judgeStatus = policy;
+            judgeStatus = status;
             handler.sendEmptyMessage(25);
         }
     }
